@@ -81,23 +81,23 @@ public final class BitmapFont {
             int row = charIndex / 10;  // Characters per row in sheet
 
             if (fontSize == 1) {
-                Game.graphics.setClip(posX, y, smallCharWidth, smallCharHeight);
-                Game.graphics.drawImage(smallSheet, posX - (charIndex - row * 10) * smallCharWidth, 
+                GameCanvas.graphics.setClip(posX, y, smallCharWidth, smallCharHeight);
+                GameCanvas.graphics.drawImage(smallSheet, posX - (charIndex - row * 10) * smallCharWidth, 
                                   y - row * smallCharHeight, 20);
             } else if (fontSize == 2) {
-                Game.graphics.setClip(posX, y, mediumCharWidth, mediumCharHeight);
-                Game.graphics.drawImage(mediumSheet, posX - (charIndex - row * 10) * mediumCharWidth, 
+                GameCanvas.graphics.setClip(posX, y, mediumCharWidth, mediumCharHeight);
+                GameCanvas.graphics.drawImage(mediumSheet, posX - (charIndex - row * 10) * mediumCharWidth, 
                                   y - row * mediumCharHeight, 20);
             } else {  // large
-                Game.graphics.setClip(posX, y, largeCharWidth, largeCharHeight);
-                Game.graphics.drawImage(largeSheet, posX - (charIndex - row * 10) * largeCharWidth, 
+                GameCanvas.graphics.setClip(posX, y, largeCharWidth, largeCharHeight);
+                GameCanvas.graphics.drawImage(largeSheet, posX - (charIndex - row * 10) * largeCharWidth, 
                                   y - row * largeCharHeight, 20);
             }
 
             posX += charWidth;
         }
 
-        Game.graphics.setClip(0, 0, 240, 320);
+        GameCanvas.graphics.setClip(0, 0, 240, 320);
     }
 
     /**

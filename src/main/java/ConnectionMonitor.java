@@ -3,7 +3,7 @@ import java.util.Date;
 // Thread: connection to server
 public final class ConnectionMonitor implements Runnable {
 
-    public Session session;
+    public ResponseFetcher session;
     public boolean stopped;
     public long startTime;
     public Thread thread;
@@ -20,24 +20,24 @@ public final class ConnectionMonitor implements Runnable {
     public final void run() {
         long timeDelta;
         while (!stopped) {
-            if (Session.reconnectMode) {
-                if (!Session.busy) {
+            if (ResponseFetcher.strictSequence) {
+                if (!ResponseFetcher.busy) {
                     // Track the response time
-                    Session.busy = true;
+                    ResponseFetcher.busy = true;
                     startTime = new Date().getTime();
 
                     // Reconnect and restart the send thread
-                    Session.sendThread = null;
-                    session.connect();
-                    Session.initRequest = Session.requestHead + Session.token() + "|" + Session.userKey + "|";
+                    ResponseFetcher.thread = null;
+                    session.openConnection();
+                    ResponseFetcher.postParams = ResponseFetcher.requestParams + ResponseFetcher.getSequence() + "|" + ResponseFetcher.sessionKey + "|";
 
-                    Session.currentRequest = null;
-                    Session.sendThread = new Thread(session); 
-                    Session.sendThread.start();
+                    ResponseFetcher.inputStream = null;
+                    ResponseFetcher.thread = new Thread(session); 
+                    ResponseFetcher.thread.start();
 
                     // Wait until the request is done
-                    Session.requestDone = false;
-                    while (!Session.requestDone) {
+                    ResponseFetcher.done = false;
+                    while (!ResponseFetcher.done) {
                         try {
                             Thread.sleep(2000);
                         } catch (Exception ex) {}
@@ -55,7 +55,7 @@ public final class ConnectionMonitor implements Runnable {
                 }
             } else {
                 // Otherwise let the session update
-                session.update();
+                session.readResponse();
             }
         }
     }

@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public class MainMidlet extends MIDlet implements CommandListener {
 
     public Display display;         // MIDlet 当前显示
-    public Game game;               // 游戏类
+    public GameCanvas game;               // 游戏类
     public SplashCanvas splash;     // 开机画面
 
     // 界面元素 - 登录窗口
@@ -34,12 +34,12 @@ public class MainMidlet extends MIDlet implements CommandListener {
     }
     public void destroyApp(boolean unconditional) {
         try {
-            if (game.state == 91 || game.state == 35 || game.state == 34) {
-                game.session.handleResponse("q=102|" + game.player.name + "|" + game.player.password + "|" + game.sessionNo + "|" + game.player.id + "|");    // 退游戏
+            if (game.screenState == 91 || game.screenState == 35 || game.screenState == 34) {
+                game.connection.submitRequest("q=102|" + game.player.phoneNumber + "|" + game.player.password + "|" + game.sessionKey + "|" + game.player.clientId + "|");    // 退游戏
             }
             Thread.currentThread();
             Thread.sleep(2000);    // 等待2秒
-            game.session.disconnect();   // 关闭程序时断开连接
+            game.connection.shutdown();   // 关闭程序时断开连接
             game.timer.cancel();    // 删除计时器
         } catch (Exception ex) {
         }
@@ -69,18 +69,18 @@ public class MainMidlet extends MIDlet implements CommandListener {
     public void commandAction(Command c, Displayable s) {
 
         // 关闭提示消息
-        if (game.noticeTime > 0) {
-            game.noticeTime = 0;
-            game.noticeText = "";
-            if (game.state == 91) {
+        if (game.errorTimer > 0) {
+            game.errorTimer = 0;
+            game.errorText = "";
+            if (game.screenState == 91) {
                 game.setState(35);
             }
         }
         if (c == cancelCommand) {
-            if (game.state == 34) {
+            if (game.screenState == 34) {
                 game.setState(12);
             } else {
-                if (game.inputMode == 13) {
+                if (game.buddyState == 13) {
                     game.editing = false;
                     game.editPos = 0;
                 }
@@ -88,53 +88,53 @@ public class MainMidlet extends MIDlet implements CommandListener {
             display.setCurrent(game);
         }
         if (c == loginCommand) {
-            game.player.name = userField.getString();    // 获取用户名
+            game.player.phoneNumber = userField.getString();    // 获取用户名
             game.player.password = passwordField.getString();    // 获取密码
-            game.inputMode = 0;
-            game.enterState(34);
+            game.buddyState = 0;
+            game.runAction(34);
 
             display.setCurrent(game);
         }
         // 发送消息
         if (c == sendCommand) {
-            if (game.inputMode == 1) {
-                String text = Game.cleanText(messageField.getString().trim());
+            if (game.buddyState == 1) {
+                String text = GameCanvas.cleanText(messageField.getString().trim());
                 if (text != "") {
-                    game.session.handleResponse("q=3003|" + game.player.name + "|" + game.player.password + "|" + game.sessionNo + "|" + game.player.id + "|" + Game.cleanText(messageField.getString()) + "|");
+                    game.connection.submitRequest("q=3003|" + game.player.phoneNumber + "|" + game.player.password + "|" + game.sessionKey + "|" + game.player.clientId + "|" + GameCanvas.cleanText(messageField.getString()) + "|");
                 }
-                game.inputShown = false;
-                game.inputMode = 0;
-                game.selection = 0;
-            } else if (game.inputMode == 5) {
-                String text = Game.cleanText(messageField.getString().trim());
+                game.fightOver = false;
+                game.buddyState = 0;
+                game.fightPhase = 0;
+            } else if (game.buddyState == 5) {
+                String text = GameCanvas.cleanText(messageField.getString().trim());
                 if (text != "") {
-                    game.session.handleResponse("q=1001|" + game.player.name + "|" + game.player.password + "|" + game.sessionNo + "|" + game.player.id + "|10|1|" + Game.cleanText(messageField.getString()) + "|");
+                    game.connection.submitRequest("q=1001|" + game.player.phoneNumber + "|" + game.player.password + "|" + game.sessionKey + "|" + game.player.clientId + "|10|1|" + GameCanvas.cleanText(messageField.getString()) + "|");
                 }
-                game.reloadPending = true;
-                game.inputMode = 0;
-                game.inputShown = false;
-            } else if (game.inputMode == 7 || game.inputMode == 8) {
-                String text = Game.cleanText(messageField.getString().trim());
+                game.isMuted = true;
+                game.buddyState = 0;
+                game.fightOver = false;
+            } else if (game.buddyState == 7 || game.buddyState == 8) {
+                String text = GameCanvas.cleanText(messageField.getString().trim());
                 if (text != "") {
-                    game.session.handleResponse("q=1003|" + game.player.name + "|" + game.player.password + "|" + game.sessionNo + "|" + game.player.id + "|" + Game.cleanText(messageField.getString()) + "|" + (game.inputMode - 9) + "");
+                    game.connection.submitRequest("q=1003|" + game.player.phoneNumber + "|" + game.player.password + "|" + game.sessionKey + "|" + game.player.clientId + "|" + GameCanvas.cleanText(messageField.getString()) + "|" + (game.buddyState - 9) + "");
                 }
-                game.session.handleResponse("q=1002|" + game.player.name + "|" + game.player.password + "|" + game.sessionNo + "|" + game.player.id + "|10|" + game.page + "|");
-                game.inputMode = 2;
-                game.inputShown = false;
-                game.selection = 0;
-            } else if (game.inputMode == 12) {
-                game.inputShown = false;
-                game.enterState(35);
-            } else if (game.inputMode == 13) {
-                String text = Game.cleanText(messageField.getString().trim());
+                game.connection.submitRequest("q=1002|" + game.player.phoneNumber + "|" + game.player.password + "|" + game.sessionKey + "|" + game.player.clientId + "|10|" + game.attackStep + "|");
+                game.buddyState = 2;
+                game.fightOver = false;
+                game.fightPhase = 0;
+            } else if (game.buddyState == 12) {
+                game.fightOver = false;
+                game.runAction(35);
+            } else if (game.buddyState == 13) {
+                String text = GameCanvas.cleanText(messageField.getString().trim());
                 if (text != "") {
-                    game.session.handleResponse("q=2008|" + game.player.name + "|" + game.player.password + "|" + game.sessionNo + "|" + game.player.id + "|" + Game.cleanText(messageField.getString()) + "|");
+                    game.connection.submitRequest("q=2008|" + game.player.phoneNumber + "|" + game.player.password + "|" + game.sessionKey + "|" + game.player.clientId + "|" + GameCanvas.cleanText(messageField.getString()) + "|");
                 }
-                game.editedText = messageField.getString();
+                game.lastChatMessage = messageField.getString();
                 game.editing = false;
-                game.textChanged = true;
+                game.chatFromSelf = true;
                 game.editPos = 0;
-                game.inputMode = 0;
+                game.buddyState = 0;
             } else {
                 return;
             }
@@ -144,7 +144,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
         if (c == inviteCommand) {
             inviteName = nameField.getString();    // 获取邀请名称
             inviteEmail = emailField.getString();    // 获取邀请邮箱
-            game.enterState(33);
+            game.runAction(33);
 
             display.setCurrent(game);
         }

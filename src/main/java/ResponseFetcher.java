@@ -8,7 +8,7 @@ import javax.microedition.io.HttpConnection;
 
 public class ResponseFetcher implements Runnable {
 
-	public static ConnectionHandler worker;
+	public static ConnectionMonitor worker;
 	public static HttpConnection connection = null;
 	public static OutputStream outputStream = null;
 	public static OutputStream spareOutput = null;
@@ -82,14 +82,14 @@ public class ResponseFetcher implements Runnable {
 
 	public void stopWorker() {
 		worker.stopped = true;
-		if (worker.workerThread != null) worker.workerThread = null;
+		if (worker.thread != null) worker.thread = null;
 	}
 
 	public void shutdown() {
 		try {
 			cancelled = true;
 			worker.stopped = true;
-			if (worker.workerThread != null) worker.workerThread = null;
+			if (worker.thread != null) worker.thread = null;
 			if (thread != null) thread = null;
 			if (inputStream != null) {
 				inputStream.close();
@@ -112,11 +112,11 @@ public class ResponseFetcher implements Runnable {
 
 	public void startRequest(String params, int offset) {
 		requestParams = "gid=" + groupId + "&" + params;
-		worker.workerThread = null;
-		worker.setOffset(offset);
-		worker.workerThread = new Thread(worker);
+		worker.thread = null;
+		worker.setTimeoutSeconds(offset);
+		worker.thread = new Thread(worker);
 		worker.stopped = false;
-		worker.workerThread.start();
+		worker.thread.start();
 	}
 
 	public void openConnection() {

@@ -3,26 +3,26 @@ import java.io.IOException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.SocketConnection;
 
-public class SocketClient extends Session implements Runnable {
+public class SocketClient extends ResponseFetcher implements Runnable {
 
     public SocketConnection socket;
 
-    public final void disconnect() {
+    public final void shutdown() {
         try {
-            sendStopped = true;
-            monitor.stopped = true;
+            cancelled = true;
+            worker.stopped = true;
 
-            if (monitor.thread != null) monitor.thread = null;
-            if (sendThread != null) sendThread = null;
+            if (worker.thread != null) worker.thread = null;
+            if (thread != null) thread = null;
 
             if (outputStream != null) {
                 outputStream.close();
                 outputStream = null;
             }
 
-            if (inputStream != null) {
-                inputStream.close();
-                inputStream = null;
+            if (dataStream != null) {
+                dataStream.close();
+                dataStream = null;
             }
 
             if (connection != null) {
@@ -38,67 +38,67 @@ public class SocketClient extends Session implements Runnable {
             busy = false;
         } catch (Exception ex) {}
 
-        status = -99;
-        disconnected = true;
+        sequence = -99;
+        running = true;
 
-        onDisconnect();
+        clearBuffers();
     }
 
-    public final void connect() {
+    public final void openConnection() {
         try {
-            if (disconnected) {
+            if (running) {
 
-                reconnectMode = false;
+                strictSequence = false;
 
                 // Connect to the server
-                socket = (SocketConnection)Connector.open(serverUrl);
+                socket = (SocketConnection)Connector.open(url);
                 socket.setSocketOption(SocketConnection.KEEPALIVE, 0);
 
                 // Get input and output streams
                 outputStream = socket.openOutputStream();
-                inputStream = socket.openInputStream();
+                dataStream = socket.openInputStream();
 
-                disconnected = false;
+                running = false;
             }
         } catch (IOException ioEx) {
-            errorMessage = "Connection error.\nPlease try again";
-            errorPending = true;
+            statusMessage = "Connection error.\nPlease try again";
+            hasError = true;
         } catch (Exception ex) {
-            errorMessage = "Connection error.\nPlease try again";
-            errorPending = true;
+            statusMessage = "Connection error.\nPlease try again";
+            hasError = true;
         }
     }
 
-    public final void handleResponse(String response) {
+    public final void submitRequest(String response) {
         Thread.currentThread();
-        sendStopped = false;
-        sendFailed = false;
-        sendError = "";
+        cancelled = false;
+        failed = false;
         errorMessage = "";
+        statusMessage = "";
 
         // Replace the leading "q=" with the request prefix
-        response = requestPrefix + "|" + response.substring(2, response.length()) + '\n';
-        if (queueRequest(response)) {
+        response = groupId + "|" + response.substring(2, response.length()) + '\n';
+        if (enqueue(response)) {
             if (!busy) {
                 busy = true;
-                if (disconnected) {
+                if (running) {
                     // Clear data from previous sessions
-                    responses = new String[30];
+                    responseFields = new String[30];
                     for (int i = 0; i < 30; i++) {
-                        responses[i] = "";
+                        responseFields[i] = "";
                     }
 
                     // Connect and start the monitor and send threads
-                    connect();
-                    monitor.thread = null;
-                    monitor.thread = new Thread(monitor);
-                    monitor.stopped = false;
-                    monitor.thread.start();
+                    openConnection();
+                    worker.thread = null;
+                    worker.thread = new Thread(worker);
+                    worker.stopped = false;
+                    worker.thread.start();
 
-                    sendThread = null;
-                    currentRequest = null;
-                    sendThread = new Thread(this);
-                    sendThread.start();
+                    thread = null;
+                    inputStream = null;
+                    thread = new Thread(this);
+                    thread.start();
                 }
             }
         }
@@ -110,17 +110,17 @@ public class SocketClient extends Session implements Runnable {
     public final void sendLoop() {
         byte[] send = null;
 
-        while (!sendStopped) {
-            if (hasRequest()) {
+        while (!cancelled) {
+            if (hasPending()) {
                 try {
-                    send = nextRequest().getBytes("UTF-8");
+                    send = dequeue().getBytes("UTF-8");
                     outputStream.write(send);
                     outputStream.flush();
                 } catch (Exception ex) {
-                    sendFailed = true;
-                    sendError = "Connection error. Please try again";
-                    requestDone = true;
-                    disconnect();
+                    failed = true;
+                    errorMessage = "Connection error. Please try again";
+                    done = true;
+                    shutdown();
                 }
             }
 

@@ -30,7 +30,7 @@ public final class SplashCanvas extends FullCanvas implements Runnable {
 
     // Initialize the game
     public final void run() {
-        midlet.game = new Game(midlet);
+        midlet.game = new GameCanvas(midlet);
         midlet.game.setState(11);
         System.gc();
     }
