@@ -737,8 +737,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     graphics.setColor(0, 0, 0);
 
     paramMainMidlet.getAppProperty("url");
-    paramMainMidlet.getAppProperty("url3");
-    paramMainMidlet.getAppProperty("gid");
+    ResponseFetcher.url = paramMainMidlet.getAppProperty("url3");
+    ResponseFetcher.groupId = paramMainMidlet.getAppProperty("gid");
     // The platform string is sent as the session field of every request.
     this.sessionKey = System.getProperty("microedition.platform");
     // Use the socket-based connection where the platform supports sockets

@@ -52,6 +52,21 @@ public class ResponseFetcher implements Runnable {
 	public static String errorMessage = "";
 	public static String groupId = "";
 
+	// Creates what the fetcher uses: its worker and the static buffers.
+	public ResponseFetcher() {
+		worker = new ConnectionMonitor();
+		worker.session = this;
+		titles = new String[cacheSize];
+		authors = new String[cacheSize];
+		dates = new String[cacheSize];
+		summaries = new String[cacheSize];
+		names = new String[cacheSize];
+		thumbnails = new String[cacheSize];
+		responseFields = new String[FIELD_COUNT];
+		recordCache = new String[cacheSize][FIELD_COUNT];
+		clearBuffers();
+	}
+
 	/**
 	 * Requires every per-item array to hold at least cacheSize entries, and recordCache rows and
 	 * responseFields to hold FIELD_COUNT entries.
