@@ -883,6 +883,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       handleMenuKey(key);
     } else if (screenState == 50) {
       if (key == -7) drawFrame(12);
+      if (key == -6) {
+        gameSpeed = player.password.equals("") ? 1 : 2;
+        drawFrame(33);
+      }
     } else if (screenState == 42 || screenState == 41 || screenState == 60) {
       handleScrollKey(key);
     } else if (screenState == 35) {
@@ -2277,7 +2281,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             gameLogic.playTrack(0, 15, -1);
        }
        else {
-       this.menuLabels = new String[] {"Solo Play","High Score", "Sound On", "About", "Help", "Exit"};
+       this.menuLabels = new String[] {"Solo Play","High Score", "Sound On", "About", "Help", "Online Play", "Invite Friend", "Exit"};
        }
        this.fadeLevel = 0;
 
@@ -3535,6 +3539,7 @@ private void drawHighScore() {
     	BitmapFont.drawText("(+1)", 65+40 + BitmapFont.textWidth(String.valueOf(player.matchesWon), 2) / 2, 130, 2, 0);
     	BitmapFont.drawText("(+" + bonusPoints2 + ")", 65+40 + BitmapFont.textWidth(String.valueOf(player.points), 2) / 2, 130+60, 2, 0);
     }
+        BitmapFont.drawText("Upload", 3, 310 - 3, 2, 0);
         BitmapFont.drawText("Back", 237, 310 - 3, 2, 2);
 	}
 
@@ -3938,6 +3943,23 @@ private void drawLobby()
             } else if (phase == 4) {
 
                 drawFrame(41);
+
+            } else if (phase == 5) {
+
+                drawFrame(34);
+
+            } else if (phase == 6) {
+
+                gameSpeed = 4;
+                midlet.nameField = new TextField("Name:", "", 30, TextField.ANY);
+                midlet.emailField = new TextField("E-mail:", "", 50, TextField.EMAILADDR);
+                midlet.form = new Form("Invite Friend");
+                midlet.form.append(midlet.nameField);
+                midlet.form.append(midlet.emailField);
+                midlet.form.addCommand(midlet.inviteCommand);
+                midlet.form.addCommand(midlet.cancelCommand);
+                midlet.form.setCommandListener(midlet);
+                midlet.display.setCurrent(midlet.form);
 
             } else {
 

@@ -38,15 +38,15 @@ public class MenuTest {
 
     @Test
     public void leftAndRightWalkThroughTheEntriesAndWrap() throws Exception {
-        String[] seen = new String[6];
-        for (int i = 0; i < 6; i++) {
+        String[] seen = new String[8];
+        for (int i = 0; i < seen.length; i++) {
             seen[i] = game.menuLabels[game.phase];
             Harness.menuKey(54);
         }
         assertEquals(0, game.phase);
-        assertEquals("Solo Play|High Score|Sound On|About|Help|Exit", String.join("|", seen));
+        assertEquals("Solo Play|High Score|Sound On|About|Help|Online Play|Invite Friend|Exit", String.join("|", seen));
         Harness.menuKey(52);
-        assertEquals(5, game.phase);
+        assertEquals(7, game.phase);
     }
 
     @Test
