@@ -484,7 +484,7 @@ public class ResponseFetcher implements Runnable {
 	}
 
 	// reads a response prefixed with its 4-byte length from dataStream
-	public final void readResponse() {
+	public final synchronized void readResponse() {
 		try {
 			byte[] data = new byte[4];
 			// A length of zero or less leaves the state unchanged. Any exception marks the request
