@@ -1638,7 +1638,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (joinResult == 0) {
                             drawOffered = true;
                         }
-                        if (joinResult == 2) {
+                        if (joinResult != 0) {
                             connected = false;
                         }
                         enemyChoice = 1;

@@ -14,9 +14,14 @@ public class Peer extends Thread {
     public String password;
 
     public Peer(String phone, String password) throws Exception {
+        this(phone, password, 8089);
+    }
+
+    /** A player on another game port (a stand-in started on a free port). */
+    public Peer(String phone, String password, int port) throws Exception {
         this.phone = phone;
         this.password = password;
-        socket = new Socket("127.0.0.1", 8089);
+        socket = new Socket("127.0.0.1", port);
         out = socket.getOutputStream();
         in = new DataInputStream(socket.getInputStream());
         setDaemon(true);
