@@ -1,3 +1,8 @@
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -34,5 +39,33 @@ public class Harness {
             Thread.sleep(20);
         }
         midlet.game.keyPressed(key);
+    }
+
+    /** Returns to the main menu from the title or any other screen. */
+    public static void mainMenu() throws Exception {
+        GameCanvas game = midlet.game;
+        if (game.screenState == 11) {
+            game.keyPressed(53);
+        } else if (game.screenState != 12) {
+            game.drawFrame(12);
+        }
+        waitFor(12);
+    }
+
+    /** A key press delivered on the display's event thread, as the emulator delivers real keys. */
+    public static void press(int key) throws Exception {
+        onUi(() -> midlet.game.keyPressed(key));
+    }
+
+    public static void onUi(Runnable r) throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        midlet.display.callSerially(() -> {
+            try {
+                r.run();
+            } finally {
+                done.countDown();
+            }
+        });
+        assertTrue("event thread ran", done.await(5, TimeUnit.SECONDS));
     }
 }

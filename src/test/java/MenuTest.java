@@ -17,12 +17,7 @@ public class MenuTest {
 
     @Before
     public void toMainMenu() throws Exception {
-        if (game.screenState == 11) {
-            game.keyPressed(53);
-        } else if (game.screenState != 12) {
-            game.drawFrame(12);
-        }
-        Harness.waitFor(12);
+        Harness.mainMenu();
         while (game.phase != 0) {
             Harness.menuKey(54);
         }

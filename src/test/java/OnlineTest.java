@@ -9,8 +9,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
@@ -73,7 +71,7 @@ public class OnlineTest {
         peer.send("1004", "Bob|");
         peer.await("1004|200");
         peerToLobby(false);
-        press(FIRE);
+        Harness.press(FIRE);
         Harness.waitFor(12);
     }
 
@@ -127,20 +125,20 @@ public class OnlineTest {
         until("chat line", 8000, () -> chat().contains("Bob: hello all"));
 
         assertTrue(game.channelJoined);
-        press(LEFT);
+        Harness.press(LEFT);
         assertFalse("focus on the chat", game.channelJoined);
-        press(RIGHT);
+        Harness.press(RIGHT);
         assertTrue("focus on the buddy list", game.channelJoined);
 
-        press(SOFT_L);
+        Harness.press(SOFT_L);
         assertTrue(game.fightOver);
         assertEquals("Post message|My status|Automatch|Refresh List|Search Player|Buddy List|Add Buddy|Remove Buddy"
                 + "|Match Profile|Hall of Fame|Logout", String.join("|", game.lobbyMenuLabels));
-        press(UP);
+        Harness.press(UP);
         assertEquals(10, game.menuCursor);
-        press(DOWN);
+        Harness.press(DOWN);
         assertEquals(0, game.menuCursor);
-        press(SOFT_R);
+        Harness.press(SOFT_R);
         assertFalse(game.fightOver);
 
         peer.frames.clear();
@@ -230,14 +228,14 @@ public class OnlineTest {
     @Test
     public void f_matchSetupsExchanged() throws Exception {
         assertEquals(91, game.screenState);
-        press(SOFT_R);                     // no shuffling
+        Harness.press(SOFT_R);                     // no shuffling
         assertEquals(1, game.actionIndex);
         StringBuilder own = new StringBuilder();
         for (int i = 0; i < 12; i++) {
             own.append(GameCanvas.board[4 + i / 6][i % 6] % 10).append('|');
         }
         int m = received.size();
-        press(FIRE);                       // the king where the cursor is: (2,5)
+        Harness.press(FIRE);                       // the king where the cursor is: (2,5)
         awaitRequest(m, "2001", "|" + room + "|" + own + "2|5|");
         // The Peer's piece 0 (its row 4, col 0) gets the kind of the MIDlet's (5,4): they will tie.
         int t = GameCanvas.board[4][5] % 10;
@@ -278,10 +276,10 @@ public class OnlineTest {
         until("tie", 8000, () -> game.menuOffset > 0 && game.itemCount > 0);
         assertEquals("Choose Again!", game.messageLines[0]);
         assertEquals(mine, game.attackType);
-        press(RIGHT);
+        Harness.press(RIGHT);
         int pick = (mine + 1) % 3;
         assertEquals(pick, game.attackType);
-        press(FIRE);
+        Harness.press(FIRE);
         awaitRequest(m, "2003", "|" + room + "|" + pick + "|5|3|5|2|");
         assertTrue(game.awaitingReply);
         int lives = GameCanvas.cameraX;
@@ -309,7 +307,7 @@ public class OnlineTest {
     @Test
     public void i_matchChatBothWays() throws Exception {
         Object form = midlet.form;
-        press(KEY1);
+        Harness.press(KEY1);
         waitForm("Post Message", form, false);
         assertEquals(13, game.buddyState);
         midlet.messageField.setString("gg wp");
@@ -328,16 +326,16 @@ public class OnlineTest {
     public void j_inGameMainMenuLogsOut() throws Exception {
         assertEquals(91, game.screenState);
         until("menu available", 8000, () -> game.barFull);
-        press(SOFT_L);
+        Harness.press(SOFT_L);
         assertEquals(1, game.inputMode);
         until("menu shown", 5000, () -> GameCanvas.count >= 12 && game.barFull);
         for (int entry = 1; entry <= 2; entry++) {
-            press(RIGHT);
+            Harness.press(RIGHT);
             final int e = entry;
             until("menu entry " + e, 5000, () -> game.barFull && game.direction == e);
         }
         int m = received.size();
-        press(FIRE);                       // "Main Menu"
+        Harness.press(FIRE);                       // "Main Menu"
         awaitRequest(m, "102", "");
         assertEquals("the opponent hears it", "1", field(peer.await("|2007|"), "2007", 1));
         waitState(12, 15000);
@@ -356,10 +354,10 @@ public class OnlineTest {
         until("challenge panel", 8000, () -> game.challengePanelTimer > 0);
         assertEquals("Bob", game.opponentName);
         assertFalse("Reject is highlighted first", game.acceptHighlighted);
-        press(RIGHT);
+        Harness.press(RIGHT);
         assertTrue(game.acceptHighlighted);
         int m = received.size();
-        press(FIRE);
+        Harness.press(FIRE);
         assertTrue("the game will start", game.drawOffered);
         awaitRequest(m, "3002", "|0|Bob|");
         room = Integer.parseInt(field(peer.await("|3002|Mid|0|"), "3002", 3));
@@ -370,9 +368,9 @@ public class OnlineTest {
     @Test
     public void l_opponentLeavesMatch() throws Exception {
         assertEquals(91, game.screenState);
-        press(SOFT_R);
+        Harness.press(SOFT_R);
         int m = received.size();
-        press(FIRE);
+        Harness.press(FIRE);
         awaitRequest(m, "2001", "|" + room + "|");
         peer.send("102", "");
         peer.await("102|200");
@@ -400,8 +398,8 @@ public class OnlineTest {
         elsewhere.await("101|200|Mid|");
         peer.await("|2007|");
         peerToLobby(false);
-        press(SOFT_R);
-        press(FIRE);
+        Harness.press(SOFT_R);
+        Harness.press(FIRE);
         until("error shown", 8000, () -> "The match is over".equals(game.errorText));
         waitState(35, 20000);
         elsewhere.socket.close();
@@ -433,7 +431,7 @@ public class OnlineTest {
         assertEquals("games: only e's match was set up by both", 1, game.games);
         assertEquals("wins", 0, game.lastPlayerY);
         assertEquals("score", 0, game.lastPlayerX);
-        press(SOFT_R);
+        Harness.press(SOFT_R);
         assertEquals(0, game.automatchCount);
 
         lobbyMenu(9);
@@ -442,7 +440,7 @@ public class OnlineTest {
         assertEquals(42, game.topScores[0]);
         assertEquals("-", game.itemNames[4]);
         assertEquals("not ranked", 0, game.rank);
-        press(SOFT_R);
+        Harness.press(SOFT_R);
         assertEquals(0, game.connectTimer);
     }
 
@@ -511,7 +509,7 @@ public class OnlineTest {
         assertTrue(game.channelJoined);
         assertEquals(0, game.fightPhase);
         peer.frames.clear();
-        press(FIRE);
+        Harness.press(FIRE);
         assertTrue("own challenge pending", game.connected);
         peer.await("|3001|Mid|");
     }
@@ -519,15 +517,15 @@ public class OnlineTest {
     static void lobbyMenu(int entry) throws Exception {
         assertEquals(35, game.screenState);
         if (!game.fightOver) {
-            press(SOFT_L);                 // opens on the first entry
+            Harness.press(SOFT_L);                 // opens on the first entry
             assertTrue("menu open", game.fightOver);
             assertEquals(0, game.menuCursor);
         }                                  // (My status, Match Profile, Hall of Fame leave it open)
         for (int i = 0; i < 11 && game.menuCursor != entry; i++) {
-            press(DOWN);
+            Harness.press(DOWN);
         }
         assertEquals(entry, game.menuCursor);
-        press(FIRE);
+        Harness.press(FIRE);
     }
 
     static void peerToLobby(boolean login) throws Exception {
@@ -550,14 +548,14 @@ public class OnlineTest {
         until("own turn", 10000, () -> game.myTurn && game.barFull && game.messageTimer == 0 && game.moveCooldown == 0
                 && !GameCanvas.highlightLast && GameCanvas.bonusPoints3 > 12);
         for (int i = 0; i < 6 && GameCanvas.cursorCol != col; i++) {
-            press(RIGHT);
+            Harness.press(RIGHT);
         }
         for (int i = 0; i < 6 && GameCanvas.cursorRow != row; i++) {
-            press(DOWN);
+            Harness.press(DOWN);
         }
-        press(FIRE);
+        Harness.press(FIRE);
         assertTrue("piece chosen", GameCanvas.highlightLast);
-        press(toRow < row ? UP : toRow > row ? DOWN : toCol < col ? LEFT : RIGHT);
+        Harness.press(toRow < row ? UP : toRow > row ? DOWN : toCol < col ? LEFT : RIGHT);
         assertFalse("move sent", game.barFull);
     }
 
@@ -629,24 +627,7 @@ public class OnlineTest {
     }
 
     static void command(Command c) throws Exception {
-        onUi(() -> midlet.commandAction(c, midlet.form));
-    }
-
-    /** Keys go through the display's event thread, like real key events. */
-    static void press(int key) throws Exception {
-        onUi(() -> game.keyPressed(key));
-    }
-
-    static void onUi(Runnable r) throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        midlet.display.callSerially(() -> {
-            try {
-                r.run();
-            } finally {
-                done.countDown();
-            }
-        });
-        assertTrue("event thread ran", done.await(5, TimeUnit.SECONDS));
+        Harness.onUi(() -> midlet.commandAction(c, midlet.form));
     }
 
     static void until(String what, long ms, BooleanSupplier condition) throws Exception {

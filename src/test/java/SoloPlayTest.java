@@ -2,8 +2,6 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 import java.util.Random;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -38,12 +36,7 @@ public class SoloPlayTest {
     /** Title → main menu → "Solo Play", as a user does; the board is dealt from a fixed seed. */
     @Before
     public void enterSoloPlay() throws Exception {
-        if (game.screenState == 11) {
-            game.keyPressed(FIRE);
-        } else if (game.screenState != 12) {
-            game.drawFrame(12);
-        }
-        Harness.waitFor(12);
+        Harness.mainMenu();
         while (game.phase != 0) {
             Harness.menuKey(RIGHT);
         }
@@ -59,7 +52,7 @@ public class SoloPlayTest {
 
     @Test
     public void a1_yesSkipsTutorialThenShuffleSelectKingStartAndYourTurn() throws Exception {
-        press(FIRE);
+        Harness.press(FIRE);
         assertFalse(game.isFocused);
         assertFalse("no tutorial page", game.gameOver2);
         assertEquals(4, game.actionIndex);
@@ -68,7 +61,7 @@ public class SoloPlayTest {
         int[][] before = copyBoard();
         boolean changed = false;
         for (int left = 2; left >= 0; left--) {
-            press(SOFT_L);
+            Harness.press(SOFT_L);
             assertEquals(left + 1, game.actionIndex);
             int[] styles = new int[3];
             for (int r = 0; r < 6; r++) {
@@ -90,12 +83,12 @@ public class SoloPlayTest {
         assertTrue("shuffling deals the own rows anew", changed);
         assertLines("Select your king.", "");
 
-        press(RIGHT);
-        press(UP);
+        Harness.press(RIGHT);
+        Harness.press(UP);
         assertEquals(3, GameCanvas.cursorCol);
         assertEquals(4, GameCanvas.cursorRow);
         int[] banner = {0};
-        onUi(() -> {
+        Harness.onUi(() -> {
             game.keyPressed(FIRE);
             banner[0] = game.exitCounter;
         });
@@ -111,39 +104,39 @@ public class SoloPlayTest {
 
     @Test
     public void a2_noShowsTutorialPagesWithNextAndDoneEndsShuffling() throws Exception {
-        press(DOWN);
+        Harness.press(DOWN);
         assertFalse("\"No\" highlighted", game.boardReady);
-        press(FIRE);
+        Harness.press(FIRE);
         assertTrue(game.gameOver2);
         assertEquals(1, game.gameStatus);
         assertEquals("Welcome!! This tutorial", game.textLines[0]);
-        press(FIRE);
+        Harness.press(FIRE);
         assertEquals(2, game.gameStatus);
         assertEquals("Before the game starts,", game.textLines[0]);
-        press(FIRE);
+        Harness.press(FIRE);
         assertFalse("page closed, back to the board", game.gameOver2);
         assertEquals(4, game.actionIndex);
 
-        press(SOFT_R);
+        Harness.press(SOFT_R);
         assertEquals("Done ends shuffling", 1, game.actionIndex);
         assertLines("Select your king.", "");
         assertEquals(3, game.gameStatus);
         assertTrue(game.gameOver2);
         assertEquals("Now, you must select 1", game.textLines[0]);
-        press(FIRE);
+        Harness.press(FIRE);
         assertFalse(game.gameOver2);
-        press(FIRE);
+        Harness.press(FIRE);
         assertEquals(2, game.kingCol);
         assertEquals(5, game.kingRow);
         until("tutorial page 4 after START", () -> game.gameStatus == 4 && game.gameOver2);
         assertEquals("Let's start the game by", game.textLines[0]);
-        press(FIRE);
+        Harness.press(FIRE);
         until("YOUR TURN", () -> "YOUR TURN".equals(game.messageLines[0]));
     }
 
     @Test
     public void a3_kingIsPlacedAtRandomWhenTheSetupTimeRunsOut() throws Exception {
-        press(FIRE);
+        Harness.press(FIRE);
         assertEquals(-2, game.kingCol);
         GameCanvas.countdown = 3;
         until("king placed", () -> game.kingCol != -2);
@@ -214,10 +207,10 @@ public class SoloPlayTest {
         assertEquals(2, game.columnCount);
         assertEquals(3, game.lastRow);
         assertTrue(game.myTurn);
-        press(RIGHT);
-        press(RIGHT);
+        Harness.press(RIGHT);
+        Harness.press(RIGHT);
         assertEquals(2, game.attackType);
-        press(FIRE);
+        Harness.press(FIRE);
         assertEquals(0, game.menuOffset);
         assertEquals(0, GameCanvas.itemCount);
         until("the turn passes", () -> !game.myTurn);
@@ -256,7 +249,7 @@ public class SoloPlayTest {
         board(3, 2, 110, 2, 2, 122);
         crate(0, "Lucky Star", "Select your lucky piece");
         cursor(3, 2);
-        press(FIRE);
+        Harness.press(FIRE);
         assertEquals(2, game.friction);
         assertEquals(3, game.maxEnemyPieces);
         assertEquals(-1, game.crateSpot);
@@ -275,13 +268,13 @@ public class SoloPlayTest {
         board(3, 2, 110);
         int[][] before = copyBoard();
         crate(1, "Empty Crate", "You find nothing inside");
-        press(FIRE);
+        Harness.press(FIRE);
         assertEquals(-1, game.crateSpot);
         assertLines("Your Turn", "");
         assertTrue(Arrays.deepEquals(before, copyBoard()));
         select(3, 2);
         assertTrue("a piece can be chosen", GameCanvas.highlightLast);
-        press(FIRE);
+        Harness.press(FIRE);
         assertFalse("5 on the piece itself lets go of it", GameCanvas.highlightLast);
     }
 
@@ -291,12 +284,12 @@ public class SoloPlayTest {
         board(3, 2, 110);
         crate(2, "Morph Potion: Change the", "style of one of your pieces");
         cursor(3, 2);
-        press(FIRE);
+        Harness.press(FIRE);
         assertEquals(0, game.attackType);
         until("the piece is lifted", () -> game.animPhase == 11);
-        press(RIGHT);
+        Harness.press(RIGHT);
         assertEquals(1, game.attackType);
-        press(FIRE);
+        Harness.press(FIRE);
         until("the piece is put back", () -> game.animPhase == 0);
         assertEquals(111, GameCanvas.board[3][2]);
         assertEquals(-1, game.crateSpot);
@@ -309,7 +302,7 @@ public class SoloPlayTest {
         board(5, 0, 110, 1, 0, 121);
         crate(3, "Land mine:", "Place a trap on the board");
         cursor(2, 0);
-        press(FIRE);
+        Harness.press(FIRE);
         assertEquals(0, game.altThreatCol);
         assertEquals(2, game.altThreatRow);
         assertEquals(-1, game.crateSpot);
@@ -327,11 +320,11 @@ public class SoloPlayTest {
         board(3, 2, 110);
         crate(9, "Hemlock", "Sacrifice a piece!");
         cursor(5, 5);
-        press(FIRE);
+        Harness.press(FIRE);
         assertEquals("the king cannot be sacrificed", 1, game.crateSpot);
         assertEquals(12, GameCanvas.bonusPoints2);
         cursor(3, 2);
-        press(FIRE);
+        Harness.press(FIRE);
         assertEquals(-1, game.crateSpot);
         assertEquals(11, GameCanvas.bonusPoints2);
         until("the piece is gone", () -> GameCanvas.board[3][2] == 0);
@@ -342,26 +335,26 @@ public class SoloPlayTest {
 
     @Test
     public void g1_hideNotifyPausesAndTheGameResumes() throws Exception {
-        press(FIRE);
-        onUi(game::hideNotify);
+        Harness.press(FIRE);
+        Harness.onUi(game::hideNotify);
         assertTrue(game.paused);
         assertEquals(2, game.inputMode);
-        onUi(game::showNotify);
+        Harness.onUi(game::showNotify);
         assertFalse("during the setup it resumes at once", game.paused);
         assertEquals(0, game.inputMode);
 
-        press(SOFT_R);
-        press(FIRE);
+        Harness.press(SOFT_R);
+        Harness.press(FIRE);
         play();
-        onUi(game::hideNotify);
+        Harness.onUi(game::hideNotify);
         assertTrue(game.paused);
         assertEquals("Pause", 2, game.inputMode);
         int left = GameCanvas.bonusPoints3;
         Thread.sleep(400);
         assertEquals("the turn timer stands still", left, GameCanvas.bonusPoints3);
-        onUi(game::showNotify);
+        Harness.onUi(game::showNotify);
         assertEquals("in play the Pause screen stays until Resume", 2, game.inputMode);
-        press(SOFT_L);
+        Harness.press(SOFT_L);
         assertEquals(0, game.inputMode);
         until("resumed", () -> !game.paused);
         until("the turn timer runs again", () -> GameCanvas.bonusPoints3 < left);
@@ -374,20 +367,20 @@ public class SoloPlayTest {
         assertEquals(0, game.direction);
         menuStep(RIGHT, 1);
         boolean sound = GameCanvas.gameLogic.audioAvailable;
-        press(FIRE);
+        Harness.press(FIRE);
         assertEquals(!sound, GameCanvas.gameLogic.audioAvailable);
         assertEquals(sound ? "Sound Off" : "Sound On", game.menuLabels[2]);
-        press(FIRE);
+        Harness.press(FIRE);
         assertEquals(sound, GameCanvas.gameLogic.audioAvailable);
         menuStep(LEFT, 0);
-        press(FIRE);
+        Harness.press(FIRE);
         assertEquals("Resume", 0, game.inputMode);
         until("resumed", () -> !game.paused);
 
         openMenu();
         menuStep(RIGHT, 1);
         menuStep(RIGHT, 2);
-        press(FIRE);
+        Harness.press(FIRE);
         Harness.waitFor(12);
     }
 
@@ -418,7 +411,7 @@ public class SoloPlayTest {
         play();
         int won = game.player.matchesWon, points = game.player.points;
         board(3, 2, 110, 2, 2, 122);
-        onUi(() -> {
+        Harness.onUi(() -> {
             GameCanvas.board[5][5] = 0;
             game.kingRow = 3;
             game.kingCol = 2;
@@ -427,7 +420,7 @@ public class SoloPlayTest {
         until("game over", () -> GameCanvas.gameOver);
         assertEquals("the king fell", 0, GameCanvas.bonusPoints2);
         assertEquals(12, GameCanvas.cameraX);
-        press(SOFT_R); // "End"
+        Harness.press(SOFT_R); // "End"
         Harness.waitFor(50);
         PlayerProfile stored = new PlayerProfile("1", "0");
         assertEquals(won, stored.matchesWon);
@@ -441,7 +434,7 @@ public class SoloPlayTest {
         play();
         openMenu();
         menuStep(LEFT, 3);
-        press(FIRE);
+        Harness.press(FIRE);
         Harness.waitFor(20);
         for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == midlet; i++) {
             Thread.sleep(50);
@@ -454,13 +447,13 @@ public class SoloPlayTest {
     /** Skips what is left of the setup, waits for a free own turn and gives it a long timer. */
     private void play() throws Exception {
         if (game.isFocused) {
-            press(FIRE);
+            Harness.press(FIRE);
         }
         if (game.actionIndex > 1) {
-            press(SOFT_R);
+            Harness.press(SOFT_R);
         }
         if (game.actionIndex == 1) {
-            press(FIRE);
+            Harness.press(FIRE);
         }
         until("own turn", () -> game.actionIndex == 0 && !GameCanvas.gameOver && game.myTurn && game.exitCounter == 0
                 && GameCanvas.bonusPoints3 > 0 && game.messageTimer == 0 && game.barFull && game.moveCooldown == 0);
@@ -469,7 +462,7 @@ public class SoloPlayTest {
 
     /** Empties the board, puts the own king (112) at (5,5), the enemy king (121) at (0,5), then {row, col, value}… */
     private void board(int... rcv) throws Exception {
-        onUi(() -> {
+        Harness.onUi(() -> {
             for (int[] row : GameCanvas.board) {
                 Arrays.fill(row, 0);
             }
@@ -494,7 +487,7 @@ public class SoloPlayTest {
     }
 
     private void cursor(int row, int col) throws Exception {
-        onUi(() -> {
+        Harness.onUi(() -> {
             GameCanvas.cursorRow = row;
             GameCanvas.cursorCol = col;
         });
@@ -502,14 +495,14 @@ public class SoloPlayTest {
 
     private void select(int row, int col) throws Exception {
         cursor(row, col);
-        press(FIRE);
+        Harness.press(FIRE);
     }
 
     private void attack(int row, int col, int dirKey) throws Exception {
         select(row, col);
         assertTrue("piece chosen", GameCanvas.highlightLast);
         boolean[] started = {false};
-        onUi(() -> {
+        Harness.onUi(() -> {
             game.keyPressed(dirKey);
             started[0] = game.moveCooldown == 4 && !game.barFull;
         });
@@ -517,13 +510,13 @@ public class SoloPlayTest {
     }
 
     private void openMenu() throws Exception {
-        press(SOFT_L);
+        Harness.press(SOFT_L);
         assertEquals(1, game.inputMode);
         until("menu shown", () -> GameCanvas.count >= 12 && game.barFull);
     }
 
     private void menuStep(int key, int entry) throws Exception {
-        press(key);
+        Harness.press(key);
         until("menu entry " + entry, () -> game.barFull && game.direction == entry);
     }
 
@@ -548,23 +541,6 @@ public class SoloPlayTest {
                 return v;
             }
         };
-    }
-
-    /** A key press delivered on the event thread, as the emulator delivers real keys. */
-    private static void press(int key) throws Exception {
-        onUi(() -> game.keyPressed(key));
-    }
-
-    private static void onUi(Runnable r) throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        midlet.display.callSerially(() -> {
-            try {
-                r.run();
-            } finally {
-                done.countDown();
-            }
-        });
-        assertTrue("event thread ran", done.await(5, TimeUnit.SECONDS));
     }
 
     private static void until(String what, BooleanSupplier condition) throws Exception {
