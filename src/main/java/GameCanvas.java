@@ -1692,6 +1692,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 for (int k = 0; k < buddyCount; k++) {
                                     buddyNames[k] = fields[3 + k];
                                 }
+                                fightPhase = 0;
                                 // The more-pages flag follows the names. Each further page moves
                                 // attackStep by 10, and the last page resets it to 0.
                                 hasMorePages = Integer.parseInt(fields[buddyCount + 3]);
@@ -4182,7 +4183,7 @@ private void drawLobby()
                             if (fightPhase < 0) {
                                 // The buddy highlight wraps within 0 to buddyCount - 1, while
                                 // chatScroll is held to 0 to 9.
-                                fightPhase = (byte) (buddyCount - 1);
+                                fightPhase = (byte) Math.max(buddyCount - 1, 0);
                             }
                         } else {
                             chatScroll--;

@@ -169,6 +169,12 @@ public class OnlineTest {
         assertTrue("Searching…", game.isMuted);
         until("refreshed", 8000, () -> !game.isMuted);
         assertEquals(0, GameCanvas.buddyCount);
+        Harness.press(UP);                 // alone in the list: Up then 5 must not end the event thread
+        Harness.press(FIRE);
+        assertFalse("no challenge", game.connected);
+        Harness.press(SOFT_L);
+        assertTrue("keys still taken: the lobby menu opens", game.fightOver);
+        Harness.press(SOFT_R);
         peer.send("1006", "0|");
         peer.await("1006|200");
         lobbyMenu(3);
@@ -190,6 +196,16 @@ public class OnlineTest {
         peer.send("1006", "0|");
         peer.await("1006|200");
 
+        Peer carl = new Peer("5550003", "cc", server.gamePort());
+        carl.send("101", "");
+        carl.await("101|200");
+        carl.send("1001", "10|0|0|");
+        carl.await("1001|200");
+        lobbyMenu(3);
+        until("two listed", 8000, () -> !game.isMuted && GameCanvas.buddyCount == 2);
+        Harness.press(DOWN);               // the second row highlighted, then a buddy list of one
+        carl.send("102", "");
+        carl.await("102|200");
         lobbyMenu(5);
         until("buddy list", 8000, () -> !game.isMuted && Arrays.equals(new String[] {NICK}, game.buddyNames));
 
