@@ -70,7 +70,7 @@ public class OnlineTest {
         peer.await("101|200");
         peer.send("1004", "Bob|");
         peer.await("1004|200");
-        peerToLobby(false);
+        peerToLobby(peer, false);
         Harness.press(FIRE);
         Harness.waitFor(12);
     }
@@ -197,10 +197,7 @@ public class OnlineTest {
         peer.await("1006|200");
 
         Peer carl = new Peer("5550003", "cc", server.gamePort());
-        carl.send("101", "");
-        carl.await("101|200");
-        carl.send("1001", "10|0|0|");
-        carl.await("1001|200");
+        peerToLobby(carl, true);
         lobbyMenu(3);
         until("two listed", 8000, () -> !game.isMuted && GameCanvas.buddyCount == 2);
         Harness.press(DOWN);               // the second row highlighted, then a buddy list of one
@@ -358,7 +355,7 @@ public class OnlineTest {
 
         onlinePlay();                      // stored phone and password: straight to the lobby
         waitState(35, 15000);
-        peerToLobby(false);
+        peerToLobby(peer, false);
     }
 
     // ---- 3. challenges ----
@@ -394,7 +391,7 @@ public class OnlineTest {
         assertEquals("Bob has", game.messageLines[0]);
         peer.send("101", "");
         peer.await("101|200");
-        peerToLobby(false);
+        peerToLobby(peer, false);
         waitState(35, 20000);
     }
 
@@ -413,7 +410,7 @@ public class OnlineTest {
         elsewhere.send("101", "");
         elsewhere.await("101|200|Mid|");
         peer.await("|2007|");
-        peerToLobby(false);
+        peerToLobby(peer, false);
         Harness.press(SOFT_R);
         Harness.press(FIRE);
         until("error shown", 8000, () -> "The match is over".equals(game.errorText));
@@ -544,13 +541,13 @@ public class OnlineTest {
         Harness.press(FIRE);
     }
 
-    static void peerToLobby(boolean login) throws Exception {
+    static void peerToLobby(Peer p, boolean login) throws Exception {
         if (login) {
-            peer.send("101", "");
-            peer.await("101|200");
+            p.send("101", "");
+            p.await("101|200");
         }
-        peer.send("1001", "10|0|0|");
-        peer.await("1001|200");
+        p.send("1001", "10|0|0|");
+        p.await("1001|200");
     }
 
     /** The lobby list as Bob's Refresh gets it. */
