@@ -630,7 +630,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   // Place the king at random when none was chosen in time
                   if ((countdown == 0) && (kingCol == -2) && (kingRow == -2))
                   {
-                    kingCol = Math.abs(random.nextInt() % 5);
+                    kingCol = Math.abs(random.nextInt() % 6);
                     kingRow = 4 + Math.abs(random.nextInt() % 2);
                     if (screenState != 91)
                     {
@@ -1014,7 +1014,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       // After 50 failed tries the enemy gives up its turn and turn flags are reset; on return to
       // the player the cursor goes to the remembered cell, or row 4, col 0 by default.
-      if (tries == 50) {
+      if (!moveMade) {
         myTurn       = !myTurn;
         bonusPoints3 = 0;
         barFull      = true;
@@ -3468,7 +3468,7 @@ private static void drawFrame2()
 	graphics.fillRect(5, 5, 230, 60);
 	
 	graphics.fillRect(9, 66, 192, 1);
-	graphics.fillRect(9, 68, 1920, 1);
+	graphics.fillRect(9, 68, 192, 1);
 	graphics.fillRect(9, 312, 192, 3);
 	graphics.fillRect(9, 310, 192, 1);
 	
@@ -3815,7 +3815,7 @@ private void drawLobby()
             graphics.setColor(121, 0, 0);
         }
         graphics.drawRect(x + 1, y + 1, width - 1, height - 1);
-        graphics.fillRect(x, height + 4, width + 1, 1);
+        graphics.fillRect(x, y + height + 1, width + 1, 1);
         graphics.setColor(170, 0, 0);
         graphics.fillRect(x + 1, y + 1, width - 1, height - 1);
         BitmapFont.drawText(label, x + 1 + width / 2, y + 4, 2, 1);
@@ -3864,8 +3864,12 @@ private void drawLobby()
                         int lineY;
                         String line;
                         if (breakAt < pos) {
-                            // no space to break at: break after the last '@' instead
+                            // no space to break at: break after the last '@' instead, or at the
+                            // row limit when the row has no '@' either
                             breakAt = messageText.lastIndexOf('@', pos + maxChars);
+                            if (breakAt < pos) {
+                                breakAt = pos + maxChars - 1;
+                            }
                             line = messageText.substring(pos, breakAt + 1);
                             // With gameSpeed 1 the rank line is not drawn, so the message rows
                             // move up 12 pixels into its place.

@@ -60,6 +60,12 @@ public class ScoreTest {
         awaitStatus("Authentication Failed");
         assertEquals("support@localhost", game.messageText);
         assertEquals("", game.player.password);
+        // an address with no space and its '@' past the first row still wraps and paints
+        Harness.onUi(() -> {
+            game.messageText = "customer.support.department.team@localhost";
+            game.repaint();
+            game.serviceRepaints();
+        });
         Harness.waitFor(50);
     }
 
