@@ -32,11 +32,12 @@ public final class ConnectionMonitor implements Runnable {
                     ResponseFetcher.postParams = ResponseFetcher.requestParams + ResponseFetcher.getSequence() + "|" + ResponseFetcher.sessionKey + "|";
 
                     ResponseFetcher.inputStream = null;
+                    // Cleared before the start, so a request that ends at once is not missed
+                    ResponseFetcher.done = false;
                     ResponseFetcher.thread = new Thread(session); 
                     ResponseFetcher.thread.start();
 
                     // Wait until the request is done
-                    ResponseFetcher.done = false;
                     while (!ResponseFetcher.done) {
                         try {
                             Thread.sleep(2000);

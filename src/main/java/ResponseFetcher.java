@@ -325,9 +325,9 @@ public class ResponseFetcher implements Runnable {
 		int start = 0;
 		int end = 0;
 		// Returns the text after the last '=' that comes before the first '|'. Example:
-		// "code=200|x" gives "200".
+		// "code=200|x" gives "200", and "code=200" gives "200" too.
 		for (int n = 0; n < length; ++n) if (request.charAt(n) == fieldSeparator || n + 1 == length) {
-			end = n;
+			end = request.charAt(n) == fieldSeparator ? n : length;
 			break;
 		} else if (request.charAt(n) == '=') start = n + 1;
 		output = request.substring(start, end);
@@ -478,7 +478,8 @@ public class ResponseFetcher implements Runnable {
 					thread.currentThread();
 					thread.sleep(1000);
 				} catch (Exception e) {}
-				openConnection();
+				// shutdown() during the pause nulls thread, so no connection is left open
+				if (current == thread) openConnection();
 			} else busy = false;
 		} while (busy);
 	}
@@ -489,7 +490,8 @@ public class ResponseFetcher implements Runnable {
 			byte[] data = new byte[4];
 			// A length of zero or less leaves the state unchanged. Any exception marks the request
 			// failed and shuts everything down.
-			dataStream.read(data, 0, 4);
+			int got = 0, count;
+			while (got < 4 && (count = dataStream.read(data, got, 4 - got)) > 0) got += count;
 
 			int dataLength = readInt(data);
 			if (dataLength > 0) {

@@ -117,11 +117,11 @@ public final class SoundPlayer implements PlayerListener {
     }
 
     public final void playerUpdate(Player player, String playerEvent, Object data) {
-        if (playerEvent == "deviceUnavailable") {
+        if (PlayerListener.DEVICE_UNAVAILABLE.equals(playerEvent)) {
             // Lost access to audio device
             audioAvailable = false;
             enabled = false;
-        } else if (playerEvent == "deviceAvailable") {
+        } else if (PlayerListener.DEVICE_AVAILABLE.equals(playerEvent)) {
             // Obtained access to audio hardware
             audioAvailable = true;
             enabled = true;
