@@ -21,7 +21,7 @@ import javax.microedition.io.HttpConnection;
 public final class GameCanvas extends FullCanvas implements Runnable {
     public MainMidlet midlet;
     public Timer timer;
-    public static SoundPlayer gameLogic;
+    public static SoundPlayer soundPlayer;
     public byte subState;
     public byte menuState;
     public byte dialogState;
@@ -58,14 +58,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean vibrationOn;
     public static boolean backlightOn;
     public String[] menuLabels;
-    public String[] itemNames;
+    public String[] topNames;
     public boolean myTurn;
-    public boolean canAttack;
+    public boolean playerScored;
     public boolean enemyScored = false;
     public boolean opponentReady;
     public boolean challengePanelReady;
     public int selection;
-    public int combo = 0;
+    public int pictureIndex = 0;
     public int cameraY;
     public int hitCount;
     public int missCount;
@@ -78,10 +78,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public int drawX;
     public int drawY;
     public int kingRow;
-    public int lastRow;
-    public int columnCount;
+    public int pickRow;
+    public int pickCol;
     public int rowCount;
-    public int aiMode;
+    public int enemyPick;
     public int attackType;
     public int btCountdown;
     public int hwCountdown;
@@ -132,21 +132,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int losses = 0;
     public static int draws = 0;
     public int logoutCount = 0;
-    public int automatchCount = 0;
+    public int profilePanelTimer = 0;
     public int buddyScroll = 0;
     /**
      * The -1 pairs here and below keep the same rule as targetRow: test them before using them as
      * board indices.
      */
-    public int hintRow = -1;
-    public int hintCol = -1;
+    public int enemyTrapRow = -1;
+    public int enemyTrapCol = -1;
     public int hintTimer = 0;
     public int selectedRow = -1;
     public int selectedCol = -1;
     public int lastMoveRow = -1;
     public int lastMoveCol = -1;
-    public int lastPlayerX = 0;
-    public int lastPlayerY = 0;
+    public int profileScore = 0;
+    public int profileWins = 0;
     public int threatRow = -1;
     public int threatCol = -1;
     public int moveCount = 0;
@@ -199,46 +199,46 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Starts at 1, not 0.
      */
     public int difficulty = 1;
-  public byte animationPending;
+  public byte pauseMenuIndex;
   public PlayerProfile player;
   public String[] messageLines;
   public static boolean gameOver;
   public int screenState;
   public static boolean captured;
   public boolean fadeIn;
-  public boolean isLoggedIn = false;
-  public int menuOffset;
-  public boolean gameOver2 = false;
-  public boolean isFocused;
+  public boolean hemlockDone = false;
+  public int tieCounter;
+  public boolean tutorialOpen = false;
+  public boolean skipPromptShown;
   public int fadeLevel = 0;
-  public static int bonusPoints2;
-  public static int bonusPoints3;
+  public static int playerLives;
+  public static int turnTimer;
   public int actionType;
   public int blockInput;
   public int kingCol;
-  public int blockedCol;
-  public int blockedRow;
-  public int fallX;
-  public int bonusPoints;
+  public int enemyKingCol;
+  public int enemyKingRow;
+  public int fxCol;
+  public int fxRow;
   public int blinkPhase;
   public int animPhase;
   public int fxKind;
-  public static int itemCount;
-  public byte phase;
-  public int animCounter;
-  public byte direction;
+  public static int repickTimer;
+  public byte menuIndex;
+  public int messageAlign;
+  public byte shownMenuIndex;
   public int animStep;
-  public int exitCounter;
+  public int startBannerTimer;
   public int actionIndex;
   public int enemyStyle;
-  public String sessionKey;
+  public String platform;
   public static Graphics graphics;
   public static Image backBuffer;
-  public boolean dirty = false;
+  public boolean waitingForOpponent = false;
   public int initialShuffles = 0;
-  public int enemyChoice = -1;
+  public int replyPanelTimer = -1;
   public int highlightTimer = 0;
-  public int lastEnemyChoice = -1;
+  public int startPanelTimer = -1;
   public boolean awaitingReply = false;
   public StringBuffer boardBuffer = new StringBuffer();
   public static int loadProgress;
@@ -273,9 +273,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (frameCounter % 100 == 0) {
               System.gc();
             }
-            // States 90 and 91 enter the game logic in the else branch only while gameOver2 and
-            // isFocused are both false. Otherwise they just repaint.
-            if (((screenState != 90) && (screenState != 91)) || (gameOver2) || (isFocused))
+            // States 90 and 91 enter the game logic in the else branch only while tutorialOpen and
+            // skipPromptShown are both false. Otherwise they just repaint.
+            if (((screenState != 90) && (screenState != 91)) || (tutorialOpen) || (skipPromptShown))
             {
               if (screenState == 12)
               {
@@ -306,8 +306,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // The selected page takes effect only at level 0, between the falling and rising
                 // halves.
-                if ((direction != phase) && (fadeLevel == 0)) {
-                  direction = phase;
+                if ((shownMenuIndex != menuIndex) && (fadeLevel == 0)) {
+                  shownMenuIndex = menuIndex;
                 }
                 repaint();
               }
@@ -318,13 +318,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   if (frameCounter % 12 == 0) {
                     handleServerMessage(300);
                   }
-                  if ((enemyChoice == 0) || (lastEnemyChoice == 0))
+                  if ((replyPanelTimer == 0) || (startPanelTimer == 0))
                   {
-                    enemyChoice = -1;
-                    lastEnemyChoice = -1;
-                    if (drawOffered)
+                    replyPanelTimer = -1;
+                    startPanelTimer = -1;
+                    if (challengeAccepted)
                     {
-                      drawOffered = false;
+                      challengeAccepted = false;
                       drawFrame(91);
                     }
                   }
@@ -340,11 +340,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   }
                   repaint();
                 }
-                else if ((screenState == 60) && (delayMs > frameIndex))
+                else if ((screenState == 60) && (textScroll > frameIndex))
                 {
-                  // Steps 2 per tick until delayMs is no longer above frameIndex. serviceRepaints
+                  // Steps 2 per tick until textScroll is no longer above frameIndex. serviceRepaints
                   // makes each step paint before the next tick.
-                  delayMs = (delayMs - 2);
+                  textScroll = (textScroll - 2);
                   repaint();
                   serviceRepaints();
                 }
@@ -374,9 +374,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               }
               if (!gameOver)
               {
-                // The game continues only while both bonusPoints2 and cameraX are positive.
+                // The game continues only while both playerLives and enemyLives are positive.
                 // Zeroing either one, as the trap below does, ends the game on the next tick.
-                if ((bonusPoints2 > 0) && (cameraX > 0))
+                if ((playerLives > 0) && (enemyLives > 0))
                 {
                   if (blinkPhase > 1)
                   {
@@ -390,31 +390,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         {
                           // The tens digit of a cell is the piece style; for example 123 % 100 /
                           // 10 gives 2.
-                          if (board[bonusPoints][fallX] % 100 / 10 == myPieceType)
+                          if (board[fxRow][fxCol] % 100 / 10 == myPieceType)
                           {
-                            if ((kingCol == fallX) && (kingRow == bonusPoints))
+                            if ((kingCol == fxCol) && (kingRow == fxRow))
                             {
-                              bonusPoints2 = 0;
+                              playerLives = 0;
                               messageLines[0] = "Your king stepped";
                               messageLines[1] = "on a trap!";
                             }
                           }
-                          else if ((board[bonusPoints][fallX] % 100 / 10 == enemyStyle) && (blockedCol == fallX) && (blockedRow == bonusPoints))
+                          else if ((board[fxRow][fxCol] % 100 / 10 == enemyStyle) && (enemyKingCol == fxCol) && (enemyKingRow == fxRow))
                           {
-                            cameraX = 0;
+                            enemyLives = 0;
                             messageLines[0] = "The king stepped";
                             messageLines[1] = "on a trap!";
                           }
-                          board[bonusPoints][fallX] = 0;
+                          board[fxRow][fxCol] = 0;
                         }
                         else if (fxKind > 10)
                         {
                           fxKind = 0;
-                          bonusPoints = (fallX = -1);
+                          fxRow = (fxCol = -1);
                         }
                       }
                       // blinkPhase is reset to 2 while an effect runs, so fxKind advances one step
-                      // per tick. At fxKind 4 the trap cell at row bonusPoints, column fallX is
+                      // per tick. At fxKind 4 the trap cell at row fxRow, column fxCol is
                       // cleared, and after 10 steps the effect resets.
                       blinkPhase = (fxKind > 0 ? 2 : 0);
                     }
@@ -456,8 +456,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         actionType = 2;
                         break;
                       }
-                      // Hemlock is downgraded to an empty crate unless bonusPoints2 is at least 2.
-                      if ((actionType == 5) && (bonusPoints2 < 2)) {
+                      // Hemlock is downgraded to an empty crate unless playerLives is at least 2.
+                      if ((actionType == 5) && (playerLives < 2)) {
                         actionType = 2;
                       }
                     }
@@ -500,22 +500,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                       messageLines[1] = "You find nothing inside";
                       break;
                     }
-                    animCounter = 1;
+                    messageAlign = 1;
                   }
-                  if (itemCount > 0)
+                  if (repickTimer > 0)
                   {
-                    itemCount = itemCount - 1;
-                    // Shown only in the last 10 seconds. For example, itemCount 120 shows "Select
+                    repickTimer = repickTimer - 1;
+                    // Shown only in the last 10 seconds. For example, repickTimer 120 shows "Select
                     // in 10 seconds".
-                    if ((itemCount < 121) && (frameCounter % 12 == 0)) {
-                      messageLines[1] = ("Select in " + itemCount / 12 + " seconds");
+                    if ((repickTimer < 121) && (frameCounter % 12 == 0)) {
+                      messageLines[1] = ("Select in " + repickTimer / 12 + " seconds");
                     }
-                    if (itemCount == 0)
+                    if (repickTimer == 0)
                     {
                       // Stored as attackType + 10 so the tens digit differs from the plain piece
                       // values.
-                      board[lastRow][columnCount] = (attackType + 10);
-                      menuOffset = 0;
+                      board[pickRow][pickCol] = (attackType + 10);
+                      tieCounter = 0;
                       messageLines[0] = "";
                       messageLines[1] = "";
                       moveCooldown = 2;
@@ -524,7 +524,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                       {
                         // Fields are '|'-separated with a trailing '|'. The target fields repeat
                         // the source cell when it is not this player's turn.
-                        connection.submitRequest("q=2003|" + player.phoneNumber + '|' + player.password + '|' + sessionKey + '|' + player.clientId + "|" + initialShuffles + '|' + attackType + '|' + columnCount + '|' + lastRow + "|" + (myTurn ? targetCol : columnCount) + '|' + (myTurn ? targetRow : lastRow) + '|');
+                        connection.submitRequest("q=2003|" + player.phoneNumber + '|' + player.password + '|' + platform + '|' + player.clientId + "|" + initialShuffles + '|' + attackType + '|' + pickCol + '|' + pickRow + "|" + (myTurn ? targetCol : pickCol) + '|' + (myTurn ? targetRow : pickRow) + '|');
                         awaitingReply = true;
                         errorShown = true;
                       }
@@ -542,41 +542,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                       messageLines[0] = "ENEMY'S TURN...";
                       messageLines[1] = "";
                     }
-                    animCounter = 0;
+                    messageAlign = 0;
                   }
-                  else if (bonusPoints3 == 0)
+                  else if (turnTimer == 0)
                   {
                     messageLines[0] = "YOUR TURN";
                     messageLines[1] = "";
                     messageTimer = 10;
-                    animCounter = 0;
+                    messageAlign = 0;
                     // 252 ticks is about 21 s per turn. The countdown pauses while a menu is open,
                     // input is blocked or a reply is awaited.
-                    bonusPoints3 = 252;
+                    turnTimer = 252;
                   }
-                  else if ((bonusPoints3 > 0) && (menuOffset == 0) && (blockInput == 0) && (!awaitingReply))
+                  else if ((turnTimer > 0) && (tieCounter == 0) && (blockInput == 0) && (!awaitingReply))
                   {
-                    bonusPoints3 -= 1;
+                    turnTimer -= 1;
                     // The branch order matters. At 5 the Hemlock and crate cleanup run. At 0 the
                     // turn ends, but only if no trap effect is past step 1. From 12 down to 1
                     // "Time is up!" is shown, except at 5.
-                    if (bonusPoints3 == 5)
+                    if (turnTimer == 5)
                     {
                       // Hemlock: remove the first own piece that is not the king
                       if (actionType == 5)
                       {
-                        // Used here as a done flag, so only the first matching cell in row-major
+                        // A done flag, so only the first matching cell in row-major
                         // order is removed.
-                        isLoggedIn = false;
+                        hemlockDone = false;
                         for (int j = 0; j < 6; j++) {
                           for (int k = 0; k < 6; k++) {
-                            if ((board[j][k] % 100 / 10 == myPieceType) && ((k != kingCol) || (j != kingRow)) && (!isLoggedIn))
+                            if ((board[j][k] % 100 / 10 == myPieceType) && ((k != kingCol) || (j != kingRow)) && (!hemlockDone))
                             {
                               board[j][k] = 0;
                               if (screenState == 91) {
-                                connection.submitRequest("q=2004|" + player.phoneNumber + '|' + player.password + '|' + sessionKey + '|' + player.clientId + "|" + initialShuffles + '|' + actionType + '|' + k + '|' + j + "|0|");
+                                connection.submitRequest("q=2004|" + player.phoneNumber + '|' + player.password + '|' + platform + '|' + player.clientId + "|" + initialShuffles + '|' + actionType + '|' + k + '|' + j + "|0|");
                               }
-                              isLoggedIn = true;
+                              hemlockDone = true;
                             }
                           }
                         }
@@ -588,11 +588,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         crateSpot = -1;
                       }
                     }
-                    else if ((bonusPoints3 <= 0) && (fxKind < 2))
+                    else if ((turnTimer <= 0) && (fxKind < 2))
                     {
                       if (screenState == 91) {
                         // The four coordinates of 6 lie outside the 0..5 board range.
-                        connection.submitRequest("q=2002|" + player.phoneNumber + '|' + player.password + '|' + sessionKey + '|' + player.clientId + "|" + initialShuffles + '|' + 6 + '|' + 6 + '|' + 6 + '|' + 6 + '|');
+                        connection.submitRequest("q=2002|" + player.phoneNumber + '|' + player.password + '|' + platform + '|' + player.clientId + "|" + initialShuffles + '|' + 6 + '|' + 6 + '|' + 6 + '|' + 6 + '|');
                       }
                       // The following check is then always true, so every timed-out turn advances
                       // turnCounter.
@@ -607,11 +607,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         crateSpot = -1;
                       }
                     }
-                    else if (bonusPoints3 <= 12)
+                    else if (turnTimer <= 12)
                     {
                       messageLines[0] = "Time is up!";
                       messageLines[1] = "";
-                      animCounter = 0;
+                      messageAlign = 0;
                     }
                   }
                 }
@@ -636,7 +636,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     {
                       actionIndex = 0;
                       countdown = 0;
-                      exitCounter = 12;
+                      startBannerTimer = 12;
                       gameOver = false;
                     }
                     else
@@ -650,8 +650,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                           boardBuffer.append('|');
                         }
                       }
-                      connection.submitRequest("q=2001|" + player.phoneNumber + "|" + player.password + "|" + sessionKey + "|" + player.clientId + "|" + initialShuffles + "|" + boardBuffer + "" + kingCol + "|" + kingRow + "|");
-                      dirty = true;
+                      connection.submitRequest("q=2001|" + player.phoneNumber + "|" + player.password + "|" + platform + "|" + player.clientId + "|" + initialShuffles + "|" + boardBuffer + "" + kingCol + "|" + kingRow + "|");
+                      waitingForOpponent = true;
                       // Cleared after sending so the next placement starts from an empty buffer.
                       boardBuffer.delete(0, boardBuffer.length());
                     }
@@ -668,9 +668,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     else
                     {
-                      // A win and the remaining bonusPoints2 are credited only when bonusPoints2
+                      // A win and the remaining playerLives are credited only when playerLives
                       // is still positive.
-                      player.saveStats(player.matchesWon + (bonusPoints2 > 0 ? 1 : 0), player.points + (bonusPoints2 > 0 ? bonusPoints2 : 0), player.spriteFrame, 0, player.userId, player.phoneNumber);
+                      player.saveStats(player.matchesWon + (playerLives > 0 ? 1 : 0), player.points + (playerLives > 0 ? playerLives : 0), player.spriteFrame, 0, player.userId, player.phoneNumber);
                       drawFrame(50);
                     }
                     animStep = 0;
@@ -704,8 +704,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   barRising = true;
                 }
               }
-              if ((direction != animationPending) && (fadeLevel == 0)) {
-                direction = animationPending;
+              if ((shownMenuIndex != pauseMenuIndex) && (fadeLevel == 0)) {
+                shownMenuIndex = pauseMenuIndex;
               }
             }
             repaint();
@@ -739,8 +739,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     paramMainMidlet.getAppProperty("url");
     ResponseFetcher.url = paramMainMidlet.getAppProperty("url3");
     ResponseFetcher.groupId = paramMainMidlet.getAppProperty("gid");
-    // The platform string is sent as the session field of every request.
-    this.sessionKey = System.getProperty("microedition.platform");
+    // The platform string is sent as the fourth field of every request.
+    this.platform = System.getProperty("microedition.platform");
     // Use the socket-based connection where the platform supports sockets
     try
     {
@@ -758,21 +758,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static int playerId = 0;
   public static boolean highlightLast;
   public  static int    stageIndex;
-  public boolean boardReady;
+  public boolean skipYesSelected;
   public String  errorText;
   public int     bronzeCount;
   public int     errorTimer       = 0;
-  public byte    gameStatus       = 0;
+  public byte    tutorialPage       = 0;
   public  Thread  workerThread;
-  public int     gameSpeed        = 1;
-  public int     currentProfileId = -1;
-  public int     currentBuddyId   = -1;
+  public int     requestMode        = 1;
+  public int     savedCursorCol = -1;
+  public int     savedCursorRow   = -1;
   public int     enemyJokerCol;
-  public int     altThreatRow;
-  public int     altThreatCol;
+  public int     trapRow;
+  public int     trapCol;
   public int     enemyJokerRow;
-  public int     maxEnemyPieces;
-  public int     friction;
+  public int     jokerRow;
+  public int     jokerCol;
   public int     actionType2_scroll = 0;
 
   // ------------------------------------------------------------------
@@ -884,7 +884,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     } else if (screenState == 50) {
       if (key == -7) drawFrame(12);
       if (key == -6) {
-        gameSpeed = player.password.equals("") ? 1 : 2;
+        requestMode = player.password.equals("") ? 1 : 2;
         drawFrame(33);
       }
     } else if (screenState == 42 || screenState == 41 || screenState == 60) {
@@ -893,7 +893,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       handlePanelKey(key);
     } else if (screenState == 33 && key == -7) {
       workerThread = null;
-      runAction(gameSpeed == 4 ? 12 : 50);
+      runAction(requestMode == 4 ? 12 : 50);
     }
   }
 
@@ -926,7 +926,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       while (!moveMade && tries < 50) {
         // Columns 0..4 only; taking the remainder before Math.abs keeps the result non-negative.
         int col = Math.abs(random.nextInt() % 5);
-        int row = col != blockedCol ? findRowWithType(col) : -1;
+        int row = col != enemyKingCol ? findRowWithType(col) : -1;
         if (row == -1) {
           int pos = findEnemyPosition();
           if (pos >= 0) {
@@ -1016,17 +1016,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // the player the cursor goes to the remembered cell, or row 4, col 0 by default.
       if (!moveMade) {
         myTurn       = !myTurn;
-        bonusPoints3 = 0;
+        turnTimer = 0;
         barFull      = true;
         highlightLast = false;
-        itemCount    = 0;
+        repickTimer    = 0;
         captured     = false;
-        canAttack    = false;
+        playerScored    = false;
         enemyScored  = false;
         if (!myTurn) turnCounter++;
         if (myTurn) {
-          cursorRow = currentBuddyId == -1 ? 4 : currentBuddyId;
-          cursorCol = currentProfileId == -1 ? 0 : currentProfileId;
+          cursorRow = savedCursorRow == -1 ? 4 : savedCursorRow;
+          cursorCol = savedCursorCol == -1 ? 0 : savedCursorCol;
         }
       }
 
@@ -1035,30 +1035,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       int r = Math.abs(random.nextInt() % 8);
       if (r == 1) {
         // Removal only while the counter is above 2, so at most 10 pieces go from its start of 12.
-        if (cameraX > 2) {
+        if (enemyLives > 2) {
           int pos = findEnemyPosition();
           if (pos >= 0) {
             int col = pos % 10;
             int row = pos / 10;
             if (board[row][col] % 100 / 10 == enemyStyle
-                && row != blockedRow && col != blockedCol) {
+                && row != enemyKingRow && col != enemyKingCol) {
               blinkPhase = 4;
               fxKind     = 3;
-              fallX      = col;
-              bonusPoints = row;
+              fxCol      = col;
+              fxRow = row;
               board[row][col] = 0;
               messageLines[0] = "Enemy killed off";
               messageLines[1] = "1 piece";
-              cameraX--;
+              enemyLives--;
             }
           }
         }
       } else if (r == 2 || r == 6) {
-        enemyJokerCol = blockedCol;
-        enemyJokerRow  = blockedRow;
+        enemyJokerCol = enemyKingCol;
+        enemyJokerRow  = enemyKingRow;
         // The +100 flag is added once; the check keeps repeated picks from stacking it.
-        if (board[blockedRow][blockedCol] < 100) {
-          board[blockedRow][blockedCol] += 100;
+        if (board[enemyKingRow][enemyKingCol] < 100) {
+          board[enemyKingRow][enemyKingCol] += 100;
         }
       } else if (r == 3 || r == 7) {
         int col, row;
@@ -1074,8 +1074,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             row = Math.abs(random.nextInt() % 4);
           } while (board[row][col] % 100 / 10 == myPieceType);
         }
-        hintCol  = col;
-        hintRow  = row;
+        enemyTrapCol  = col;
+        enemyTrapRow  = row;
       } else if (r == 4 || r == 5) {
         int pos = findEnemyPosition();
         if (pos >= 0) {
@@ -1088,8 +1088,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
       }
     } else if (actionIndex == 3) {
-      blockedCol = Math.abs(random.nextInt() % 6);
-      blockedRow = 0;
+      enemyKingCol = Math.abs(random.nextInt() % 6);
+      enemyKingRow = 0;
     } else if (actionIndex == 4) {
       int r = Math.abs(random.nextInt() % 10);
       int level;
@@ -1099,7 +1099,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       else             level = attackType + 1;
       if (level < 0)   level = 2;
       if (level > 2)   level = 0;
-      aiMode = level;
+      enemyPick = level;
     }
     // Every action ends with the enemy cooldown cleared.
     enemyCooldown = 0;
@@ -1161,23 +1161,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     myTurn        = true;
     countdown     = 192;
-    phase         = 0;
+    menuIndex         = 0;
     turnCounter   = 1;
     barFull       = true;
     enemyCooldown = 0;
     myPieceType   = 1;
     enemyStyle    = 2;
     fxKind        = 0;
-    bonusPoints3  = 0;
+    turnTimer  = 0;
 
     crateSpot     = 0;
     actionType    = 0;
-    altThreatRow  = -1;
-    altThreatCol  = -1;
-    hintRow       = -1;
-    hintCol       = -1;
-    bonusPoints   = -1;
-    fallX         = -1;
+    trapRow  = -1;
+    trapCol  = -1;
+    enemyTrapRow       = -1;
+    enemyTrapCol       = -1;
+    fxRow   = -1;
+    fxCol         = -1;
     blinkPhase    = 0;
 
     cursorCol     = 2;
@@ -1186,29 +1186,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     targetRow     = 5;
     bronzeCount   = -1;
     attackType       = -1;
-    aiMode        = -1;
+    enemyPick        = -1;
 
-    maxEnemyPieces = 12;
-    friction       = 12;
+    jokerRow = 12;
+    jokerCol       = 12;
     enemyJokerRow          = 13;
     enemyJokerCol    = 13;
-    bonusPoints2   = 12;
-    cameraX        = 12;
+    playerLives   = 12;
+    enemyLives        = 12;
 
     enemyScored    = false;
-    canAttack      = false;
+    playerScored      = false;
     moveCooldown   = 0;
     kingRow     = -2;
     kingCol     = -2;
-    blockedRow        = -2;
-    blockedCol        = -2;
+    enemyKingRow        = -2;
+    enemyKingCol        = -2;
 
-    // Must follow the -2 defaults above, since it overwrites blockedCol and blockedRow; skipped in state
+    // Must follow the -2 defaults above, since it overwrites enemyKingCol and enemyKingRow; skipped in state
     // 91.
     if (screenState != 91) performAction(3);
 
-    exitCounter       = 0;
-    menuOffset        = 0;
+    startBannerTimer       = 0;
+    tieCounter        = 0;
     actionType2_scroll = 0;
     gameOver          = true;
     animStep          = 0;
@@ -1219,28 +1219,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     playerId          = 0;
     messageTimer      = 0;
     // Reset before start at the end, once all fields are in place.
-    gameLogic.stopTrack(0);
-    dirty             = false;
+    soundPlayer.stopTrack(0);
+    waitingForOpponent             = false;
     awaitingReply     = false;
     System.gc();
     paused            = false;
     fadeIn            = false;
     frameCounter      = 0;
-    animCounter       = 0;
+    messageAlign       = 0;
     errorShown        = true;
 
     if (initialShuffles == 0) {
-      isFocused = true;
+      skipPromptShown = true;
     } else {
       messageLines[0] = "You may shuffle your";
       messageLines[1] = new StringBuffer()
         .append("pieces up to ").append(actionIndex - 1).append(" times").toString();
     }
 
-    boardReady = true;
-    gameStatus = 0;
-    gameOver2  = false;
-    gameLogic.playTrack(0, 15, -1);
+    skipYesSelected = true;
+    tutorialPage = 0;
+    tutorialOpen  = false;
+    soundPlayer.playTrack(0, 15, -1);
   }
 
   private void fillRows(int startRow) {
@@ -1276,13 +1276,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public boolean errorShown = false;
     public boolean chatFromSelf;
     public boolean responseReady;
-    public boolean isMuted;
+    public boolean searching;
     public String lastChatMessage;
     public static int buddyCount = 0;
     public static int hasMorePages = 0;
     public static int playerSide = 0;
     public int games = 0;
-    public int lastError = 0;
+    public int profileWinRate = 0;
     public int rank = 0;
     public int challengePanelTimer = -1;
     public int joinResult = -1;
@@ -1297,41 +1297,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public int itemValue = 0;
     public int chatTimer = 0;
     public int[] topScores;
-    public int connectTimer = 0;
+    public int topScoresPanelTimer = 0;
     public boolean canAct = true;
-    public boolean connected = false;
+    public boolean challengeSent = false;
     public byte buddyState = 0;
-    public int attackStep = 0;
-    public int cooldown = 0;
+    public int buddyPageOffset = 0;
+    public int statusBlinkTimer = 0;
 
     // Fills textLines with the text of the credits, tutorial or help screen
     private void loadHelpText(int screen) {
-        // Screens 42, 41 and 90 have text. Screen 90 uses gameStatus 1-8. Any other value leaves
+        // Screens 42, 41 and 90 have text. Screen 90 uses tutorialPage 1-8. Any other value leaves
         // textLines as it was.
         if (screen == 42) {
             textLines = new String[]{"", "Developed by:", "Sample Studio", "www.studio.example"};
         } else if (screen == 90) {
-            if (gameStatus == 1) {
+            if (tutorialPage == 1) {
                 textLines = new String[]{"Welcome!! This tutorial", "will help you",
                         "understand how to play", "the game."};
-            } else if (gameStatus == 2) {
+            } else if (tutorialPage == 2) {
                 textLines = new String[]{"Before the game starts,", "you may shuffle your",
                         "pieces up to 3 times", "within the time limit.", "Press 'DONE' when", "finished."};
-            } else if (gameStatus == 3) {
+            } else if (tutorialPage == 3) {
                 textLines = new String[]{"Now, you must select 1", "piece as your king,",
                         "who will wear the", "yellow cape. Remember,", "your king must not", "die!"};
-            } else if (gameStatus == 4) {
+            } else if (tutorialPage == 4) {
                 textLines = new String[]{"Let's start the game by", "moving your pieces.",
                         "Select a piece by", "pressing 5. Then select", "the direction you want", "to move it to."};
-            } else if (gameStatus == 5) {
+            } else if (tutorialPage == 5) {
                 textLines = new String[]{"When you engage an", "enemy, the fight", "will begin!"};
-            } else if (gameStatus == 6) {
+            } else if (tutorialPage == 6) {
                 textLines = new String[]{"If both sides are the", "same style, there will",
                         "be a draw.You will", "then have to pick a new", "style for that piece", "to resume the duel."};
-            } else if (gameStatus == 7) {
+            } else if (tutorialPage == 7) {
                 textLines = new String[]{"A crate containing", "bonus items will drop",
                         "every 5 turns.", "Different bonus items", "have different effects", "so use them wisely!"};
-            } else if (gameStatus == 8) {
+            } else if (tutorialPage == 8) {
                 textLines = new String[]{"That's all for now!", "Let The Duel begin!"};
             }
         } else if (screen == 41) {
@@ -1449,7 +1449,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // fields[0] echoes the request id. A mismatch is an error, except for 200/300,
                 // whose data may come from slot 100.
                 if (Integer.parseInt(fields[0]) != requestId && requestId != 200 && requestId != 300) {
-                    isMuted = false;
+                    searching = false;
                     buddyState = 0;
                     hasError = true;
                     errorMessage = "Get Wrong Data";
@@ -1483,8 +1483,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // the enemy king is (5-3,5-4) = (2,1).
                             kingCol = Integer.parseInt(fields[27]) / 1000;
                             kingRow = Integer.parseInt(fields[27]) % 1000 / 100;
-                            blockedCol = 5 - Integer.parseInt(fields[27]) % 100 / 10;
-                            blockedRow = 5 - Integer.parseInt(fields[27]) % 10;
+                            enemyKingCol = 5 - Integer.parseInt(fields[27]) % 100 / 10;
+                            enemyKingRow = 5 - Integer.parseInt(fields[27]) % 10;
                             myTurn = true;
                         } else if (playerSide == 2) {
                             // Side 2 receives side 1's pieces first, so the enemy block is read
@@ -1502,19 +1502,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     index++;
                                 }
                             }
-                            blockedCol = 5 - Integer.parseInt(fields[27]) / 1000;
-                            blockedRow = 5 - Integer.parseInt(fields[27]) % 1000 / 100;
+                            enemyKingCol = 5 - Integer.parseInt(fields[27]) / 1000;
+                            enemyKingRow = 5 - Integer.parseInt(fields[27]) % 1000 / 100;
                             kingCol = Integer.parseInt(fields[27]) % 100 / 10;
                             kingRow = Integer.parseInt(fields[27]) % 10;
                             myTurn = false;
-                            currentProfileId = 0;
-                            currentBuddyId = 4;
+                            savedCursorCol = 0;
+                            savedCursorRow = 4;
                         }
                         actionIndex = 0;
                         countdown = 0;
-                        exitCounter = 12;
+                        startBannerTimer = 12;
                         gameOver = false;
-                        dirty = false;
+                        waitingForOpponent = false;
                     } else if (fields[2].equals("2002")) {
                         // opponent's move; all 6 means the turn passes
                         enemyFromX = Integer.parseInt(fields[3]);
@@ -1527,12 +1527,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (enemyFromX == 6 && enemyFromY == 6 && enemyToX == 6 && enemyToY == 6 && senderSide != playerSide) {
                             myTurn = !myTurn;
                             enemyCooldown = 8;
-                            bonusPoints3 = 0;
+                            turnTimer = 0;
                             barFull = true;
                             highlightLast = false;
-                            itemCount = 0;
+                            repickTimer = 0;
                             captured = false;
-                            canAttack = false;
+                            playerScored = false;
                             enemyScored = false;
                             if (!myTurn) {
                                 // This runs once per round, after the flip has left it the
@@ -1559,7 +1559,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } else if (fields[2].equals("2003")) {
                         // This reads fields[5 - playerSide], which is fields[4] on side 1 and
                         // fields[3] on side 2, i.e. the other side's style.
-                        aiMode = Integer.parseInt(fields[3 - playerSide + 2]);
+                        enemyPick = Integer.parseInt(fields[3 - playerSide + 2]);
                         awaitingReply = false;
                         responseReady = false;
                     } else if (fields[2].equals("2004")) {
@@ -1582,17 +1582,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     itemValue = Integer.parseInt(fields[6]);
                                     board[itemY][itemX] = 120 + itemValue;
                                 } else if (itemAction == 4) {
-                                    hintCol = itemX;
-                                    hintRow = itemY;
+                                    enemyTrapCol = itemX;
+                                    enemyTrapRow = itemY;
                                 } else if (itemAction == 5) {
-                                    fallX = itemX;
-                                    bonusPoints = itemY;
+                                    fxCol = itemX;
+                                    fxRow = itemY;
                                     fxKind = 3;
                                     blinkPhase = 4;
-                                    board[bonusPoints][fallX] = 0;
+                                    board[fxRow][fxCol] = 0;
                                     messageLines[0] = "";
                                     messageLines[1] = "";
-                                    cameraX--;
+                                    enemyLives--;
                                 }
                             }
                         }
@@ -1602,8 +1602,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         actionType = Integer.parseInt(fields[playerSide + 2]);
                         crateSpot = 265;
                         barFull = false;
-                        // Item 5 is replaced by item 2 while bonusPoints2 is under 2.
-                        if (actionType == 5 && bonusPoints2 < 2) {
+                        // Item 5 is replaced by item 2 while playerLives is under 2.
+                        if (actionType == 5 && playerLives < 2) {
                             actionType = 2;
                         }
                     } else if (fields[2].equals("2006")) {
@@ -1613,8 +1613,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } else if (fields[2].equals("2007")) {
                         // opponent left the game
                         Integer.parseInt(fields[3]);
-                        cameraX = 0;
-                        dirty = false;
+                        enemyLives = 0;
+                        waitingForOpponent = false;
                         animStep = 100;
                         actionIndex = 0;
                         gameOver = true;
@@ -1631,19 +1631,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         opponentName = fields[3];
                         highlightTimer = 60;
                         challengePanelTimer = 1;
-                        isMuted = false;
+                        searching = false;
                     } else if (fields[2].equals("3002")) {
                         opponentName = fields[3];
                         joinResult = Integer.parseInt(fields[4]);
                         if (joinResult == 0) {
-                            drawOffered = true;
+                            challengeAccepted = true;
                         }
                         if (joinResult != 0) {
-                            connected = false;
+                            challengeSent = false;
                         }
-                        enemyChoice = 1;
+                        replyPanelTimer = 1;
                         highlightTimer = 60;
-                        isMuted = false;
+                        searching = false;
                         initialShuffles = Integer.parseInt(fields[5]);
                     } else if (fields[2].equals("3003") || fields[2].equals("3004")) {
                         // append a chat line; when full, scroll up and put it last
@@ -1685,61 +1685,61 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 for (int k = 0; k < buddyCount; k++) {
                                     buddyNames[k] = fields[3 + k];
                                 }
-                                isMuted = false;
+                                searching = false;
                             } else if (fields[0].equals("1002")) {
                                 buddyCount = Integer.parseInt(fields[2]);
                                 buddyNames = new String[buddyCount];
                                 for (int k = 0; k < buddyCount; k++) {
                                     buddyNames[k] = fields[3 + k];
                                 }
-                                fightPhase = 0;
+                                selectedBuddy = 0;
                                 // The more-pages flag follows the names. Each further page moves
-                                // attackStep by 10, and the last page resets it to 0.
+                                // buddyPageOffset by 10, and the last page resets it to 0.
                                 hasMorePages = Integer.parseInt(fields[buddyCount + 3]);
                                 if (hasMorePages == 0) {
-                                    attackStep = 0;
+                                    buddyPageOffset = 0;
                                 } else {
-                                    attackStep = attackStep + 10;
+                                    buddyPageOffset = buddyPageOffset + 10;
                                 }
-                                isMuted = false;
+                                searching = false;
                                 buddyState = 0;
                             } else if (fields[0].equals("1005")) {
                                 // ranking: own values and the top five
-                                lastPlayerX = Integer.parseInt(fields[2]);
+                                profileScore = Integer.parseInt(fields[2]);
                                 rank = Integer.parseInt(fields[3]);
-                                itemNames = new String[5];
+                                topNames = new String[5];
                                 topScores = new int[5];
                                 for (int k = 0; k < 5; k++) {
                                     // Names and scores alternate: fields 4/5, 6/7 and so on up to
                                     // 12/13.
-                                    itemNames[k] = fields[4 + k * 2];
+                                    topNames[k] = fields[4 + k * 2];
                                     topScores[k] = Integer.parseInt(fields[5 + k * 2]);
                                 }
-                                connectTimer = 5;
+                                topScoresPanelTimer = 5;
                             } else if (fields[0].equals("1006")) {
                                 // The setting flips only after the server confirms it.
                                 canAct = !canAct;
-                                cooldown = 30;
+                                statusBlinkTimer = 30;
                                 buddyState = 0;
                             } else if (fields[0].equals("1007")) {
                                 playerName = fields[2];
-                                lastPlayerX = Integer.parseInt(fields[3]);
-                                lastPlayerY = Integer.parseInt(fields[4]);
+                                profileScore = Integer.parseInt(fields[3]);
+                                profileWins = Integer.parseInt(fields[4]);
                                 games = Integer.parseInt(fields[5]);
                                 if (games > 0) {
                                     // This is an integer percentage, so 7 wins in 9 games gives
-                                    // 77. With 0 games the previous lastError is kept.
-                                    lastError = lastPlayerY * 100 / games;
+                                    // 77. With 0 games the previous profileWinRate is kept.
+                                    profileWinRate = profileWins * 100 / games;
                                 }
-                                automatchCount = 5;
+                                profilePanelTimer = 5;
                             } else if (fields[0].equals("2001")) {
                                 playerSide = Integer.parseInt(fields[2]);
                             } else if (fields[0].equals("3002")) {
                                 initialShuffles = Integer.parseInt(fields[2]);
                                 // The start notice appears only after push 3002 answered with
                                 // joinResult 0.
-                                if (drawOffered) {
-                                    lastEnemyChoice = 1;
+                                if (challengeAccepted) {
+                                    startPanelTimer = 1;
                                     highlightTimer = 60;
                                 }
                             }
@@ -1748,18 +1748,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     // Any answer that is not an acknowledgement carries its error text in
                     // fields[2].
-                    isMuted = false;
+                    searching = false;
                     buddyState = 0;
                     hasError = true;
                     errorMessage = fields[2];
                     errorTimer = 60;
                     errorText = errorMessage;
-                    if (connected) {
-                        connected = false;
+                    if (challengeSent) {
+                        challengeSent = false;
                     }
                 }
             } catch (Exception e1) {
-                isMuted = false;
+                searching = false;
                 buddyState = 0;
                 hasError = true;
                 errorMessage = "Invalid data.";
@@ -1902,34 +1902,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private static final void initMenuScreen() {
     try {
-      // On failure gameLogic keeps its previous value.
-      gameLogic = new SoundPlayer();
+      // On failure soundPlayer keeps its previous value.
+      soundPlayer = new SoundPlayer();
     } catch (Exception exception2) { return; }
   }
 
-  public static Image backgroundImage, buttonImage, cloakImage, iconImage, backgroundImage2, imgCursor;
+  public static Image selfTalkImage, peerTalkImage, cloakImage, iconImage, backgroundImage, robeImage;
 
-  public static Image arrowImage, goldBackImage;
-  public static Image effectsOutImage, coinImage, bulletImage, bottomBanner;
+  public static Image blueBackImage, goldBackImage;
+  public static Image effectsOutImage, redFacingImage, itemSheetImage, bottomBanner;
 
-  public static Image enemyImage, imgSideRight, imgHand;
+  public static Image infoSideImage, imgSideRight, markerImage;
 
-  public static Image optionImageDefault, hudImage, blueImage, bottomBar, cursorImage, dotImage, dialogImage;
+  public static Image redImage, yellowImage, blueImage, bottomBar, cursorImage, dotImage, fightArrowImage;
 
-  public static Image[] arrowImages, borderImages, effects1Images, animationFrames, effectImages, decorImages;
+  public static Image[] arrowImages, borderImages, leftBannerImages, rightBannerImages, leftFighterImages, rightFighterImages;
 
-  public static int frameCounter, count, cameraX, delayMs, frameIndex, turnCounter, countdown,
+  public static int frameCounter, count, enemyLives, textScroll, frameIndex, turnCounter, countdown,
   cursorRow = 0, headerSlide = 0, cardOffsetY = 0, animTick = 0, pieceOffsetX = 0;
 
   public boolean barRising = false, barFull;
 
-  public int bannerOffset = 0;
-  public int bannerTimer = 0;
+  public int jitterX = 0;
+  public int jitterY = 0;
 
-  public boolean hasError, drawOffered;
-  public boolean fightOver = false;
-  public boolean channelJoined = false;
-  public byte fightPhase = 0;
+  public boolean hasError, challengeAccepted;
+  public boolean lobbyMenuOpen = false;
+  public boolean buddyListFocused = false;
+  public byte selectedBuddy = 0;
 
   public byte chatScroll = 0;
 
@@ -1991,8 +1991,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                               battleBgImage = Image.createImage("/Battlebg.png");
                           }
 
-                          if (backgroundImage2 == null) {
-                              backgroundImage2 = Image.createImage("/Background.png");
+                          if (backgroundImage == null) {
+                              backgroundImage = Image.createImage("/Background.png");
                           }
 
                           if (effectsOutImage == null) {
@@ -2001,64 +2001,64 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                           loadProgress = 20;
 
-                          if (arrowImage == null) {
-                              arrowImage = Image.createImage("/BlueBack.png");
+                          if (blueBackImage == null) {
+                              blueBackImage = Image.createImage("/BlueBack.png");
                           }
 
                           if (goldBackImage == null) {
                               goldBackImage = Image.createImage("/GoldBack.png");
                           }
 
-                          if (imgCursor == null) {
-                              imgCursor = Image.createImage("/Robe.png");
+                          if (robeImage == null) {
+                              robeImage = Image.createImage("/Robe.png");
                           }
 
                           loadProgress = 40;
 
-                          if (coinImage == null) {
-                              coinImage = Image.createImage("/RedFacing.png");
+                          if (redFacingImage == null) {
+                              redFacingImage = Image.createImage("/RedFacing.png");
                           }
 
-                          if (effectImages == null) {
-                              effectImages = new Image[3];
-                              effectImages[0] = Image.createImage("/SiccorFight.png");
-                              effectImages[1] = Image.createImage("/PaperFight.png");
-                              effectImages[2] = Image.createImage("/RockFight.png");
+                          if (leftFighterImages == null) {
+                              leftFighterImages = new Image[3];
+                              leftFighterImages[0] = Image.createImage("/SiccorFight.png");
+                              leftFighterImages[1] = Image.createImage("/PaperFight.png");
+                              leftFighterImages[2] = Image.createImage("/RockFight.png");
                           }
 
-                          if (decorImages == null) {
-                              decorImages = new Image[3];
-                              decorImages[0] = Image.createImage("/SiccorFightb.png");
-                              decorImages[1] = Image.createImage("/PaperFightb.png");
-                              decorImages[2] = Image.createImage("/RockFightb.png");
+                          if (rightFighterImages == null) {
+                              rightFighterImages = new Image[3];
+                              rightFighterImages[0] = Image.createImage("/SiccorFightb.png");
+                              rightFighterImages[1] = Image.createImage("/PaperFightb.png");
+                              rightFighterImages[2] = Image.createImage("/RockFightb.png");
                           }
 
-                          if (effects1Images == null) {
-                              effects1Images = new Image[3];
-                              effects1Images[0] = Image.createImage("/Effects2.png");
-                              effects1Images[1] = Image.createImage("/Effects1.png");
-                              effects1Images[2] = Image.createImage("/Effects3.png");
+                          if (leftBannerImages == null) {
+                              leftBannerImages = new Image[3];
+                              leftBannerImages[0] = Image.createImage("/Effects2.png");
+                              leftBannerImages[1] = Image.createImage("/Effects1.png");
+                              leftBannerImages[2] = Image.createImage("/Effects3.png");
                           }
 
-                          if (animationFrames == null) {
-                              animationFrames = new Image[3];
-                              animationFrames[0] = Image.createImage("/Effects2b.png");
-                              animationFrames[1] = Image.createImage("/Effects1b.png");
-                              animationFrames[2] = Image.createImage("/Effects3b.png");
+                          if (rightBannerImages == null) {
+                              rightBannerImages = new Image[3];
+                              rightBannerImages[0] = Image.createImage("/Effects2b.png");
+                              rightBannerImages[1] = Image.createImage("/Effects1b.png");
+                              rightBannerImages[2] = Image.createImage("/Effects3b.png");
                           }
 
                           loadProgress = 60;
 
-                          if (enemyImage == null) {
-                              enemyImage = Image.createImage("/Infoside.png");
+                          if (infoSideImage == null) {
+                              infoSideImage = Image.createImage("/Infoside.png");
                           }
 
-                          if (imgHand == null) {
-                              imgHand = Image.createImage("/Marker.png");
+                          if (markerImage == null) {
+                              markerImage = Image.createImage("/Marker.png");
                           }
 
-                          if (bulletImage == null) {
-                              bulletImage = Image.createImage("/Effects.png");
+                          if (itemSheetImage == null) {
+                              itemSheetImage = Image.createImage("/Effects.png");
                           }
 
                           if (cloakImage == null) {
@@ -2066,12 +2066,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                           }
 
                           loadProgress = 80;
-                          if (backgroundImage == null) {
-                              backgroundImage = Image.createImage("/Talk.png");
+                          if (selfTalkImage == null) {
+                              selfTalkImage = Image.createImage("/Talk.png");
                           }
 
-                          if (buttonImage == null) {
-                              buttonImage = Image.createImage("/Talk2.png");
+                          if (peerTalkImage == null) {
+                              peerTalkImage = Image.createImage("/Talk2.png");
                           }
 
                           if (imgSideRight == null) {
@@ -2082,8 +2082,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                               fightBgImage = Image.createImage("/Fightbg.png");
                           }
 
-                          if (dialogImage == null) {
-                              dialogImage = Image.createImage("/Fightarrow.png");
+                          if (fightArrowImage == null) {
+                              fightArrowImage = Image.createImage("/Fightarrow.png");
                           }
 
                           loadProgress = 100;
@@ -2092,7 +2092,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                           if (action == 91) {
                               connection.stopWorker();
                               ResponseFetcher.resetSequence();
-                              connection.startRequest("q=200|" + player.phoneNumber + "|" + player.password + "|" + sessionKey + "|" + player.clientId + "|" + initialShuffles + "|", 10);
+                              connection.startRequest("q=200|" + player.phoneNumber + "|" + player.password + "|" + platform + "|" + player.clientId + "|" + initialShuffles + "|", 10);
                           }
                       } catch (Exception ex) { }
                   }
@@ -2100,7 +2100,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   if (action == 34) {
                       errorTimer = 0;
 
-                      connection.submitRequest("q=101|" + player.phoneNumber + "|" + player.password + "|" + sessionKey + "|" + player.clientId + "|");
+                      connection.submitRequest("q=101|" + player.phoneNumber + "|" + player.password + "|" + platform + "|" + player.clientId + "|");
                       handleServerMessage(101);
 
                       if (hasError) {
@@ -2121,7 +2121,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   if (action == 36) {
                       buddyState = 11;
                       connection.stopWorker();
-                      connection.submitRequest("q=102|" + player.phoneNumber + "|" + player.password + "|" + sessionKey + "|" + player.clientId + "|");
+                      connection.submitRequest("q=102|" + player.phoneNumber + "|" + player.password + "|" + platform + "|" + player.clientId + "|");
                       handleServerMessage(102);
                       connection.shutdown();
                       for (int i = 0; i < 10; i++) {
@@ -2142,7 +2142,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                       // pending; it is sent once and then cleared.
                       if (buddyState == 12) {
                           if (cleanText(midlet.messageField.getString().trim()) != "") {
-                              connection.submitRequest("q=1004|" + player.phoneNumber + "|" + player.password + "|" + sessionKey + "|" + player.clientId + "|" + cleanText(midlet.messageField.getString()) + "|");
+                              connection.submitRequest("q=1004|" + player.phoneNumber + "|" + player.password + "|" + platform + "|" + player.clientId + "|" + cleanText(midlet.messageField.getString()) + "|");
                           }
                           // Runs even when no nickname was sent, so hasError reflects the last
                           // server reply.
@@ -2157,14 +2157,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                       if (!hasError) {
                           // The request carries fixed trailing fields 10|0|0.
-                          connection.submitRequest("q=1001|" + player.phoneNumber + "|" + player.password + "|" + sessionKey + "|" + player.clientId + "|10|0|0|");
+                          connection.submitRequest("q=1001|" + player.phoneNumber + "|" + player.password + "|" + platform + "|" + player.clientId + "|10|0|0|");
                           handleServerMessage(1001);
                           if (!hasError) {
                               connection.stopWorker();
                               ResponseFetcher.resetSequence();
                               // Polling only restarts after q=1001 succeeds; the old worker is
                               // stopped and the sequence reset first.
-                              connection.startRequest("q=300|" + player.phoneNumber + "|" + player.password + "|" + sessionKey + "|" + player.clientId + "|0|", 10);
+                              connection.startRequest("q=300|" + player.phoneNumber + "|" + player.password + "|" + platform + "|" + player.clientId + "|0|", 10);
                           }
                       }
 
@@ -2225,12 +2225,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
            bottomBanner = Image.createImage("/Ozura.png");
          }
 
-         if (optionImageDefault == null) {
-           optionImageDefault = Image.createImage("/Red.png");
+         if (redImage == null) {
+           redImage = Image.createImage("/Red.png");
          }
 
-         if (hudImage == null) {
-           hudImage = Image.createImage("/Yellow.png");
+         if (yellowImage == null) {
+           yellowImage = Image.createImage("/Yellow.png");
          }
 
          if (blueImage == null) {
@@ -2257,7 +2257,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           Thread.currentThread().sleep(30);
        } catch (Exception exps) {}
 
-       gameLogic.playTrack(0, 15, -1);
+       soundPlayer.playTrack(0, 15, -1);
 
        this.random = new Random(System.currentTimeMillis());
 
@@ -2276,10 +2276,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
        midlet.splash = null;
      } else if (state == 12) {
 
-       // menuLabels is null only on the first visit; later visits restart gameLogic instead
+       // menuLabels is null only on the first visit; later visits restart soundPlayer instead
        // of rebuilding the labels.
        if (menuLabels != null) {
-            gameLogic.playTrack(0, 15, -1);
+            soundPlayer.playTrack(0, 15, -1);
        }
        else {
        this.menuLabels = new String[] {"Solo Play","High Score", "Sound On", "About", "Help", "Online Play", "Invite Friend", "Exit"};
@@ -2321,8 +2321,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          System.out.println("Image not found\n" + exp);
        }
 
-       this.bannerOffset = 0;
-       this.bannerTimer = 0;
+       this.jitterX = 0;
+       this.jitterY = 0;
 
        this.pieceOffsetX = 0;
        this.animTick = 0;
@@ -2341,26 +2341,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
        this.animTick = 180;
        this.pieceOffsetX = 0;
-       this.bannerOffset = 0;
-       this.bannerTimer = 0;
+       this.jitterX = 0;
+       this.jitterY = 0;
        this.barFull = true;
-       // nextInt() % 3 lies in -2..2; abs gives 0..2, mapped to combo 1, 2, 0.
+       // nextInt() % 3 lies in -2..2; abs gives 0..2, mapped to pictureIndex 1, 2, 0.
        switch (Math.abs(random.nextInt() % 3)) {
          case 0:
-           combo = 1;
+           pictureIndex = 1;
            break;
 
          case 1:
-           combo = 2;
+           pictureIndex = 2;
            break;
 
          default:
-           combo = 0;
+           pictureIndex = 0;
            break;
        }
 
        inputMode = 0;
-       delayMs = 0;
+       textScroll = 0;
        try {
 
          if (iconImage == null) {
@@ -2394,22 +2394,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      } else if (state == 34) {
 
      } else if (state == 35) {
-         channelJoined = true;
-         fightOver = false;
-         fightPhase = 0;
-         fightPhase = 0;
+         buddyListFocused = true;
+         lobbyMenuOpen = false;
+         selectedBuddy = 0;
+         selectedBuddy = 0;
          chatScroll = 0;
-         attackStep = 0;
+         buddyPageOffset = 0;
          canAct = true;
-         connectTimer = 0;
-         automatchCount = 0;
+         topScoresPanelTimer = 0;
+         profilePanelTimer = 0;
          challengePanelTimer = -1;
-         cooldown = 0;
-         connected = false;
+         statusBlinkTimer = 0;
+         challengeSent = false;
          acceptHighlighted = false;
-         enemyChoice = -1;
-         lastEnemyChoice = -1;
-         drawOffered = false;
+         replyPanelTimer = -1;
+         startPanelTimer = -1;
+         challengeAccepted = false;
      } else if (state == 20) {
        try {
          if (iconImage == null) {
@@ -2421,7 +2421,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
 
 
-         gameLogic.stopTrack(0);
+         soundPlayer.stopTrack(0);
        } catch (Exception e) {}
      }
 
@@ -2471,15 +2471,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          // Later clipped draws narrow the clip, so every block restores the full 240x320 clip when
          // it is done.
          graphics.setClip(0, 0, 240, 320);
-         graphics.drawImage(backgroundImage2, 0, 0, 20);
+         graphics.drawImage(backgroundImage, 0, 0, 20);
          graphics.setColor(255, 245, 214);
          graphics.fillRect(0, 260, 240, 57);
          graphics.setColor(197, 0, 0);
          graphics.fillRect(0, 262, 240, 1);
          graphics.fillRect(0, 313, 240, 1);
-         graphics.drawImage(enemyImage, 0, 258, 20);
+         graphics.drawImage(infoSideImage, 0, 258, 20);
          graphics.drawImage(imgSideRight, 230, 258, 20);
-         if (this.isFocused) {
+         if (this.skipPromptShown) {
             graphics.setColor(255, 245, 214);
             graphics.fillRect(0, 140, 240, 40);
             graphics.setColor(197, 0, 0);
@@ -2488,7 +2488,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             BitmapFont.drawText("Yes", 120, 157, 2, 1);
             BitmapFont.drawText("No", 120, 168, 2, 1);
             // The outline sits on "Yes" at y 156 or on "No" at y 167, one 11-pixel row lower.
-            graphics.drawRect(3, 156 + (this.boardReady ? 0 : 11), 233, 11);
+            graphics.drawRect(3, 156 + (this.skipYesSelected ? 0 : 11), 233, 11);
          } else {
             if (!gameOver) {
                for (int row = 0; row < 6; ++row) {
@@ -2521,10 +2521,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                               this.cellY += 8 * (5 - this.moveCooldown);
                            }
 
-                           if (this.gameStatus == 4 && captured && this.moveCooldown == 4) {
-                              this.gameStatus = 5;
+                           if (this.tutorialPage == 4 && captured && this.moveCooldown == 4) {
+                              this.tutorialPage = 5;
                               this.loadHelpText(90);
-                              this.gameOver2 = true;
+                              this.tutorialOpen = true;
                            }
 
                            // Walk animation frames are 45 px tall. Steps 4 and 1 show frame 1, and
@@ -2539,19 +2539,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                            // The slide is frozen while a clash animation or a tutorial popup is
                            // showing.
-                           if (this.clashTimer == 0 && !this.gameOver2) {
+                           if (this.clashTimer == 0 && !this.tutorialOpen) {
                               --this.moveCooldown;
                            }
 
                            // In online play the slide is held one step short of the clash until
-                           // the opponent's hand (aiMode) arrives.
-                           if (this.screenState == 91 && this.aiMode == -1 && this.awaitingReply) {
+                           // the opponent's hand (enemyPick) arrives.
+                           if (this.screenState == 91 && this.enemyPick == -1 && this.awaitingReply) {
                               this.moveCooldown = 2;
                            }
 
                            // The decrement above runs first, so the clash resolves on the frame
                            // moveCooldown drops from 2 to 1, and it resolves only for confirmed moves.
-                           if (captured && this.moveCooldown == 1 && this.clashTimer == 0 && !this.gameOver2) {
+                           if (captured && this.moveCooldown == 1 && this.clashTimer == 0 && !this.tutorialOpen) {
                               // The mover stands at the cursor and the defender at the target. Map
                               // them to player and enemy squares by whose turn it is.
                               if (this.myTurn) {
@@ -2568,10 +2568,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                               // The joker fights as hand 5 and is used up. Clearing its position
                               // stops it acting as a joker again.
-                              if (this.playerRow == this.maxEnemyPieces && this.playerCol == this.friction) {
+                              if (this.playerRow == this.jokerRow && this.playerCol == this.jokerCol) {
                                  this.playerHand = 5;
-                                 this.friction = -1;
-                                 this.maxEnemyPieces = -1;
+                                 this.jokerCol = -1;
+                                 this.jokerRow = -1;
                               } else {
                                  this.playerHand = board[this.playerRow][this.playerCol] % 10;
                               }
@@ -2580,10 +2580,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                  this.enemyHand = 5;
                                  this.enemyJokerCol = -1;
                                  this.enemyJokerRow = -1;
-                              } else if (this.aiMode >= 0) {
-                                 this.enemyHand = this.aiMode;
-                                 board[this.enemyRow][this.enemyCol] = this.aiMode + 20;
-                                 this.aiMode = -1;
+                              } else if (this.enemyPick >= 0) {
+                                 this.enemyHand = this.enemyPick;
+                                 board[this.enemyRow][this.enemyCol] = this.enemyPick + 20;
+                                 this.enemyPick = -1;
                               } else {
                                  this.enemyHand = board[this.enemyRow][this.enemyCol] % 10;
                               }
@@ -2611,7 +2611,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                               // hand 0 beats 1, 1 beats 2, 2 beats 0; hand 5 always wins against another hand
                               if (this.playerHand == 5 && this.enemyHand != 5) {
-                                 this.canAttack = true;
+                                 this.playerScored = true;
                                  // The joker takes the hand that beats the enemy's, and its square
                                  // is stored visible with that hand.
                                  if (this.enemyHand == 0) {
@@ -2642,25 +2642,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     this.enemyHand = 0;
                                  }
 
-                                 // A tie sets menuOffset 5 instead of deciding a winner. The
-                                 // move-finish block needs menuOffset 0, so the pieces stay where
-                                 // they are until menuOffset is cleared.
-                                 this.menuOffset = 5;
+                                 // A tie sets tieCounter 5 instead of deciding a winner. The
+                                 // move-finish block needs tieCounter 0, so the pieces stay where
+                                 // they are until tieCounter is cleared.
+                                 this.tieCounter = 5;
                                  this.attackType = this.playerHand;
-                                 itemCount = 150;
+                                 repickTimer = 150;
                                  this.messageLines[0] = "Choose Again!";
                                  this.messageLines[1] = "Select in 10 seconds";
                                  this.messageTimer = 0;
                                  // The re-pick animation later lands on the player's square.
-                                 this.columnCount = this.playerCol;
-                                 this.lastRow = this.playerRow;
+                                 this.pickCol = this.playerCol;
+                                 this.pickRow = this.playerRow;
                                  if (this.screenState != 91) {
                                     this.performAction(4);
                                  } else {
                                     this.sendPending = true;
                                  }
                               } else if (this.playerHand == 0 && this.enemyHand == 1 || this.playerHand == 1 && this.enemyHand == 2 || this.playerHand == 2 && this.enemyHand == 0) {
-                                 this.canAttack = true;
+                                 this.playerScored = true;
                               } else {
                                  this.enemyScored = true;
                               }
@@ -2691,12 +2691,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                               this.clashTimer = 24;
                            }
 
-                           if (this.moveCooldown == 0 && this.menuOffset == 0) {
+                           if (this.moveCooldown == 0 && this.tieCounter == 0) {
                               // Also runs for moves with captured false, which never go
                               // through the clash block.
-                              if (this.canAttack || this.enemyScored || !captured) {
+                              if (this.playerScored || this.enemyScored || !captured) {
                                  // the clash loser's square is taken by the winner
-                                 if (this.myTurn ? this.enemyScored : this.canAttack) {
+                                 if (this.myTurn ? this.enemyScored : this.playerScored) {
                                     board[cursorRow][cursorCol] = board[targetRow][targetCol];
                                  } else {
                                     board[targetRow][targetCol] = board[cursorRow][cursorCol];
@@ -2708,16 +2708,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                  switch (board[targetRow][targetCol] / 10) {
                                  case 1:
                                  case 11:
-                                    if (this.friction == targetCol && this.maxEnemyPieces == targetRow && frameCounter % 4 > 1) {
+                                    if (this.jokerCol == targetCol && this.jokerRow == targetRow && frameCounter % 4 > 1) {
                                        graphics.drawImage(goldBackImage, this.cellX, this.cellY - this.spriteOffset, 20);
                                        break;
                                     }
 
-                                    graphics.drawImage(arrowImage, this.cellX, this.cellY - this.spriteOffset, 20);
+                                    graphics.drawImage(blueBackImage, this.cellX, this.cellY - this.spriteOffset, 20);
                                     break;
                                  case 2:
                                  case 12:
-                                    graphics.drawImage(coinImage, this.cellX, this.cellY - this.spriteOffset, 20);
+                                    graphics.drawImage(redFacingImage, this.cellX, this.cellY - this.spriteOffset, 20);
                                     break;
                                  default:
                                     break;
@@ -2732,7 +2732,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                                  if (this.kingCol == col && this.kingRow == row && board[row][col] % 100 / 10 == this.myPieceType) {
                                     graphics.setClip(this.cellX + 3, this.cellY + 21, 21, 17);
-                                    graphics.drawImage(imgCursor, this.cellX + 3 - (frameCounter % 4 > 1 ? 0 : 21), this.cellY + 21, 20);
+                                    graphics.drawImage(robeImage, this.cellX + 3 - (frameCounter % 4 > 1 ? 0 : 21), this.cellY + 21, 20);
                                     graphics.setClip(0, 0, 240, 320);
                                  }
 
@@ -2742,9 +2742,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                  if (this.kingCol == cursorCol && this.kingRow == cursorRow && board[cursorRow][cursorCol] % 100 / 10 == this.myPieceType) {
                                     this.kingCol = targetCol;
                                     this.kingRow = targetRow;
-                                 } else if (this.blockedCol == cursorCol && this.blockedRow == cursorRow && board[cursorRow][cursorCol] % 100 / 10 == this.enemyStyle) {
-                                    this.blockedCol = targetCol;
-                                    this.blockedRow = targetRow;
+                                 } else if (this.enemyKingCol == cursorCol && this.enemyKingRow == cursorRow && board[cursorRow][cursorCol] % 100 / 10 == this.enemyStyle) {
+                                    this.enemyKingCol = targetCol;
+                                    this.enemyKingRow = targetRow;
                                  }
                               }
 
@@ -2753,9 +2753,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                               board[cursorRow][cursorCol] = 0;
                               // The joker position follows the piece by coordinates only, so it is
                               // updated after the clear.
-                              if (this.friction == cursorCol && this.maxEnemyPieces == cursorRow) {
-                                 this.friction = targetCol;
-                                 this.maxEnemyPieces = targetRow;
+                              if (this.jokerCol == cursorCol && this.jokerRow == cursorRow) {
+                                 this.jokerCol = targetCol;
+                                 this.jokerRow = targetRow;
                               } else if (this.enemyJokerCol == cursorCol && this.enemyJokerRow == cursorRow) {
                                  this.enemyJokerCol = targetCol;
                                  this.enemyJokerRow = targetRow;
@@ -2763,38 +2763,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                               // A trap triggers when the piece that ends on it belongs to the
                               // other side. That side loses a life, and the trap is spent.
-                              if (this.hintCol == targetCol && this.hintRow == targetRow && board[this.hintRow][this.hintCol] % 100 / 10 == this.myPieceType) {
+                              if (this.enemyTrapCol == targetCol && this.enemyTrapRow == targetRow && board[this.enemyTrapRow][this.enemyTrapCol] % 100 / 10 == this.myPieceType) {
                                  this.enemyScored = true;
                                  this.fxKind = 2;
-                                 this.fallX = this.hintCol;
-                                 this.bonusPoints = this.hintRow;
-                                 this.hintCol = -1;
-                                 this.hintRow = -1;
+                                 this.fxCol = this.enemyTrapCol;
+                                 this.fxRow = this.enemyTrapRow;
+                                 this.enemyTrapCol = -1;
+                                 this.enemyTrapRow = -1;
                                  this.blinkPhase = 6;
-                              } else if (this.altThreatCol == targetCol && this.altThreatRow == targetRow && board[this.altThreatRow][this.altThreatCol] % 100 / 10 == this.enemyStyle) {
-                                 this.canAttack = true;
+                              } else if (this.trapCol == targetCol && this.trapRow == targetRow && board[this.trapRow][this.trapCol] % 100 / 10 == this.enemyStyle) {
+                                 this.playerScored = true;
                                  this.fxKind = 2;
-                                 this.fallX = this.altThreatCol;
-                                 this.bonusPoints = this.altThreatRow;
-                                 this.altThreatCol = -1;
-                                 this.altThreatRow = -1;
+                                 this.fxCol = this.trapCol;
+                                 this.fxRow = this.trapRow;
+                                 this.trapCol = -1;
+                                 this.trapRow = -1;
                                  this.blinkPhase = 6;
                               }
 
-                              if (this.canAttack) {
-                                 --cameraX;
+                              if (this.playerScored) {
+                                 --enemyLives;
                                  // Cursor and target still hold the pre-move squares here.
                                  // Capturing the enemy flag, either by attacking it or by beating
                                  // it as it attacks, sets enemy lives to 0.
-                                 if (this.blockedCol == targetCol && this.blockedRow == targetRow && this.myTurn || this.blockedCol == cursorCol && this.blockedRow == cursorRow && !this.myTurn) {
-                                    cameraX = 0;
+                                 if (this.enemyKingCol == targetCol && this.enemyKingRow == targetRow && this.myTurn || this.enemyKingCol == cursorCol && this.enemyKingRow == cursorRow && !this.myTurn) {
+                                    enemyLives = 0;
                                  }
                               }
 
                               if (this.enemyScored) {
-                                 --bonusPoints2;
+                                 --playerLives;
                                  if (this.kingCol == cursorCol && this.kingRow == cursorRow && this.myTurn || this.kingCol == targetCol && this.kingRow == targetRow && !this.myTurn) {
-                                    bonusPoints2 = 0;
+                                    playerLives = 0;
                                  }
                               }
 
@@ -2803,12 +2803,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                               cursorCol = targetCol;
                               this.myTurn = !this.myTurn;
                               this.enemyCooldown = 8;
-                              bonusPoints3 = 0;
+                              turnTimer = 0;
                               this.barFull = true;
                               highlightLast = false;
-                              itemCount = 0;
+                              repickTimer = 0;
                               captured = false;
-                              this.canAttack = false;
+                              this.playerScored = false;
                               this.enemyScored = false;
                               if (this.screenState == 91) {
                                  this.sendPending = true;
@@ -2821,8 +2821,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                               }
 
                               if (this.myTurn) {
-                                 cursorRow = this.currentBuddyId == -1 ? 4 : this.currentBuddyId;
-                                 cursorCol = this.currentProfileId == -1 ? 0 : this.currentProfileId;
+                                 cursorRow = this.savedCursorRow == -1 ? 4 : this.savedCursorRow;
+                                 cursorCol = this.savedCursorCol == -1 ? 0 : this.savedCursorCol;
                               }
                            }
                         }
@@ -2831,16 +2831,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         switch (board[row][col] / 10) {
                         case 1:
                         case 11:
-                           if (this.friction == col && this.maxEnemyPieces == row && frameCounter % 4 > 1) {
+                           if (this.jokerCol == col && this.jokerRow == row && frameCounter % 4 > 1) {
                               graphics.drawImage(goldBackImage, this.cellX, this.cellY - this.spriteOffset, 20);
                               break;
                            }
 
-                           graphics.drawImage(arrowImage, this.cellX, this.cellY - this.spriteOffset, 20);
+                           graphics.drawImage(blueBackImage, this.cellX, this.cellY - this.spriteOffset, 20);
                            break;
                         case 2:
                         case 12:
-                           graphics.drawImage(coinImage, this.cellX, this.cellY - this.spriteOffset, 20);
+                           graphics.drawImage(redFacingImage, this.cellX, this.cellY - this.spriteOffset, 20);
                            break;
                         default:
                            break;
@@ -2855,7 +2855,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                         if (this.kingCol == col && this.kingRow == row) {
                            graphics.setClip(this.cellX + 3, this.cellY + 21, 21, 17);
-                           graphics.drawImage(imgCursor, this.cellX + 3 - (frameCounter % 4 > 1 ? 0 : 21), this.cellY + 21, 20);
+                           graphics.drawImage(robeImage, this.cellX + 3 - (frameCounter % 4 > 1 ? 0 : 21), this.cellY + 21, 20);
                            graphics.setClip(0, 0, 240, 320);
                         }
                      }
@@ -2863,28 +2863,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                      if (this.crateSpot > 0) {
                         if (cursorCol == col && cursorRow == row) {
                            graphics.setClip(this.cellX + 2, this.cellY + 27, 24, 18);
-                           graphics.drawImage(imgHand, this.cellX + 2 - (frameCounter % 6 > 3 ? 48 : 72), this.cellY + 27, 20);
+                           graphics.drawImage(markerImage, this.cellX + 2 - (frameCounter % 6 > 3 ? 48 : 72), this.cellY + 27, 20);
                            graphics.setClip(0, 0, 240, 320);
                         }
                      } else {
                         if (cursorCol == col && cursorRow == row) {
                            graphics.setClip(this.cellX + 2, this.cellY + 27, 24, 18);
-                           graphics.drawImage(imgHand, this.cellX + 2 - (frameCounter % 6 > 3 ? 0 : 24), this.cellY + 27, 20);
+                           graphics.drawImage(markerImage, this.cellX + 2 - (frameCounter % 6 > 3 ? 0 : 24), this.cellY + 27, 20);
                            graphics.setClip(0, 0, 240, 320);
                         }
 
                         if (highlightLast && targetCol == col && targetRow == row) {
                            graphics.setClip(this.cellX + 2, this.cellY + 27, 24, 18);
-                           graphics.drawImage(imgHand, this.cellX + 2 - (frameCounter % 6 > 3 ? 48 : 72), this.cellY + 27, 20);
+                           graphics.drawImage(markerImage, this.cellX + 2 - (frameCounter % 6 > 3 ? 48 : 72), this.cellY + 27, 20);
                            graphics.setClip(0, 0, 240, 320);
                         }
                      }
 
-                     if (this.fallX == col && this.bonusPoints == row && this.blinkPhase > 0) {
+                     if (this.fxCol == col && this.fxRow == row && this.blinkPhase > 0) {
                         graphics.setClip(col * 32 + 20, row * 33 + 34, 40, 40);
                         graphics.drawImage(effectsOutImage, col * 32 + 20, row * 33 + 34 - (this.fxKind - 1) * 40, 20);
                         graphics.setClip(0, 0, 240, 320);
-                     } else if (this.altThreatCol == col && this.altThreatRow == row) {
+                     } else if (this.trapCol == col && this.trapRow == row) {
                         graphics.setClip(col * 32 + 20, row * 33 + 34, 40, 40);
                         graphics.drawImage(effectsOutImage, col * 32 + 20, row * 33 + 34, 20);
                         graphics.setClip(0, 0, 240, 320);
@@ -2898,16 +2898,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                if (this.crateSpot > 0 && turnCounter % 5 == 0) {
                   // 265 only matches the first frame of a drop, so the tutorial step fires once
                   // per drop.
-                  if (this.gameStatus > 0 && this.gameStatus < 9 && this.crateSpot == 265) {
-                     this.gameStatus = 7;
+                  if (this.tutorialPage > 0 && this.tutorialPage < 9 && this.crateSpot == 265) {
+                     this.tutorialPage = 7;
                      this.loadHelpText(90);
-                     this.gameOver2 = true;
+                     this.tutorialOpen = true;
                   }
 
                   graphics.setClip(15, 273 - this.crateSpot, 24, 24);
                   // The item sheet holds 24-px frames, and actionType picks the frame counted from
                   // 1.
-                  graphics.drawImage(bulletImage, 15 - (this.actionType - 1) * 24, 273 - this.crateSpot, 20);
+                  graphics.drawImage(itemSheetImage, 15 - (this.actionType - 1) * 24, 273 - this.crateSpot, 20);
                   this.crateSpot -= 54;
                   if (this.crateSpot < 1) {
                      this.crateSpot = 1;
@@ -2917,7 +2917,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   }
                }
 
-               if (this.clashTimer > 0 && !this.gameOver2) {
+               if (this.clashTimer > 0 && !this.tutorialOpen) {
                   // Fighters start off screen at x -40 and 225.
                   if (this.clashTimer == 24) {
                      this.leftFighterX = -40;
@@ -2954,7 +2954,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                      ++this.leftFighterX;
                      --this.rightFighterX;
                      if (this.clashTimer < 13) {
-                        if (this.canAttack) {
+                        if (this.playerScored) {
                            this.rightFighterX += 6;
                         }
 
@@ -2965,7 +2965,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   }
 
                   // On a tie the fighters are pinned to meet at x 120.
-                  if (this.menuOffset > 0 && this.clashTimer < 9) {
+                  if (this.tieCounter > 0 && this.clashTimer < 9) {
                      this.leftFighterX = 120 - this.pieceWidths[this.playerHand * 4 + 2];
                      this.rightFighterX = 120;
                   }
@@ -2973,21 +2973,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   if (this.clashTimer > 9) {
                      // Anchor 24 puts the left banner's right edge at (20-timer)*12, from -48 at
                      // 24 to 120 at 10. The right banner mirrors it, so both meet at the centre.
-                     graphics.drawImage(effects1Images[this.playerHand], 0 + (20 - this.clashTimer) * 12, 115, 24);
-                     graphics.drawImage(animationFrames[this.enemyHand], 240 - (20 - this.clashTimer) * 12, 115, 20);
+                     graphics.drawImage(leftBannerImages[this.playerHand], 0 + (20 - this.clashTimer) * 12, 115, 24);
+                     graphics.drawImage(rightBannerImages[this.enemyHand], 240 - (20 - this.clashTimer) * 12, 115, 20);
                      // Each hand has 4 frames in pieceWidths (clip width) and pieceOffsets
                      // (sheet offset), indexed hand*4 + frame.
                      graphics.setClip(this.leftFighterX, 115, this.pieceWidths[this.playerHand * 4 + this.clashFrame], 70);
-                     graphics.drawImage(effectImages[this.playerHand], this.leftFighterX - this.pieceOffsets[this.playerHand * 4 + this.clashFrame], 115, 20);
+                     graphics.drawImage(leftFighterImages[this.playerHand], this.leftFighterX - this.pieceOffsets[this.playerHand * 4 + this.clashFrame], 115, 20);
                      graphics.setClip(this.rightFighterX, 115, this.pieceWidths[this.enemyHand * 4 + this.clashFrame], 70);
-                     graphics.drawImage(decorImages[this.enemyHand], this.rightFighterX - this.pieceOffsets[this.enemyHand * 4 + this.clashFrame], 115, 20);
+                     graphics.drawImage(rightFighterImages[this.enemyHand], this.rightFighterX - this.pieceOffsets[this.enemyHand * 4 + this.clashFrame], 115, 20);
                   } else {
                      // Frame 3 is shown only for a side that lost outright. Otherwise frame 2 is
                      // used.
-                     graphics.setClip(this.leftFighterX, 115, this.pieceWidths[this.playerHand * 4 + (!this.canAttack && this.enemyScored ? 3 : 2)], 70);
-                     graphics.drawImage(effectImages[this.playerHand], this.leftFighterX - this.pieceOffsets[this.playerHand * 4 + (!this.canAttack && this.enemyScored ? 3 : 2)], 115, 20);
-                     graphics.setClip(this.rightFighterX, 115, this.pieceWidths[this.enemyHand * 4 + (!this.enemyScored && this.canAttack ? 3 : 2)], 70);
-                     graphics.drawImage(decorImages[this.enemyHand], this.rightFighterX - this.pieceOffsets[this.enemyHand * 4 + (!this.enemyScored && this.canAttack ? 3 : 2)], 115, 20);
+                     graphics.setClip(this.leftFighterX, 115, this.pieceWidths[this.playerHand * 4 + (!this.playerScored && this.enemyScored ? 3 : 2)], 70);
+                     graphics.drawImage(leftFighterImages[this.playerHand], this.leftFighterX - this.pieceOffsets[this.playerHand * 4 + (!this.playerScored && this.enemyScored ? 3 : 2)], 115, 20);
+                     graphics.setClip(this.rightFighterX, 115, this.pieceWidths[this.enemyHand * 4 + (!this.enemyScored && this.playerScored ? 3 : 2)], 70);
+                     graphics.drawImage(rightFighterImages[this.enemyHand], this.rightFighterX - this.pieceOffsets[this.enemyHand * 4 + (!this.enemyScored && this.playerScored ? 3 : 2)], 115, 20);
                   }
 
                   graphics.setClip(0, 0, 240, 320);
@@ -3006,33 +3006,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                // While a tie is pending, moveCooldown is reset to 1 each frame after the board loop
                // has cut it to 0. This keeps the piece on the target square and keeps the
-               // move-finish block from running. menuOffset counts down from 5 to 1 and stays there.
-               if (this.menuOffset > 0 && this.clashTimer == 0) {
+               // move-finish block from running. tieCounter counts down from 5 to 1 and stays there.
+               if (this.tieCounter > 0 && this.clashTimer == 0) {
                   this.moveCooldown = 1;
-                  if (this.gameStatus > 0 && this.gameStatus < 9 && this.gameStatus != 6 && this.menuOffset == 5) {
-                     this.gameStatus = 6;
+                  if (this.tutorialPage > 0 && this.tutorialPage < 9 && this.tutorialPage != 6 && this.tieCounter == 5) {
+                     this.tutorialPage = 6;
                      this.loadHelpText(90);
-                     this.gameOver2 = true;
+                     this.tutorialOpen = true;
                   }
 
                   graphics.setClip(0, 105, 240, 93);
                   graphics.drawImage(battleBgImage, 0, 105, 20);
                   graphics.setClip((240 - this.pieceWidths[this.attackType * 4]) >> 1, 115, this.pieceWidths[this.attackType * 4], 70);
-                  graphics.drawImage(effectImages[this.attackType], (240 - this.pieceWidths[this.attackType * 4]) >> 1, 115, 20);
+                  graphics.drawImage(leftFighterImages[this.attackType], (240 - this.pieceWidths[this.attackType * 4]) >> 1, 115, 20);
                   graphics.setClip(0, 0, 240, 320);
                   // The arrows jitter 0..2 px with frameCounter.
                   graphics.drawImage(arrowImages[3], 85 - frameCounter % 3, 153, 24);
                   graphics.drawImage(arrowImages[2], 155 + frameCounter % 3, 153, 20);
-                  if (this.menuOffset > 1) {
-                     --this.menuOffset;
+                  if (this.tieCounter > 1) {
+                     --this.tieCounter;
                   }
                }
 
                if (this.animPhase > 0) {
                   // The tie pick carries a piece between the centre point (67,119) and the tie
                   // square.
-                  this.cellX = this.columnCount * 32 + 25;
-                  this.cellY = this.lastRow * 33 + 16;
+                  this.cellX = this.pickCol * 32 + 25;
+                  this.cellY = this.pickRow * 33 + 16;
                   // animPhase 20..12 gives pickStep 0..8 toward the centre. At 11 nothing here
                   // decrements, so it holds until animPhase is changed elsewhere.
                   if (this.animPhase > 10) {
@@ -3059,7 +3059,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                      graphics.drawImage(battleBgImage, 0, 105, 20);
                      graphics.setClip(this.cellX - this.pickOffsetX + this.pickStep * 5, this.cellY - this.pickOffsetY + this.pickStep, 28, 45);
-                     graphics.drawImage(arrowImage, this.cellX - this.pickOffsetX + this.pickStep * 5, this.cellY - this.pickOffsetY + this.pickStep - this.attackType * 135, 20);
+                     graphics.drawImage(blueBackImage, this.cellX - this.pickOffsetX + this.pickStep * 5, this.cellY - this.pickOffsetY + this.pickStep - this.attackType * 135, 20);
                      graphics.setClip(0, 0, 240, 320);
                      if (this.animPhase == 11) {
                         graphics.drawImage(arrowImages[3], 83 - frameCounter % 3, 150, 20);
@@ -3079,9 +3079,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                            this.messageLines[0] = "Your Turn";
                            this.messageLines[1] = "";
                            this.messageTimer = 0;
-                           board[this.lastRow][this.columnCount] = this.attackType + 110;
+                           board[this.pickRow][this.pickCol] = this.attackType + 110;
                            if (this.screenState == 91) {
-                              this.connection.submitRequest("q=2004|" + this.player.phoneNumber + "|" + this.player.password + "|" + this.sessionKey + "|" + this.player.clientId + "|" + this.initialShuffles + "|" + this.actionType + "|" + this.columnCount + "|" + this.lastRow + "|" + this.attackType + "|");
+                              this.connection.submitRequest("q=2004|" + this.player.phoneNumber + "|" + this.player.password + "|" + this.platform + "|" + this.player.clientId + "|" + this.initialShuffles + "|" + this.actionType + "|" + this.pickCol + "|" + this.pickRow + "|" + this.attackType + "|");
                            }
                         }
                      }
@@ -3094,31 +3094,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                      graphics.drawImage(battleBgImage, 0, 105, 20);
                      graphics.setClip(this.cellX - this.pickOffsetX + this.pickStep * 5, this.cellY - this.pickOffsetY + this.pickStep, 28, 45);
-                     graphics.drawImage(arrowImage, this.cellX - this.pickOffsetX + this.pickStep * 5, this.cellY - this.pickOffsetY + this.pickStep - this.attackType * 135, 20);
+                     graphics.drawImage(blueBackImage, this.cellX - this.pickOffsetX + this.pickStep * 5, this.cellY - this.pickOffsetY + this.pickStep - this.attackType * 135, 20);
                      graphics.setClip(0, 0, 240, 320);
                   }
                }
 
-               if (bonusPoints3 > 0) {
+               if (turnTimer > 0) {
                   // 12 ticks per displayed unit. Values 12..23 show 0.
-                  BitmapFont.drawText(String.valueOf((bonusPoints3 - 12) / 12), 5, 20, 3, 0);
+                  BitmapFont.drawText(String.valueOf((turnTimer - 12) / 12), 5, 20, 3, 0);
                }
 
-               if (this.exitCounter > 0) {
+               if (this.startBannerTimer > 0) {
                   for (int tile = 0; tile < 6; ++tile) {
                      graphics.drawImage(fightBgImage, tile * 44, 147, 20);
                   }
 
                   // The two bars scroll at different speeds and wrap every 176 px.
-                  graphics.drawImage(dialogImage, frameCounter * 20 % 176, 150, 20);
-                  graphics.drawImage(dialogImage, frameCounter * 5 % 176, 150, 20);
+                  graphics.drawImage(fightArrowImage, frameCounter * 20 % 176, 150, 20);
+                  graphics.drawImage(fightArrowImage, frameCounter * 5 % 176, 150, 20);
                   BitmapFont.drawText("START", 120, 155, 3, 1);
-                  --this.exitCounter;
+                  --this.startBannerTimer;
                   // Tutorial step 4 appears only when the START banner ends.
-                  if (this.exitCounter == 0 && this.gameStatus == 3) {
-                     this.gameStatus = 4;
+                  if (this.startBannerTimer == 0 && this.tutorialPage == 3) {
+                     this.tutorialPage = 4;
                      this.loadHelpText(90);
-                     this.gameOver2 = true;
+                     this.tutorialOpen = true;
                   }
                }
 
@@ -3170,7 +3170,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                // This menu is shown only once the fade-in has settled at 12.
                if (this.inputMode == 1 && count >= 12) {
                   graphics.drawImage(bottomBar, 0, 159, 20);
-                  BitmapFont.drawText(this.direction == 0 ? "Resume" : (this.direction == 1 ? this.menuLabels[2] : (this.direction == 2 ? "Main Menu" : "Exit")), 120, 173, 2, 1);
+                  BitmapFont.drawText(this.shownMenuIndex == 0 ? "Resume" : (this.shownMenuIndex == 1 ? this.menuLabels[2] : (this.shownMenuIndex == 2 ? "Main Menu" : "Exit")), 120, 173, 2, 1);
                   graphics.drawImage(cursorImage, 52 + this.fadeLevel, 168, 20);
                   BitmapFont.drawText("Select", 10, 306, 1, 0);
                   BitmapFont.drawText("Cancel", 230, 306, 1, 2);
@@ -3208,14 +3208,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         switch (board[row][col] / 10) {
                         case 1:
                         case 11:
-                           if (bonusPoints2 > 0) {
-                              graphics.drawImage(arrowImage, this.cellX, this.cellY - this.spriteOffset, 20);
+                           if (playerLives > 0) {
+                              graphics.drawImage(blueBackImage, this.cellX, this.cellY - this.spriteOffset, 20);
                            }
                            break;
                         case 2:
                         case 12:
-                           if (cameraX > 0) {
-                              graphics.drawImage(coinImage, this.cellX, this.cellY - this.spriteOffset, 20);
+                           if (enemyLives > 0) {
+                              graphics.drawImage(redFacingImage, this.cellX, this.cellY - this.spriteOffset, 20);
                            }
                            break;
                         default:
@@ -3225,21 +3225,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         graphics.setClip(0, 0, 240, 320);
                         if (this.actionIndex == 1 && cursorCol == col && cursorRow == row) {
                            graphics.setClip(this.cellX + 3, this.cellY + 21, 21, 17);
-                           graphics.drawImage(imgCursor, this.cellX + 3 - (frameCounter % 4 > 1 ? 0 : 21), this.cellY + 21, 20);
+                           graphics.drawImage(robeImage, this.cellX + 3 - (frameCounter % 4 > 1 ? 0 : 21), this.cellY + 21, 20);
                            graphics.setClip(0, 0, 240, 320);
                         }
                      }
                   }
                }
 
-               if (!this.gameOver2) {
-                  if (this.dirty) {
+               if (!this.tutorialOpen) {
+                  if (this.waitingForOpponent) {
                      for (int tile = 0; tile < 6; ++tile) {
                         graphics.drawImage(fightBgImage, tile * 44, 147, 20);
                      }
 
-                     graphics.drawImage(dialogImage, frameCounter * 20 % 176, 150, 20);
-                     graphics.drawImage(dialogImage, frameCounter * 5 % 176, 150, 20);
+                     graphics.drawImage(fightArrowImage, frameCounter * 20 % 176, 150, 20);
+                     graphics.drawImage(fightArrowImage, frameCounter * 5 % 176, 150, 20);
                      BitmapFont.drawText("Waiting for " + this.opponentName, 120, 155, 3, 1);
                   }
 
@@ -3247,7 +3247,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                      BitmapFont.drawText("Shuffle", 12, 306, 1, 0);
                      BitmapFont.drawText("Done", 230, 306, 1, 2);
                   } else if (this.actionIndex > 0) {
-                     if (!this.dirty) {
+                     if (!this.waitingForOpponent) {
                         BitmapFont.drawText("Select", 12, 306, 1, 0);
                      }
                   } else {
@@ -3255,9 +3255,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         graphics.drawImage(fightBgImage, tile * 44, 147, 20);
                      }
 
-                     graphics.drawImage(dialogImage, frameCounter * 20 % 176, 150, 20);
-                     graphics.drawImage(dialogImage, frameCounter * 5 % 176, 150, 20);
-                     BitmapFont.drawText(bonusPoints2 > 0 ? "player win" : "Enemy Win", 120, 155, 3, 1);
+                     graphics.drawImage(fightArrowImage, frameCounter * 20 % 176, 150, 20);
+                     graphics.drawImage(fightArrowImage, frameCounter * 5 % 176, 150, 20);
+                     BitmapFont.drawText(playerLives > 0 ? "player win" : "Enemy Win", 120, 155, 3, 1);
                      // Restart is offered only outside online play.
                      if (this.screenState != 91) {
                         BitmapFont.drawText("Restart", 12, 306, 1, 0);
@@ -3275,20 +3275,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
          // Messages and notices are hidden during transitions and tutorial popups. chatTimer
          // counts down only while the notice is drawn.
-         if (!this.paused && !this.gameOver2) {
+         if (!this.paused && !this.tutorialOpen) {
             this.drawTurnInfo(this.messageLines);
             if (this.chatTimer > 0) {
                graphics.setColor(255, 245, 215);
                graphics.fillRect(31, 61, 178, 60);
                graphics.setColor(0, 0, 0);
                graphics.drawRect(30, 60, 179, 61);
-               graphics.drawImage(this.chatFromSelf ? backgroundImage : buttonImage, this.chatFromSelf ? 45 : 110, this.chatFromSelf ? 121 : 47, 20);
+               graphics.drawImage(this.chatFromSelf ? selfTalkImage : peerTalkImage, this.chatFromSelf ? 45 : 110, this.chatFromSelf ? 121 : 47, 20);
                this.drawWrappedText(this.lastChatMessage, 36, 65, 2);
                --this.chatTimer;
             }
          }
 
-         if (this.gameOver2 && !this.fadeIn && !this.paused) {
+         if (this.tutorialOpen && !this.fadeIn && !this.paused) {
             graphics.setColor(255, 245, 214);
             graphics.fillRect(30, 80, 180, 160);
             graphics.setColor(120, 0, 0);
@@ -3348,17 +3348,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             // Two shine sprites loop across 0-175 at 20 and 5 pixels per frame, so frame 9 puts
             // them at x 4 and 45.
-            graphics.drawImage(dialogImage, frameCounter * 20 % 176, 150, 20);
-            graphics.drawImage(dialogImage, frameCounter * 5 % 176, 150, 20);
+            graphics.drawImage(fightArrowImage, frameCounter * 20 % 176, 150, 20);
+            graphics.drawImage(fightArrowImage, frameCounter * 5 % 176, 150, 20);
             BitmapFont.drawText("Your Turn", 120, 155, 3, 1);
             messageTimer--;
         }
         if (lines[0] != null) {
             // Layout 0 centers each line at x 120; any other layout left-aligns it at x 45.
-            BitmapFont.drawText(lines[0], animCounter == 0 ? 120 : 45, 273, 1, animCounter == 0 ? 1 : 0);
+            BitmapFont.drawText(lines[0], messageAlign == 0 ? 120 : 45, 273, 1, messageAlign == 0 ? 1 : 0);
         }
         if (lines[1] != null) {
-            BitmapFont.drawText(lines[1], animCounter == 0 ? 120 : 45, 284, 1, animCounter == 0 ? 1 : 0);
+            BitmapFont.drawText(lines[1], messageAlign == 0 ? 120 : 45, 284, 1, messageAlign == 0 ? 1 : 0);
         }
     }
     
@@ -3372,30 +3372,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {
         		
         	graphics.drawImage(logoImage, 120, 3 - headerSlide, 17);
-        	graphics.drawImage(hudImage,4 + animTick, 120, 20);
-        	graphics.drawImage(optionImageDefault,235 - pieceOffsetX, 135, 24);
+        	graphics.drawImage(yellowImage,4 + animTick, 120, 20);
+        	graphics.drawImage(redImage,235 - pieceOffsetX, 135, 24);
             graphics.drawImage(blueImage, 115, 134 + cardOffsetY, 17);
             
             // shake the prompt by one pixel per frame
-            if(bannerOffset == 0 && bannerTimer == 0) {
-            	bannerTimer ++;bannerOffset--;
+            if(jitterX == 0 && jitterY == 0) {
+            	jitterY ++;jitterX--;
             }
-            else  if(bannerOffset == -1 && bannerTimer == 1) {
-            	bannerTimer -= 2;bannerOffset++;
+            else  if(jitterX == -1 && jitterY == 1) {
+            	jitterY -= 2;jitterX++;
             }
-            else  if(bannerOffset == 0 && bannerTimer == -1) {
-            	bannerTimer ++;bannerOffset--;
+            else  if(jitterX == 0 && jitterY == -1) {
+            	jitterY ++;jitterX--;
             }
-            else  if(bannerOffset == -1 && bannerTimer == 0){
-            	bannerOffset +=2;bannerTimer++;
+            else  if(jitterX == -1 && jitterY == 0){
+            	jitterX +=2;jitterY++;
             }
-            else  if(bannerOffset == 1 && bannerTimer == 1){
-            	bannerOffset -=1;bannerTimer--;
+            else  if(jitterX == 1 && jitterY == 1){
+            	jitterX -=1;jitterY--;
             }
             
             
             // The prompt appears only once frameCounter passes 12.
-            if (frameCounter > 12) BitmapFont.drawText("Press Any Key", 120+bannerOffset, 280+bannerTimer, 2, 1);
+            if (frameCounter > 12) BitmapFont.drawText("Press Any Key", 120+jitterX, 280+jitterY, 2, 1);
             
 
 
@@ -3418,25 +3418,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {
         	if(frameCounter % 1 == 0){
             // In the menu the pair walks a four-step square: (0,0), (0,1), (1,1), (1,0).
-            if(bannerOffset == 0 && bannerTimer == 0) {
-            	bannerTimer ++;
+            if(jitterX == 0 && jitterY == 0) {
+            	jitterY ++;
             }
-            else  if(bannerOffset == 0 && bannerTimer == 1){
-            	bannerOffset ++;
+            else  if(jitterX == 0 && jitterY == 1){
+            	jitterX ++;
             }
-            else  if(bannerOffset == 1 && bannerTimer == 1){
-            	bannerTimer--;
+            else  if(jitterX == 1 && jitterY == 1){
+            	jitterY--;
             }
-            else  if(bannerOffset == 1 && bannerTimer == 0){
-            	bannerOffset -=1;
+            else  if(jitterX == 1 && jitterY == 0){
+            	jitterX -=1;
             }
         	}
             graphics.drawImage(logoImage, 120, 3, 17);
-            graphics.drawImage(hudImage,4 + animTick, 120, 20);
-        	graphics.drawImage(optionImageDefault,235 - pieceOffsetX, 135, 24);
+            graphics.drawImage(yellowImage,4 + animTick, 120, 20);
+        	graphics.drawImage(redImage,235 - pieceOffsetX, 135, 24);
             graphics.drawImage(blueImage, 115, 134 + cardOffsetY, 17);
             graphics.drawImage(bottomBar, 0, 320 - 56, 20);
-            BitmapFont.drawText(menuLabels[direction], 120, 280 - 2, 2, 1);
+            BitmapFont.drawText(menuLabels[shownMenuIndex], 120, 280 - 2, 2, 1);
             // The dots blink for 3 of every 15 frames, only when fadeLevel is exactly 150,
             // stepping x through 54, 94 and 134.
             if(fadeLevel == 150 && frameCounter % 15 < 3){
@@ -3493,9 +3493,9 @@ private void drawHighScore() {
 	
 	drawFrame2();
 	BitmapFont.drawText("HIGH SCORE", 120, 25, 3, 1);
-	// combo 0 picks blueImage, 1 picks hudImage, anything else optionImageDefault; the image is
+	// pictureIndex 0 picks blueImage, 1 picks yellowImage, anything else redImage; the image is
 	// bottom-right anchored at x 240 - animTick.
-	graphics.drawImage(combo == 0?blueImage:combo == 1?hudImage:optionImageDefault,240 - animTick, 279, 40);
+	graphics.drawImage(pictureIndex == 0?blueImage:pictureIndex == 1?yellowImage:redImage,240 - animTick, 279, 40);
 
 	if (animating){
 		// The image slides in 46 pixels per frame, holds for 12 frames while pieceOffsetX counts
@@ -3513,32 +3513,32 @@ private void drawHighScore() {
 		
 	}
 
-	if(bannerOffset == 0 && bannerTimer == 0) {
-    	bannerTimer ++;bannerOffset--;
+	if(jitterX == 0 && jitterY == 0) {
+    	jitterY ++;jitterX--;
     }
-    else  if(bannerOffset == -1 && bannerTimer == 1) {
-    	bannerTimer -= 2;bannerOffset++;
+    else  if(jitterX == -1 && jitterY == 1) {
+    	jitterY -= 2;jitterX++;
     }
-    else  if(bannerOffset == 0 && bannerTimer == -1) {
-    	bannerTimer ++;bannerOffset--;
+    else  if(jitterX == 0 && jitterY == -1) {
+    	jitterY ++;jitterX--;
     }
-    else  if(bannerOffset == -1 && bannerTimer == 0){
-    	bannerOffset +=2;bannerTimer++;
+    else  if(jitterX == -1 && jitterY == 0){
+    	jitterX +=2;jitterY++;
     }
-    else  if(bannerOffset == 1 && bannerTimer == 1){
-    	bannerOffset -=1;bannerTimer--;
+    else  if(jitterX == 1 && jitterY == 1){
+    	jitterX -=1;jitterY--;
     }
     
     BitmapFont.drawText("Matches Won:", 40, 115, 1, 0);
-    BitmapFont.drawText(String.valueOf(player.matchesWon), 65 + bannerOffset, 130 + bannerTimer, 2, 1);
+    BitmapFont.drawText(String.valueOf(player.matchesWon), 65 + jitterX, 130 + jitterY, 2, 1);
 
     BitmapFont.drawText("Points:", 40, 115+60, 1, 0);
-    BitmapFont.drawText(String.valueOf(player.points), 65 + bannerOffset, 130+60 + bannerTimer, 2, 1);
+    BitmapFont.drawText(String.valueOf(player.points), 65 + jitterX, 130+60 + jitterY, 2, 1);
     // The gains show only after a finished game with bonus points; "(+1)" is always the matches
     // gain, placed past half the number's width.
-    if (gameOver && bonusPoints2 > 0) {
+    if (gameOver && playerLives > 0) {
     	BitmapFont.drawText("(+1)", 65+40 + BitmapFont.textWidth(String.valueOf(player.matchesWon), 2) / 2, 130, 2, 0);
-    	BitmapFont.drawText("(+" + bonusPoints2 + ")", 65+40 + BitmapFont.textWidth(String.valueOf(player.points), 2) / 2, 130+60, 2, 0);
+    	BitmapFont.drawText("(+" + playerLives + ")", 65+40 + BitmapFont.textWidth(String.valueOf(player.points), 2) / 2, 130+60, 2, 0);
     }
         BitmapFont.drawText("Upload", 3, 310 - 3, 2, 0);
         BitmapFont.drawText("Back", 237, 310 - 3, 2, 2);
@@ -3582,8 +3582,8 @@ private void drawLobby()
    graphics.drawRect(2, 296, 235, 21);//BOX 3
    
    
-   drawButton(3, 3, 164, 23, "Channel", !channelJoined);
-   drawButton(171, 3, 65, 23, "Ready", channelJoined);
+   drawButton(3, 3, 164, 23, "Channel", !buddyListFocused);
+   drawButton(171, 3, 65, 23, "Ready", buddyListFocused);
     
     chatY = 35-2;
     // Clamped to 0-8 so at least the last two of the ten chat lines draw; each call returns the y
@@ -3594,7 +3594,7 @@ private void drawLobby()
     	chatY = drawWrappedText(chatLines[i], 7, chatY, 1);
     }
     
-    if(fightOver){
+    if(lobbyMenuOpen){
 	    graphics.setColor(255, 245, 214);
 	    graphics.fillRect(0, 0, 165 - 2, 294 - 2);
 	       graphics.setColor(197, 0, 0);
@@ -3613,14 +3613,14 @@ private void drawLobby()
    drawBuddyList();
     
     // Counters at 0 or below draw nothing; 1-3 grow a box around y 160 one step per frame, 4 shows
-    // the empty panel and waits, 5 shows the content. For automatchCount 3 the box spans y 130 to
+    // the empty panel and waits, 5 shows the content. For profilePanelTimer 3 the box spans y 130 to
     // 190.
-    if(automatchCount > 0){
-    	if(automatchCount < 5){
-    		if(automatchCount < 4){
+    if(profilePanelTimer > 0){
+    	if(profilePanelTimer < 5){
+    		if(profilePanelTimer < 4){
     		graphics.setColor(170, 0, 0);
-    		graphics.fillRect(43, 160 - (automatchCount * 10), 154, automatchCount*20);
-    		automatchCount ++;
+    		graphics.fillRect(43, 160 - (profilePanelTimer * 10), 154, profilePanelTimer*20);
+    		profilePanelTimer ++;
     		}
     		else{
     			drawPanel(43, 96, 154, 128);
@@ -3628,26 +3628,26 @@ private void drawLobby()
     		BitmapFont.drawText("Loading...", 120, 160, 2, 1);
     		
     	}
-    	else if(automatchCount == 5){
+    	else if(profilePanelTimer == 5){
     		drawPanel(43, 96, 154, 128);
     		BitmapFont.drawText(playerName, 120, 104, 3, 1);
     		BitmapFont.drawText("Matches:", 51, 135, 2, 0);
     		BitmapFont.drawText(String.valueOf(games), 189, 135, 2, 2);
     		BitmapFont.drawText("Won:", 51, 158, 2, 0);
-    		BitmapFont.drawText(String.valueOf(lastPlayerY), 189, 158, 2, 2);
+    		BitmapFont.drawText(String.valueOf(profileWins), 189, 158, 2, 2);
     		BitmapFont.drawText("Score:", 51, 180, 2, 0);
-    		BitmapFont.drawText(String.valueOf(lastPlayerX), 189, 180, 2, 2);
+    		BitmapFont.drawText(String.valueOf(profileScore), 189, 180, 2, 2);
     		BitmapFont.drawText("Winning Rate:", 51, 202, 2, 0);
-    		BitmapFont.drawText(String.valueOf(lastError), 189, 202, 2, 2);
+    		BitmapFont.drawText(String.valueOf(profileWinRate), 189, 202, 2, 2);
     	}
     }
-    if(connectTimer > 0){
-    	if(connectTimer < 5){
-    		if(connectTimer < 4){
+    if(topScoresPanelTimer > 0){
+    	if(topScoresPanelTimer < 5){
+    		if(topScoresPanelTimer < 4){
     		graphics.setColor(170, 0, 0);
     		// Same growth in 15-pixel steps, so 3 spans y 115 to 205.
-    		graphics.fillRect(43, 160 - (connectTimer * 15), 154, connectTimer*30);
-    		connectTimer ++;
+    		graphics.fillRect(43, 160 - (topScoresPanelTimer * 15), 154, topScoresPanelTimer*30);
+    		topScoresPanelTimer ++;
     		}
     		else{
     			drawPanel(43, 81, 154, 158);
@@ -3655,49 +3655,49 @@ private void drawLobby()
     		BitmapFont.drawText("Connecting...", 120, 160, 2, 1);
     		
     	}
-    	else if(connectTimer == 5){
+    	else if(topScoresPanelTimer == 5){
     		drawPanel(43, 81, 154, 158);
     		BitmapFont.drawText("Top 5", 120, 90, 3, 1);
     		for(int i = 0; i < 5; i++){
     			BitmapFont.drawText((i + 1) + ". ", 51, 120+(i*16), 2, 0);
-    			BitmapFont.drawText(itemNames[i], 51+19, 120+(i*16), 2, 0);
+    			BitmapFont.drawText(topNames[i], 51+19, 120+(i*16), 2, 0);
     			BitmapFont.drawText(String.valueOf(topScores[i]), 189, 120+(i*16), 2, 2);
     		}
     		BitmapFont.drawText("Your rank is " + rank, 120, 220, 2, 1);
     	}
     }
 
-    if(isMuted || buddyState == 2){
+    if(searching || buddyState == 2){
     	drawPanel(60, 140, 120, 40);
         // The dots cycle with frameCounter and, by operator precedence, attach only to "Changing".
-        BitmapFont.drawText(isMuted?"Searching":"Changing"+(frameCounter % 3 == 0?".":frameCounter % 3 == 1?"..":"..."), 120, 155, 2, 1);
+        BitmapFont.drawText(searching?"Searching":"Changing"+(frameCounter % 3 == 0?".":frameCounter % 3 == 1?"..":"..."), 120, 155, 2, 1);
     }
     
     // This counter and the next grow up to 5 on their own, then clear when highlightTimer reaches
     // 1.
-    if(lastEnemyChoice > 0 ){
-    	if(lastEnemyChoice < 5){
+    if(startPanelTimer > 0 ){
+    	if(startPanelTimer < 5){
     		graphics.setColor(170, 0, 0);
-    		graphics.fillRect(53, 160 - (lastEnemyChoice * 5), 134, lastEnemyChoice*10);
-    		lastEnemyChoice ++;
+    		graphics.fillRect(53, 160 - (startPanelTimer * 5), 134, startPanelTimer*10);
+    		startPanelTimer ++;
     	}
-    	else if(lastEnemyChoice == 5){
+    	else if(startPanelTimer == 5){
     		drawPanel(53, 130, 134, 60);
     		BitmapFont.drawText("Game starting...", 60, 155, 2, 0);
     		if(highlightTimer == 1){
-    		lastEnemyChoice = 0;
+    		startPanelTimer = 0;
     		
     		}
     	}
     	
     }
-    if(enemyChoice > 0){
-    	if(enemyChoice < 5){
+    if(replyPanelTimer > 0){
+    	if(replyPanelTimer < 5){
     		graphics.setColor(170, 0, 0);
-    		graphics.fillRect(53, 160 - (enemyChoice * 5), 134, enemyChoice*10);
-    		enemyChoice ++;
+    		graphics.fillRect(53, 160 - (replyPanelTimer * 5), 134, replyPanelTimer*10);
+    		replyPanelTimer ++;
     	}
-    	else if(enemyChoice == 5){
+    	else if(replyPanelTimer == 5){
     		drawPanel(53, 130, 134, 60);
     		if(joinResult == 2){
     		BitmapFont.drawText("Request Time Out", 60, 155, 2, 0);
@@ -3707,7 +3707,7 @@ private void drawLobby()
     		BitmapFont.drawText("challenge.", 60, 170, 2, 0);
     		}
     		if(highlightTimer == 1){
-    		enemyChoice = 0;
+    		replyPanelTimer = 0;
     		}
     	}
     	
@@ -3739,19 +3739,19 @@ private void drawLobby()
     		BitmapFont.drawText("Reject", 178, 170, (acceptHighlighted?1:2), 2);
     		if(highlightTimer == 1){
     		// The panel is cleared right after sending, so this request goes out once per panel.
-    		connection.submitRequest("q=3002|" + player.phoneNumber + "|" + player.password + "|" + sessionKey + "|" + player.clientId + "|" + 1 + "|" + opponentName + "|");
+    		connection.submitRequest("q=3002|" + player.phoneNumber + "|" + player.password + "|" + platform + "|" + player.clientId + "|" + 1 + "|" + opponentName + "|");
     		challengePanelTimer = 0;
     		}
     	}
     	
     }
     
-    // The status line is hidden on odd cooldown values, so it blinks while cooldown counts down
-    // and stays on at 0; connected takes precedence over canAct.
-    if(cooldown % 2 == 0)
-    BitmapFont.drawText("Status : " + (connected==true?"waiting..":(canAct == true?"Ready":"Block")), 120, 294 + 8, 2, 1);
-    if(cooldown > 0)
-    cooldown --;
+    // The status line is hidden on odd statusBlinkTimer values, so it blinks while statusBlinkTimer counts down
+    // and stays on at 0; challengeSent takes precedence over canAct.
+    if(statusBlinkTimer % 2 == 0)
+    BitmapFont.drawText("Status : " + (challengeSent==true?"waiting..":(canAct == true?"Ready":"Block")), 120, 294 + 8, 2, 1);
+    if(statusBlinkTimer > 0)
+    statusBlinkTimer --;
     
     BitmapFont.drawText("?", 7, 304, 2, 0);
     
@@ -3794,7 +3794,7 @@ private void drawLobby()
         for (int i = 0; i < buddyCount; i++) {
             graphics.drawString(buddyNames[i], 173, 37 + i * 17, 20);
             // The frame marks the highlighted buddy only while the buddy list has focus.
-            if (i == fightPhase && channelJoined) {
+            if (i == selectedBuddy && buddyListFocused) {
                 graphics.drawRect(171, 35 + 17 * i, 64, 17);
             }
         }
@@ -3846,7 +3846,7 @@ private void drawLobby()
         if (screenState == 33) {
             // Inside this branch screenState is always 33, so the text goes at y 130 in size 1.
             BitmapFont.drawText(statusText, 119, 160 - (screenState == 31 ? 0 : 30), screenState == 31 ? 2 : 1, 1);
-            if (gameSpeed != 1) {
+            if (requestMode != 1) {
                 BitmapFont.drawText(rankText, 119, 148, 2, 1);
             }
             try {
@@ -3871,18 +3871,18 @@ private void drawLobby()
                                 breakAt = pos + maxChars - 1;
                             }
                             line = messageText.substring(pos, breakAt + 1);
-                            // With gameSpeed 1 the rank line is not drawn, so the message rows
+                            // With requestMode 1 the rank line is not drawn, so the message rows
                             // move up 12 pixels into its place.
-                            lineY = 166 + lineOffset - (gameSpeed == 1 ? 12 : 0);
+                            lineY = 166 + lineOffset - (requestMode == 1 ? 12 : 0);
                         } else {
                             line = messageText.substring(pos, breakAt);
-                            lineY = 166 + lineOffset - (gameSpeed == 1 ? 12 : 0);
+                            lineY = 166 + lineOffset - (requestMode == 1 ? 12 : 0);
                         }
                         BitmapFont.drawText(line, 119, lineY, 1, 1);
                         pos = breakAt + 1;
                         lineOffset += rowStep;
                     } else {
-                        BitmapFont.drawText(messageText.substring(pos), 119, 166 + lineOffset - (gameSpeed == 1 ? 12 : 0), 1, 1);
+                        BitmapFont.drawText(messageText.substring(pos), 119, 166 + lineOffset - (requestMode == 1 ? 12 : 0), 1, 1);
                         pos = length;
                     }
                 }
@@ -3911,28 +3911,28 @@ private void drawLobby()
 
         // FIRE, key 5 and the left soft key (-6) all act as select.
         if (gameAction == 8 || keyCode == 53 || keyCode == -6) {
-            if (phase == 0) {
+            if (menuIndex == 0) {
                 drawFrame(90);
-                phase = 0;
-            } else if (phase == 1) {
+                menuIndex = 0;
+            } else if (menuIndex == 1) {
                 drawFrame(50);
-            } else if (phase == 2) {
+            } else if (menuIndex == 2) {
 
                 // If a sound call throws, the rest of that branch is skipped and the exception is
                 // ignored.
                 try {
 
-                    if (gameLogic.audioAvailable) {
+                    if (soundPlayer.audioAvailable) {
 
-                        gameLogic.stopTrack(0);
-                        gameLogic.audioAvailable = false;
+                        soundPlayer.stopTrack(0);
+                        soundPlayer.audioAvailable = false;
                         menuLabels[2] = "Sound Off";
 
                     } else {
 
-                        gameLogic.audioAvailable = true;
+                        soundPlayer.audioAvailable = true;
 
-                        gameLogic.playTrack(0, 15, -1);
+                        soundPlayer.playTrack(0, 15, -1);
 
                         menuLabels[2] = "Sound On";
 
@@ -3941,21 +3941,21 @@ private void drawLobby()
                 } catch (Exception _ex) {
                 }
 
-            } else if (phase == 3) {
+            } else if (menuIndex == 3) {
 
                 drawFrame(42);
 
-            } else if (phase == 4) {
+            } else if (menuIndex == 4) {
 
                 drawFrame(41);
 
-            } else if (phase == 5) {
+            } else if (menuIndex == 5) {
 
                 drawFrame(34);
 
-            } else if (phase == 6) {
+            } else if (menuIndex == 6) {
 
-                gameSpeed = 4;
+                requestMode = 4;
                 midlet.nameField = new TextField("Name:", "", 30, TextField.ANY);
                 midlet.emailField = new TextField("E-mail:", "", 50, TextField.EMAILADDR);
                 midlet.form = new Form("Invite Friend");
@@ -3980,18 +3980,18 @@ private void drawLobby()
         // the bar.
         if ((gameAction == 2 || keyCode == 52 || gameAction == 1 || keyCode
                 == 50) && barFull) {
-            phase--;
-            if (phase < 0) {
-                phase = (byte) (menuLabels.length - 1);
+            menuIndex--;
+            if (menuIndex < 0) {
+                menuIndex = (byte) (menuLabels.length - 1);
             }
             barRising = false;
             barFull = false;
             repaint();
         } else if ((gameAction == 5 || keyCode == 54 || gameAction == 6 || keyCode
                 == 56) && barFull) {
-            phase++;
-            if (phase > menuLabels.length - 1) {
-                phase = 0;
+            menuIndex++;
+            if (menuIndex > menuLabels.length - 1) {
+                menuIndex = 0;
             }
             barRising = false;
             barFull = false;
@@ -4010,44 +4010,44 @@ private void drawLobby()
             }
             if (keyCode == 53 || gameAction == 8 || keyCode == -6) {
                 if (acceptHighlighted) {
-                    drawOffered = true;
+                    challengeAccepted = true;
                 }
                 // Requests are "q=<code>|" followed by fields, each ending in '|'. This method
-                // only ever sets drawOffered and never clears it.
-                connection.submitRequest(new StringBuffer().append("q=3002|").append(player.phoneNumber).append("|").append(player.password).append("|").append(sessionKey).append("|").append(player.clientId).append("|").append(drawOffered ? 0 : 1).append("|").append(opponentName).append("|").toString());
+                // only ever sets challengeAccepted and never clears it.
+                connection.submitRequest(new StringBuffer().append("q=3002|").append(player.phoneNumber).append("|").append(player.password).append("|").append(platform).append("|").append(player.clientId).append("|").append(challengeAccepted ? 0 : 1).append("|").append(opponentName).append("|").toString());
                 challengePanelTimer = 0;
                 return;
             }
         } else {
 
-            // Once an enemy choice is set, any select or soft key clears both choices and the
-            // connection flag.
-            if (enemyChoice <= 0 && lastEnemyChoice <= 0) {
+            // Once the reply or start panel shows, any select or soft key clears both panels and the
+            // sent challenge.
+            if (replyPanelTimer <= 0 && startPanelTimer <= 0) {
 
-                // A pending automatch or connection blocks all other input; cancel and select keys
+                // An open profile or Top 5 panel blocks all other input; cancel and select keys
                 // clear it.
-                if (automatchCount > 0) {
+                if (profilePanelTimer > 0) {
 
                     if (keyCode == -7 || keyCode == -6 || keyCode == 53 || gameAction == 8) {
-                        automatchCount = 0;
+                        profilePanelTimer = 0;
                     }
                     return;
                 }
 
-                if (connectTimer > 0) {
+                if (topScoresPanelTimer > 0) {
 
                     if (keyCode == -7 || keyCode == -6 || keyCode == 53 || gameAction == 8) {
-                        connectTimer = 0;
+                        topScoresPanelTimer = 0;
                     }
                     return;
                 }
 
-                if (fightOver) {
+                if (lobbyMenuOpen) {
                     // The right soft key closes the menu and resets the buddy highlight to the
                     // first row.
                     if (keyCode == -7) {
-                        fightOver = false;
-                        fightPhase = 0;
+                        lobbyMenuOpen = false;
+                        selectedBuddy = 0;
                         return;
                     }
 
@@ -4085,30 +4085,30 @@ private void drawLobby()
                         } else if (menuCursor == 1) {
                             buddyState = 2;
 
-                            connection.submitRequest(new StringBuffer().append("q=1006|").append(player.phoneNumber).append("|").append(player.password).append("|").append(sessionKey).append("|").append(player.clientId).append("|").append(canAct ? 1 : 0).append("|").toString());
+                            connection.submitRequest(new StringBuffer().append("q=1006|").append(player.phoneNumber).append("|").append(player.password).append("|").append(platform).append("|").append(player.clientId).append("|").append(canAct ? 1 : 0).append("|").toString());
 
                         } else if (menuCursor == 2) {
 
-                            // Ignored while already connected. cooldown starts at 30 for the
+                            // Ignored while a challenge is already sent. statusBlinkTimer starts at 30 for the
                             // request just sent.
-                            if (!connected) {
+                            if (!challengeSent) {
                                 buddyState = 3;
 
-                                connection.submitRequest(new StringBuffer().append("q=3001|").append(player.phoneNumber).append("|").append(player.password).append("|").append(sessionKey).append("|").append(player.clientId).append("|").append(0).append("|").append(0).append("|").toString());
+                                connection.submitRequest(new StringBuffer().append("q=3001|").append(player.phoneNumber).append("|").append(player.password).append("|").append(platform).append("|").append(player.clientId).append("|").append(0).append("|").append(0).append("|").toString());
 
-                                cooldown = 30;
-                                fightOver = false;
-                                connected = true;
-                                isMuted = true;
+                                statusBlinkTimer = 30;
+                                lobbyMenuOpen = false;
+                                challengeSent = true;
+                                searching = true;
 
                             }
                         } else if (menuCursor == 3) {
                             buddyState = 6;
 
-                            connection.submitRequest(new StringBuffer().append("q=1001|").append(player.phoneNumber).append("|").append(player.password).append("|").append(sessionKey).append("|").append(player.clientId).append("|").append(10).append("|").append(2).append("|").append(0).append("|").toString());
+                            connection.submitRequest(new StringBuffer().append("q=1001|").append(player.phoneNumber).append("|").append(player.password).append("|").append(platform).append("|").append(player.clientId).append("|").append(10).append("|").append(2).append("|").append(0).append("|").toString());
 
-                            fightOver = false;
-                            isMuted = true;
+                            lobbyMenuOpen = false;
+                            searching = true;
 
                         } else if (menuCursor == 4) {
 
@@ -4127,10 +4127,10 @@ private void drawLobby()
                         } else if (menuCursor == 5) {
                             buddyState = 4;
 
-                            connection.submitRequest(new StringBuffer().append("q=1002|").append(player.phoneNumber).append("|").append(player.password).append("|").append(sessionKey).append("|").append(player.clientId).append("|").append(10).append("|").append(attackStep).append("|").toString());
+                            connection.submitRequest(new StringBuffer().append("q=1002|").append(player.phoneNumber).append("|").append(player.password).append("|").append(platform).append("|").append(player.clientId).append("|").append(10).append("|").append(buddyPageOffset).append("|").toString());
 
-                            fightOver = false;
-                            isMuted = true;
+                            lobbyMenuOpen = false;
+                            searching = true;
 
                         } else if (menuCursor == 6 || menuCursor == 7) {
                             // Entries 6 and 7 give buddyState 7 and 8. The name field starts with
@@ -4143,7 +4143,7 @@ private void drawLobby()
                             }
 
                             midlet.messageField = new TextField("Player Name:",
-                                    buddyNames[fightPhase], 6, 0);
+                                    buddyNames[selectedBuddy], 6, 0);
 
                             midlet.form.append(midlet.messageField);
                             midlet.form.addCommand(midlet.sendCommand);
@@ -4154,15 +4154,15 @@ private void drawLobby()
                         } else if (menuCursor == 8) {
                             buddyState = 9;
 
-                            connection.submitRequest(new StringBuffer().append("q=1007|").append(player.phoneNumber).append("|").append(player.password).append("|").append(sessionKey).append("|").append(player.clientId).append("|").toString());
+                            connection.submitRequest(new StringBuffer().append("q=1007|").append(player.phoneNumber).append("|").append(player.password).append("|").append(platform).append("|").append(player.clientId).append("|").toString());
 
-                            automatchCount = 1;
+                            profilePanelTimer = 1;
                         } else if (menuCursor == 9) {
                             buddyState = 10;
 
-                            connection.submitRequest(new StringBuffer().append("q=1005|").append(player.phoneNumber).append("|").append(player.password).append("|").append(sessionKey).append("|").append(player.clientId).append("|").toString());
+                            connection.submitRequest(new StringBuffer().append("q=1005|").append(player.phoneNumber).append("|").append(player.password).append("|").append(platform).append("|").append(player.clientId).append("|").toString());
 
-                            connectTimer = 1;
+                            topScoresPanelTimer = 1;
                         } else if (menuCursor == 10) {
                             drawFrame(36);
                         }
@@ -4170,24 +4170,24 @@ private void drawLobby()
                     }
                 } else {
                     if (keyCode == -6) {
-                        fightOver = true;
+                        lobbyMenuOpen = true;
                         menuCursor = 0;
                         return;
                     }
 
                     // Left and right move focus between the buddy list and the chat.
                     if (gameAction == 2 || keyCode == 52 || gameAction == 5 || keyCode == 54) {
-                        channelJoined = !channelJoined;
+                        buddyListFocused = !buddyListFocused;
                         return;
                     }
 
                     if (gameAction == 1 || keyCode == 50) {
-                        if (channelJoined) {
-                            fightPhase--;
-                            if (fightPhase < 0) {
+                        if (buddyListFocused) {
+                            selectedBuddy--;
+                            if (selectedBuddy < 0) {
                                 // The buddy highlight wraps within 0 to buddyCount - 1, while
                                 // chatScroll is held to 0 to 9.
-                                fightPhase = (byte) Math.max(buddyCount - 1, 0);
+                                selectedBuddy = (byte) Math.max(buddyCount - 1, 0);
                             }
                         } else {
                             chatScroll--;
@@ -4199,10 +4199,10 @@ private void drawLobby()
                     }
 
                     if (gameAction == 6 || keyCode == 56) {
-                        if (channelJoined) {
-                            fightPhase++;
-                            if (fightPhase > buddyCount - 1) {
-                                fightPhase = 0;
+                        if (buddyListFocused) {
+                            selectedBuddy++;
+                            if (selectedBuddy > buddyCount - 1) {
+                                selectedBuddy = 0;
                             }
                         } else {
                             chatScroll++;
@@ -4213,22 +4213,22 @@ private void drawLobby()
                         return;
                     }
 
-                    if ((gameAction == 8 || keyCode == 53) && !connected && channelJoined) {
+                    if ((gameAction == 8 || keyCode == 53) && !challengeSent && buddyListFocused) {
                         // Empty slots hold "", so a challenge is sent only for a named buddy.
-                        if (!buddyNames[fightPhase].equals("")) {
+                        if (!buddyNames[selectedBuddy].equals("")) {
 
-                            connection.submitRequest(new StringBuffer().append("q=3001|").append(player.phoneNumber).append("|").append(player.password).append("|").append(sessionKey).append("|").append(player.clientId).append("|").append(1).append("|").append(buddyNames[fightPhase]).append("|").toString());
+                            connection.submitRequest(new StringBuffer().append("q=3001|").append(player.phoneNumber).append("|").append(player.password).append("|").append(platform).append("|").append(player.clientId).append("|").append(1).append("|").append(buddyNames[selectedBuddy]).append("|").toString());
 
-                            cooldown = 30;
-                            connected = true;
+                            statusBlinkTimer = 30;
+                            challengeSent = true;
                         }
                         return;
                     }
                 }
             } else if (keyCode == 53 || gameAction == 8 || keyCode == -6 || keyCode == -7) {
-                enemyChoice = 0;
-                lastEnemyChoice = 0;
-                connected = false;
+                replyPanelTimer = 0;
+                startPanelTimer = 0;
+                challengeSent = false;
                 return;
             }
         }
@@ -4248,11 +4248,11 @@ private void drawLobby()
         int gameAction = getGameAction(keyCode);
 
         if (gameAction == 6 || keyCode == 56) {
-            if (17 - delayMs / 12 < textLines.length) {
-                delayMs -= 192;
+            if (17 - textScroll / 12 < textLines.length) {
+                textScroll -= 192;
             }
-        } else if ((gameAction == 1 || keyCode == 50) && delayMs < 0) {
-            delayMs += 192;
+        } else if ((gameAction == 1 || keyCode == 50) && textScroll < 0) {
+            textScroll += 192;
         }
 
         repaint();
@@ -4282,26 +4282,26 @@ private void drawLobby()
         drawFrame2();
 
         // wobble the section headings
-        if (bannerOffset == 0 && bannerTimer == 0) {
-            bannerOffset--;
-            bannerTimer++;
-        } else if (bannerOffset == -1 && bannerTimer == 1) {
-            bannerOffset++;
-            bannerTimer -= 2;
-        } else if (bannerOffset == 0 && bannerTimer == -1) {
-            bannerOffset--;
-            bannerTimer++;
-        } else if (bannerOffset == -1 && bannerTimer == 0) {
-            bannerOffset += 2;
-            bannerTimer++;
-        } else if (bannerOffset == 1 && bannerTimer == 1) {
-            bannerOffset--;
-            bannerTimer--;
+        if (jitterX == 0 && jitterY == 0) {
+            jitterX--;
+            jitterY++;
+        } else if (jitterX == -1 && jitterY == 1) {
+            jitterX++;
+            jitterY -= 2;
+        } else if (jitterX == 0 && jitterY == -1) {
+            jitterX--;
+            jitterY++;
+        } else if (jitterX == -1 && jitterY == 0) {
+            jitterX += 2;
+            jitterY++;
+        } else if (jitterX == 1 && jitterY == 1) {
+            jitterX--;
+            jitterY--;
         }
 
         BitmapFont.drawText(screenState == 42 ? "About" : "Instructions", 120, 25, 3, 1);
 
-        graphics.drawImage(combo == 0 ? blueImage: (combo == 1 ? hudImage : optionImageDefault), 240 - animTick, 279, 40);
+        graphics.drawImage(pictureIndex == 0 ? blueImage: (pictureIndex == 1 ? yellowImage : redImage), 240 - animTick, 279, 40);
 
         if (animating) {
 
@@ -4327,33 +4327,33 @@ private void drawLobby()
             }
         }
 
-        // The visible window is the 17 lines starting at -delayMs / 12, cut off at the end of
+        // The visible window is the 17 lines starting at -textScroll / 12, cut off at the end of
         // textLines.
-        int i = -delayMs / 12 + 17;
+        int i = -textScroll / 12 + 17;
 
         if (i > textLines.length) {
             i = textLines.length;
         }
 
-        for (int j = -delayMs / 12; j < i; j++) {
+        for (int j = -textScroll / 12; j < i; j++) {
             // a line following an empty line is drawn as a heading
             if (j == 0 || !textLines[j - 1].equals("")) {
 
-                // The y works out to 87 for the first visible line, e.g. j 16 with delayMs -192
+                // The y works out to 87 for the first visible line, e.g. j 16 with textScroll -192
                 // gives 87 + 192 - 192.
-                BitmapFont.drawText(textLines[j], 28, 87 + j * 12 + delayMs, 1, 0);
+                BitmapFont.drawText(textLines[j], 28, 87 + j * 12 + textScroll, 1, 0);
             } else {
 
-                BitmapFont.drawText(textLines[j], 20 + bannerOffset, 85 + j * 12 + delayMs - 1 + bannerTimer, 2, 0);
+                BitmapFont.drawText(textLines[j], 20 + jitterX, 85 + j * 12 + textScroll - 1 + jitterY, 2, 0);
             }
 
         }
 
         // The down arrow shows while lines remain below the window. Otherwise the up arrow shows
         // once the text has scrolled.
-        if (16 - delayMs / 12 < textLines.length - 1) {
+        if (16 - textScroll / 12 < textLines.length - 1) {
             graphics.drawImage(arrowImages[1], 116, 302, 20);
-        } else if (delayMs < 0) {
+        } else if (textScroll < 0) {
             graphics.drawImage(arrowImages[0], 116, 302, 20);
         }
 
@@ -4372,61 +4372,61 @@ private void drawLobby()
     public static int tickCount;
     public static int[][] prevBoard;
     public static int scrollOffset;
-    public byte freeNeighbors = (byte) 0;
+    public byte blockedSides = (byte) 0;
 
     // Key codes: -6/-7 are the soft keys, 50/52/53/54/56 the keypad digits 2/4/5/6/8.
     // screenState 91 is the networked game, where every move is also sent to the server.
     private void handleKey(int keyCode) {
         int action = getGameAction(keyCode);
         if (inputMode == (byte) 0) {
-            if (isFocused) {
+            if (skipPromptShown) {
                 if (keyCode == 53 || action == 8 || keyCode == -6) {
-                    if (boardReady) {
-                        gameOver2 = false;
+                    if (skipYesSelected) {
+                        tutorialOpen = false;
                     } else {
-                        gameOver2 = true;
-                        gameStatus = (byte) 1;
+                        tutorialOpen = true;
+                        tutorialPage = (byte) 1;
                         loadHelpText(90);
                     }
-                    isFocused = false;
+                    skipPromptShown = false;
                     this.messageLines[0] = "You may shuffle your";
                     this.messageLines[1] = "pieces up to " + (actionIndex - 1) + " times";
                     return;
                 }
                 if (action == 1 || keyCode == 50 || action == 6 || keyCode == 56) {
-                    boardReady = !boardReady;
+                    skipYesSelected = !skipYesSelected;
                     return;
                 }
-            } else if (gameOver2) {
+            } else if (tutorialOpen) {
                 // tutorial pages
                 if (keyCode == 53 || action == 8) {
-                    if (gameStatus == (byte) 1) {
-                        gameStatus = (byte) 2;
+                    if (tutorialPage == (byte) 1) {
+                        tutorialPage = (byte) 2;
                         loadHelpText(90);
                         return;
                     }
-                    if (gameStatus != (byte) 7 && gameStatus != (byte) 8) {
-                        gameOver2 = false;
+                    if (tutorialPage != (byte) 7 && tutorialPage != (byte) 8) {
+                        tutorialOpen = false;
                         return;
                     }
-                    gameStatus = (byte) (gameStatus + 1);
+                    tutorialPage = (byte) (tutorialPage + 1);
                     loadHelpText(90);
-                    if (gameStatus == (byte) 9) {
+                    if (tutorialPage == (byte) 9) {
                         player.spriteFrame = 1;
-                        gameOver2 = false;
+                        tutorialOpen = false;
                         return;
                     }
                 }
-            } else if (actionIndex > 1 && !dirty) {
+            } else if (actionIndex > 1 && !waitingForOpponent) {
                 // shuffling phase
                 if (keyCode == -6) {
                     fillRows(4);
                     actionIndex--;
                     if (actionIndex == 1) {
-                        if (gameStatus == (byte) 2) {
-                            gameStatus = (byte) 3;
+                        if (tutorialPage == (byte) 2) {
+                            tutorialPage = (byte) 3;
                             loadHelpText(90);
-                            gameOver2 = true;
+                            tutorialOpen = true;
                         }
                         this.messageLines[0] = "Select your king.";
                         this.messageLines[1] = "";
@@ -4434,22 +4434,22 @@ private void drawLobby()
                         this.messageLines[0] = "You may shuffle your";
                         this.messageLines[1] = "pieces up to " + (actionIndex - 1) + " times";
                     }
-                    animCounter = 0;
+                    messageAlign = 0;
                     return;
                 }
                 if (keyCode == -7) {
                     actionIndex = 1;
-                    if (gameStatus == (byte) 2) {
-                        gameStatus = (byte) 3;
+                    if (tutorialPage == (byte) 2) {
+                        tutorialPage = (byte) 3;
                         loadHelpText(90);
-                        gameOver2 = true;
+                        tutorialOpen = true;
                     }
                     this.messageLines[0] = "Select your king.";
                     this.messageLines[1] = "";
-                    animCounter = 0;
+                    messageAlign = 0;
                     return;
                 }
-            } else if (actionIndex > 0 && !dirty) {
+            } else if (actionIndex > 0 && !waitingForOpponent) {
                 // king selection
                 if (action == 8 || keyCode == 53 || keyCode == -6) {
                     kingCol = cursorCol;
@@ -4461,8 +4461,8 @@ private void drawLobby()
                                 boardBuffer.append('|');
                             }
                         }
-                        connection.submitRequest(new StringBuffer().append("q=2001|").append(player.phoneNumber).append("|").append(player.password).append("|").append(sessionKey).append("|").append(player.clientId).append("|").append(initialShuffles).append("|").append(boardBuffer).append("").append(kingCol).append("|").append(kingRow).append("|").toString());
-                        dirty = true;
+                        connection.submitRequest(new StringBuffer().append("q=2001|").append(player.phoneNumber).append("|").append(player.password).append("|").append(platform).append("|").append(player.clientId).append("|").append(initialShuffles).append("|").append(boardBuffer).append("").append(kingCol).append("|").append(kingRow).append("|").toString());
+                        waitingForOpponent = true;
                         this.messageLines[0] = "";
                         this.messageLines[1] = "";
                         boardBuffer.delete(0, boardBuffer.length());
@@ -4470,7 +4470,7 @@ private void drawLobby()
                     }
                     actionIndex = 0;
                     countdown = 0;
-                    exitCounter = 12;
+                    startBannerTimer = 12;
                     gameOver = false;
                     return;
                 }
@@ -4492,18 +4492,18 @@ private void drawLobby()
                 if (barFull) {
                     count = 0;
                     fadeIn = true;
-                    animationPending = (byte) 0;
+                    pauseMenuIndex = (byte) 0;
                     inputMode = (byte) 1;
                     paused = true;
                     fadeLevel = 0;
-                    direction = (byte) 0;
+                    shownMenuIndex = (byte) 0;
                     barRising = false;
                     barFull = false;
                     repaint();
                     serviceRepaints();
                     return;
                 }
-            } else if (menuOffset > 0 && itemCount > 0) {
+            } else if (tieCounter > 0 && repickTimer > 0) {
                 // choosing the type of a placed piece
                 if (action == 2 || keyCode == 52) {
                     attackType--;
@@ -4516,16 +4516,16 @@ private void drawLobby()
                         attackType = 0;
                     }
                 } else if (action == 8 || keyCode == 53) {
-                    board[lastRow][columnCount] = attackType + 10;
-                    menuOffset = 0;
+                    board[pickRow][pickCol] = attackType + 10;
+                    tieCounter = 0;
                     this.messageLines[0] = "";
                     this.messageLines[1] = "";
-                    itemCount = 0;
+                    repickTimer = 0;
                     awaitingReply = false;
                     moveCooldown = 2;
                     captured = true;
                     if (screenState == 91) {
-                        connection.submitRequest(new StringBuffer().append("q=2003|").append(player.phoneNumber).append("|").append(player.password).append("|").append(sessionKey).append("|").append(player.clientId).append("|").append(initialShuffles).append("|").append(attackType).append("|").append(columnCount).append("|").append(lastRow).append("|").append(myTurn ? targetCol : columnCount).append("|").append(myTurn ? targetRow : lastRow).append("|").toString());
+                        connection.submitRequest(new StringBuffer().append("q=2003|").append(player.phoneNumber).append("|").append(player.password).append("|").append(platform).append("|").append(player.clientId).append("|").append(initialShuffles).append("|").append(attackType).append("|").append(pickCol).append("|").append(pickRow).append("|").append(myTurn ? targetCol : pickCol).append("|").append(myTurn ? targetRow : pickRow).append("|").toString());
                         awaitingReply = true;
                         return;
                     }
@@ -4546,7 +4546,7 @@ private void drawLobby()
                             if (actionType == 2 && crateSpot == 1) {
                                 this.messageLines[0] = "Your Turn";
                                 this.messageLines[1] = "";
-                                animCounter = 0;
+                                messageAlign = 0;
                                 crateSpot = -1;
                                 return;
                             }
@@ -4565,57 +4565,57 @@ private void drawLobby()
                                     animPhase = 8;
                                 }
                             } else {
-                                if ((action == 8 || keyCode == 53) && bonusPoints3 > 12) {
+                                if ((action == 8 || keyCode == 53) && turnTimer > 12) {
                                     GameCanvas gameCanvas;
                                     if ((board[cursorRow][cursorCol] % 100) / 10 == myPieceType) {
                                         if (actionType == 1) {
-                                            friction = cursorCol;
-                                            maxEnemyPieces = cursorRow;
+                                            jokerCol = cursorCol;
+                                            jokerRow = cursorRow;
                                             if (board[cursorRow][cursorCol] < 100) {
                                                 board[cursorRow][cursorCol] += 100;
                                             }
                                             if (screenState == 91) {
-                                                connection.submitRequest(new StringBuffer().append("q=2004|").append(player.phoneNumber).append("|").append(player.password).append("|").append(sessionKey).append("|").append(player.clientId).append("|").append(initialShuffles).append("|").append(actionType).append("|").append(friction).append("|").append(maxEnemyPieces).append("|0|").toString());
+                                                connection.submitRequest(new StringBuffer().append("q=2004|").append(player.phoneNumber).append("|").append(player.password).append("|").append(platform).append("|").append(player.clientId).append("|").append(initialShuffles).append("|").append(actionType).append("|").append(jokerCol).append("|").append(jokerRow).append("|0|").toString());
                                             }
                                             gameCanvas = this;
                                             gameCanvas.crateSpot = -1;
                                         } else if (actionType == 3) {
-                                            columnCount = cursorCol;
-                                            lastRow = cursorRow;
+                                            pickCol = cursorCol;
+                                            pickRow = cursorRow;
                                             animPhase = 20;
                                             attackType = board[cursorRow][cursorCol] % 10;
                                         } else if (actionType == 4) {
-                                            altThreatCol = cursorCol;
-                                            altThreatRow = cursorRow;
+                                            trapCol = cursorCol;
+                                            trapRow = cursorRow;
                                             if (screenState == 91) {
-                                                connection.submitRequest(new StringBuffer().append("q=2004|").append(player.phoneNumber).append("|").append(player.password).append("|").append(sessionKey).append("|").append(player.clientId).append("|").append(initialShuffles).append("|").append(actionType).append("|").append(altThreatCol).append("|").append(altThreatRow).append("|0|").toString());
+                                                connection.submitRequest(new StringBuffer().append("q=2004|").append(player.phoneNumber).append("|").append(player.password).append("|").append(platform).append("|").append(player.clientId).append("|").append(initialShuffles).append("|").append(actionType).append("|").append(trapCol).append("|").append(trapRow).append("|0|").toString());
                                             }
                                             gameCanvas = this;
                                             gameCanvas.crateSpot = -1;
                                         } else if (actionType == 5 && (cursorCol != kingCol || cursorRow != kingRow)) {
-                                            fallX = cursorCol;
-                                            bonusPoints = cursorRow;
+                                            fxCol = cursorCol;
+                                            fxRow = cursorRow;
                                             fxKind = 3;
                                             blinkPhase = 4;
                                             if (screenState == 91) {
-                                                connection.submitRequest(new StringBuffer().append("q=2004|").append(player.phoneNumber).append("|").append(player.password).append("|").append(sessionKey).append("|").append(player.clientId).append("|").append(initialShuffles).append("|").append(actionType).append("|").append(fallX).append("|").append(bonusPoints).append("|0|").toString());
+                                                connection.submitRequest(new StringBuffer().append("q=2004|").append(player.phoneNumber).append("|").append(player.password).append("|").append(platform).append("|").append(player.clientId).append("|").append(initialShuffles).append("|").append(actionType).append("|").append(fxCol).append("|").append(fxRow).append("|0|").toString());
                                             }
-                                            bonusPoints2--;
+                                            playerLives--;
                                             gameCanvas = this;
                                             gameCanvas.crateSpot = -1;
                                         }
                                     } else if (actionType == 4 && board[cursorRow][cursorCol] == 0) {
-                                        altThreatCol = cursorCol;
-                                        altThreatRow = cursorRow;
+                                        trapCol = cursorCol;
+                                        trapRow = cursorRow;
                                         if (screenState == 91) {
-                                            connection.submitRequest(new StringBuffer().append("q=2004|").append(player.phoneNumber).append("|").append(player.password).append("|").append(sessionKey).append("|").append(player.clientId).append("|").append(initialShuffles).append("|").append(actionType).append("|").append(altThreatCol).append("|").append(altThreatRow).append("|0|").toString());
+                                            connection.submitRequest(new StringBuffer().append("q=2004|").append(player.phoneNumber).append("|").append(player.password).append("|").append(platform).append("|").append(player.clientId).append("|").append(initialShuffles).append("|").append(actionType).append("|").append(trapCol).append("|").append(trapRow).append("|0|").toString());
                                         }
                                         gameCanvas = this;
                                         gameCanvas.crateSpot = -1;
                                     }
                                     this.messageLines[0] = "Your Turn";
                                     this.messageLines[1] = "";
-                                    animCounter = 0;
+                                    messageAlign = 0;
                                     return;
                                 }
                                 if (action == 2 || keyCode == 52) {
@@ -4646,21 +4646,21 @@ private void drawLobby()
                                 highlightLast = true;
                                 targetRow = cursorRow;
                                 targetCol = cursorCol;
-                                freeNeighbors = (byte) 0;
+                                blockedSides = (byte) 0;
                                 if (cursorRow + 1 >= 6 || (board[cursorRow + 1][cursorCol] % 100) / 10 == myPieceType) {
-                                    freeNeighbors = (byte) (freeNeighbors + 1);
+                                    blockedSides = (byte) (blockedSides + 1);
                                 }
                                 if (cursorRow - 1 < 0 || (board[cursorRow - 1][cursorCol] % 100) / 10 == myPieceType) {
-                                    freeNeighbors = (byte) (freeNeighbors + 1);
+                                    blockedSides = (byte) (blockedSides + 1);
                                 }
                                 if (cursorCol + 1 >= 6 || (board[cursorRow][cursorCol + 1] % 100) / 10 == myPieceType) {
-                                    freeNeighbors = (byte) (freeNeighbors + 1);
+                                    blockedSides = (byte) (blockedSides + 1);
                                 }
                                 if (cursorCol - 1 < 0 || (board[cursorRow][cursorCol - 1] % 100) / 10 == myPieceType) {
-                                    freeNeighbors = (byte) (freeNeighbors + 1);
+                                    blockedSides = (byte) (blockedSides + 1);
                                 }
                                 // blocked on all four sides
-                                if (freeNeighbors == (byte) 4) {
+                                if (blockedSides == (byte) 4) {
                                     highlightLast = false;
                                     this.messageLines[0] = "This piece has no";
                                     this.messageLines[1] = "space to move.";
@@ -4719,14 +4719,14 @@ private void drawLobby()
                                     || (targetCol == cursorCol + 1 || targetCol == cursorCol - 1) && targetRow == cursorRow)) {
                                 barFull = false;
                                 if (screenState == 91) {
-                                    connection.submitRequest(new StringBuffer().append("q=2002|").append(player.phoneNumber).append("|").append(player.password).append("|").append(sessionKey).append("|").append(player.clientId).append("|").append(initialShuffles).append("|").append(cursorCol).append("|").append(cursorRow).append("|").append(targetCol).append("|").append(targetRow).append("|").toString());
+                                    connection.submitRequest(new StringBuffer().append("q=2002|").append(player.phoneNumber).append("|").append(player.password).append("|").append(platform).append("|").append(player.clientId).append("|").append(initialShuffles).append("|").append(cursorCol).append("|").append(cursorRow).append("|").append(targetCol).append("|").append(targetRow).append("|").toString());
                                 }
                                 moveCooldown = 4;
                                 if ((board[targetRow][targetCol] % 100) / 10 == 2) {
                                     captured = true;
                                 }
-                                currentProfileId = targetCol;
-                                currentBuddyId = targetRow;
+                                savedCursorCol = targetCol;
+                                savedCursorRow = targetRow;
                                 return;
                             }
                             if (targetRow == cursorRow && targetCol == cursorCol && (action == 8 || keyCode == 53)) {
@@ -4735,12 +4735,12 @@ private void drawLobby()
                             }
                         }
                     }
-                } else if (gameOver && !dirty) {
+                } else if (gameOver && !waitingForOpponent) {
                     if (screenState == 91) {
                         drawFrame(35);
                         return;
                     }
-                    player.saveStats(player.matchesWon + (bonusPoints2 > 0 ? 1 : 0), player.points + (bonusPoints2 > 0 ? bonusPoints2 : 0), player.spriteFrame, 0, player.userId, player.phoneNumber);
+                    player.saveStats(player.matchesWon + (playerLives > 0 ? 1 : 0), player.points + (playerLives > 0 ? playerLives : 0), player.spriteFrame, 0, player.userId, player.phoneNumber);
                     if (keyCode == -6) {
                         resetGame();
                         return;
@@ -4762,9 +4762,9 @@ private void drawLobby()
                     return;
                 }
                 if ((action == 2 || keyCode == 52 || action == 1 || keyCode == 50) && barFull) {
-                    animationPending--;
-                    if (animationPending < (byte) 0) {
-                        animationPending = (byte) 3;
+                    pauseMenuIndex--;
+                    if (pauseMenuIndex < (byte) 0) {
+                        pauseMenuIndex = (byte) 3;
                     }
                     barRising = false;
                     barFull = false;
@@ -4773,9 +4773,9 @@ private void drawLobby()
                     return;
                 }
                 if ((action == 5 || keyCode == 54 || action == 6 || keyCode == 56) && barFull) {
-                    animationPending = (byte) (animationPending + 1);
-                    if (animationPending > (byte) 3) {
-                        animationPending = (byte) 0;
+                    pauseMenuIndex = (byte) (pauseMenuIndex + 1);
+                    if (pauseMenuIndex > (byte) 3) {
+                        pauseMenuIndex = (byte) 0;
                     }
                     barRising = false;
                     barFull = false;
@@ -4784,30 +4784,30 @@ private void drawLobby()
                     return;
                 }
                 if (keyCode == -6 || action == 8 || keyCode == 53) {
-                    if (animationPending == (byte) 0) {
+                    if (pauseMenuIndex == (byte) 0) {
                         fadeIn = false;
                         count = 0;
                         inputMode = (byte) 0;
                         barFull = true;
                         return;
                     }
-                    if (animationPending == (byte) 1) {
+                    if (pauseMenuIndex == (byte) 1) {
                         try {
-                            if (gameLogic.audioAvailable) {
-                                gameLogic.stopTrack(0);
-                                gameLogic.audioAvailable = false;
+                            if (soundPlayer.audioAvailable) {
+                                soundPlayer.stopTrack(0);
+                                soundPlayer.audioAvailable = false;
                                 this.menuLabels[2] = "Sound Off";
                                 return;
                             }
-                            gameLogic.audioAvailable = true;
-                            gameLogic.playTrack(0, 15, -1);
+                            soundPlayer.audioAvailable = true;
+                            soundPlayer.playTrack(0, 15, -1);
                             this.menuLabels[2] = "Sound On";
                             return;
                         } catch (Exception e) {
                             return;
                         }
                     }
-                    if (animationPending == (byte) 2) {
+                    if (pauseMenuIndex == (byte) 2) {
                         if (screenState == 91) {
                             drawFrame(36);
                         }
@@ -4816,7 +4816,7 @@ private void drawLobby()
                     }
                     if (screenState == 91) {
                         connection.stopWorker();
-                        connection.submitRequest(new StringBuffer().append("q=102|").append(player.phoneNumber).append("|").append(player.password).append("|").append(sessionKey).append("|").append(player.clientId).append("|").toString());
+                        connection.submitRequest(new StringBuffer().append("q=102|").append(player.phoneNumber).append("|").append(player.password).append("|").append(platform).append("|").append(player.clientId).append("|").toString());
                         handleServerMessage(102);
                         connection.shutdown();
                     }
@@ -4864,19 +4864,19 @@ private void drawLobby()
 		Thread localThread = Thread.currentThread();
 		String str1 = "";
 		String str2 = "";
-		// gameSpeed selects the request: 1 sends the phone number, 2 verifies the password, 4
+		// requestMode selects the request: 1 sends the phone number, 2 verifies the password, 4
 		// sends an invite, and any other value uploads the score.
 		try {
-			if (gameSpeed == 4)
+			if (requestMode == 4)
 				str1 = midlet.getAppProperty("url2");
 			else
 				str1 = midlet.getAppProperty("url");
-			if (gameSpeed == 1)
+			if (requestMode == 1)
 				str2 = new StringBuffer().append("pn=").append(player.phoneNumber).toString();
-			else if (gameSpeed == 2)
+			else if (requestMode == 2)
 				str2 = new StringBuffer().append("pn=").append(player.phoneNumber).append("&pw=")
 						.append(player.password).append("&gid=").append(midlet.getAppProperty("gid")).toString();
-			else if (gameSpeed == 4)
+			else if (requestMode == 4)
 				str2 = new StringBuffer().append("m=Event&c=FInvite&gid=").append(midlet.getAppProperty("gid"))
 						.append("&uid=").append(player.userId).append("&fhp=").append(midlet.inviteName).append(
 								"&msg=").append(midlet.inviteEmail).toString();
@@ -4955,7 +4955,7 @@ private void drawLobby()
 								localStringBuffer.append((char) k);
 							}
 							// After a score upload receives a reply, the next upload sends f=0.
-							if (gameSpeed == 3)
+							if (requestMode == 3)
 								fetchIndex = 0;
 							// reply is "<number>" or "<number>|<text>"
 							String str3 = localStringBuffer.toString();
@@ -4976,7 +4976,7 @@ private void drawLobby()
 							if ((k = Integer.parseInt(str3)) == 0) {
 								player.phoneNumber = "";
 								player.password = "";
-								if (gameSpeed == 1)
+								if (requestMode == 1)
 									statusText = "Invalid phone number";
 								else
 									statusText = "Authentication Failed";
@@ -4989,26 +4989,26 @@ private void drawLobby()
 							} else if (k > 100) {
 								statusText = "Your Ranking:";
 								rankText = "over 100";
-							} else if (gameSpeed == 1) {
+							} else if (requestMode == 1) {
 								statusText = "Successfully send";
 								messageText = "You will receive a password via SMS shortly.  Once you " +
 										" get your password, try uploading your score again.";
-							} else if (gameSpeed == 2) {
+							} else if (requestMode == 2) {
 								statusText = "Successfully verified";
 								rankText = "Please wait...";
 								// The user id is the text after '|'; with no '|' it becomes ""
 								// because messageText was cleared at the start of run.
 								player.userId = messageText;
-							} else if (gameSpeed == 3) {
+							} else if (requestMode == 3) {
 								statusText = "Your Ranking:";
 								rankText = str3.toString();
-							} else if (gameSpeed == 4) {
+							} else if (requestMode == 4) {
 								statusText = "Successfully invite";
 								messageText = "You have successfully invite your friend, your friend will " + "receive a invite message.";
 							}
 							// The flag is 1 only for an upload with a nonzero reply; an exception
 							// here is also reported as a retrieval failure.
-							player.saveStats(player.matchesWon, player.points, player.spriteFrame, (gameSpeed == 3) &&
+							player.saveStats(player.matchesWon, player.points, player.spriteFrame, (requestMode == 3) &&
 									(k != 0) ? 1 : 0, player.userId, player.phoneNumber);
 						}
 						catch (Exception localException7) {
@@ -5067,16 +5067,16 @@ private void drawLobby()
 			return;
 		// Only modes 1 and 2 drop the stored phone number and password on failure, so a failed
 		// upload (3) or invite (4) keeps the credentials.
-		if (hasError && (gameSpeed < 3)) {
+		if (hasError && (requestMode < 3)) {
 			player.phoneNumber = "";
 			player.password = "";
 			player.saveStats(player.matchesWon, player.points, player.spriteFrame, 0, player.userId, player.phoneNumber);
 		}
 		int j = 3000;
-		if (gameSpeed == 1) {
+		if (requestMode == 1) {
 			if (hasError)
 				j = 10000;
-		} else if (gameSpeed == 2) if (hasError) j = 5000;
+		} else if (requestMode == 2) if (hasError) j = 5000;
 		else j = 0;
 		try {
 			Thread.currentThread();
@@ -5087,14 +5087,14 @@ private void drawLobby()
 		if (localThread != workerThread)
 			return;
 		// after a successful verification, go on to upload the score
-		if ((gameSpeed == 2) && (!hasError)) {
+		if ((requestMode == 2) && (!hasError)) {
 			// On success, verification chains into a score upload on a fresh thread, which becomes
 			// the current workerThread.
-			gameSpeed = 3;
+			requestMode = 3;
 			workerThread = null;
 			workerThread = new Thread(this);
 			workerThread.start();
-		} else if (gameSpeed == 4) {
+		} else if (requestMode == 4) {
 			runAction(12);
 		} else
 			runAction(50);

@@ -35,7 +35,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
     public void destroyApp(boolean unconditional) {
         try {
             if (game.screenState == 91 || game.screenState == 35 || game.screenState == 34) {
-                game.connection.submitRequest("q=102|" + game.player.phoneNumber + "|" + game.player.password + "|" + game.sessionKey + "|" + game.player.clientId + "|");    // 退游戏
+                game.connection.submitRequest("q=102|" + game.player.phoneNumber + "|" + game.player.password + "|" + game.platform + "|" + game.player.clientId + "|");    // 退游戏
             }
             Thread.currentThread();
             Thread.sleep(2000);    // 等待2秒
@@ -100,35 +100,35 @@ public class MainMidlet extends MIDlet implements CommandListener {
             if (game.buddyState == 1) {
                 String text = GameCanvas.cleanText(messageField.getString().trim());
                 if (text != "") {
-                    game.connection.submitRequest("q=3003|" + game.player.phoneNumber + "|" + game.player.password + "|" + game.sessionKey + "|" + game.player.clientId + "|" + GameCanvas.cleanText(messageField.getString()) + "|");
+                    game.connection.submitRequest("q=3003|" + game.player.phoneNumber + "|" + game.player.password + "|" + game.platform + "|" + game.player.clientId + "|" + GameCanvas.cleanText(messageField.getString()) + "|");
                 }
-                game.fightOver = false;
+                game.lobbyMenuOpen = false;
                 game.buddyState = 0;
-                game.fightPhase = 0;
+                game.selectedBuddy = 0;
             } else if (game.buddyState == 5) {
                 String text = GameCanvas.cleanText(messageField.getString().trim());
                 if (text != "") {
-                    game.connection.submitRequest("q=1001|" + game.player.phoneNumber + "|" + game.player.password + "|" + game.sessionKey + "|" + game.player.clientId + "|10|1|" + GameCanvas.cleanText(messageField.getString()) + "|");
+                    game.connection.submitRequest("q=1001|" + game.player.phoneNumber + "|" + game.player.password + "|" + game.platform + "|" + game.player.clientId + "|10|1|" + GameCanvas.cleanText(messageField.getString()) + "|");
                 }
-                game.isMuted = true;
+                game.searching = true;
                 game.buddyState = 0;
-                game.fightOver = false;
+                game.lobbyMenuOpen = false;
             } else if (game.buddyState == 7 || game.buddyState == 8) {
                 String text = GameCanvas.cleanText(messageField.getString().trim());
                 if (text != "") {
-                    game.connection.submitRequest("q=1003|" + game.player.phoneNumber + "|" + game.player.password + "|" + game.sessionKey + "|" + game.player.clientId + "|" + GameCanvas.cleanText(messageField.getString()) + "|" + (game.buddyState - 9) + "");
+                    game.connection.submitRequest("q=1003|" + game.player.phoneNumber + "|" + game.player.password + "|" + game.platform + "|" + game.player.clientId + "|" + GameCanvas.cleanText(messageField.getString()) + "|" + (game.buddyState - 9) + "");
                 }
-                game.connection.submitRequest("q=1002|" + game.player.phoneNumber + "|" + game.player.password + "|" + game.sessionKey + "|" + game.player.clientId + "|10|" + game.attackStep + "|");
+                game.connection.submitRequest("q=1002|" + game.player.phoneNumber + "|" + game.player.password + "|" + game.platform + "|" + game.player.clientId + "|10|" + game.buddyPageOffset + "|");
                 game.buddyState = 2;
-                game.fightOver = false;
-                game.fightPhase = 0;
+                game.lobbyMenuOpen = false;
+                game.selectedBuddy = 0;
             } else if (game.buddyState == 12) {
-                game.fightOver = false;
+                game.lobbyMenuOpen = false;
                 game.runAction(35);
             } else if (game.buddyState == 13) {
                 String text = GameCanvas.cleanText(messageField.getString().trim());
                 if (text != "") {
-                    game.connection.submitRequest("q=2008|" + game.player.phoneNumber + "|" + game.player.password + "|" + game.sessionKey + "|" + game.player.clientId + "|" + GameCanvas.cleanText(messageField.getString()) + "|");
+                    game.connection.submitRequest("q=2008|" + game.player.phoneNumber + "|" + game.player.password + "|" + game.platform + "|" + game.player.clientId + "|" + GameCanvas.cleanText(messageField.getString()) + "|");
                 }
                 game.lastChatMessage = messageField.getString();
                 game.editing = false;

@@ -12,7 +12,7 @@ public class ExitTest {
         game.keyPressed(53);
         Harness.waitFor(12);
         Harness.menuKey(52);
-        assertEquals("Exit", game.menuLabels[game.phase]);
+        assertEquals("Exit", game.menuLabels[game.menuIndex]);
         Harness.menuKey(53);
         Harness.waitFor(20);
         for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == midlet; i++) {

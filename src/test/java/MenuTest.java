@@ -18,7 +18,7 @@ public class MenuTest {
     @Before
     public void toMainMenu() throws Exception {
         Harness.mainMenu();
-        while (game.phase != 0) {
+        while (game.menuIndex != 0) {
             Harness.menuKey(54);
         }
     }
@@ -35,13 +35,13 @@ public class MenuTest {
     public void leftAndRightWalkThroughTheEntriesAndWrap() throws Exception {
         String[] seen = new String[8];
         for (int i = 0; i < seen.length; i++) {
-            seen[i] = game.menuLabels[game.phase];
+            seen[i] = game.menuLabels[game.menuIndex];
             Harness.menuKey(54);
         }
-        assertEquals(0, game.phase);
+        assertEquals(0, game.menuIndex);
         assertEquals("Solo Play|High Score|Sound On|About|Help|Online Play|Invite Friend|Exit", String.join("|", seen));
         Harness.menuKey(52);
-        assertEquals(7, game.phase);
+        assertEquals(7, game.menuIndex);
     }
 
     @Test
@@ -59,15 +59,15 @@ public class MenuTest {
         Harness.waitFor(41);
         assertEquals("5 - Select", game.textLines[game.textLines.length - 1]);
         game.keyPressed(50);
-        assertEquals("no scrolling above the top", 0, GameCanvas.delayMs);
+        assertEquals("no scrolling above the top", 0, GameCanvas.textScroll);
         for (int i = 0; i < 40; i++) {
             game.keyPressed(56);
         }
-        int bottom = GameCanvas.delayMs;
+        int bottom = GameCanvas.textScroll;
         assertTrue(bottom < 0);
         assertTrue("stops at the end of the text", 17 - bottom / 12 >= game.textLines.length);
         game.keyPressed(50);
-        assertEquals(bottom + 192, GameCanvas.delayMs);
+        assertEquals(bottom + 192, GameCanvas.textScroll);
         game.keyPressed(-7);
         Harness.waitFor(12);
     }
@@ -89,14 +89,14 @@ public class MenuTest {
     public void soundEntrySwitchesLabelAndPlayer() throws Exception {
         select(2);
         assertEquals("Sound Off", game.menuLabels[2]);
-        assertFalse(GameCanvas.gameLogic.audioAvailable);
+        assertFalse(GameCanvas.soundPlayer.audioAvailable);
         Harness.menuKey(53);
         assertEquals("Sound On", game.menuLabels[2]);
-        assertTrue(GameCanvas.gameLogic.audioAvailable);
+        assertTrue(GameCanvas.soundPlayer.audioAvailable);
     }
 
     private void select(int entry) throws Exception {
-        while (game.phase != entry) {
+        while (game.menuIndex != entry) {
             Harness.menuKey(54);
         }
         Harness.menuKey(53);

@@ -124,14 +124,14 @@ public class OnlineTest {
         peer.send("3003", "hello all|");
         until("chat line", 8000, () -> chat().contains("Bob: hello all"));
 
-        assertTrue(game.channelJoined);
+        assertTrue(game.buddyListFocused);
         Harness.press(LEFT);
-        assertFalse("focus on the chat", game.channelJoined);
+        assertFalse("focus on the chat", game.buddyListFocused);
         Harness.press(RIGHT);
-        assertTrue("focus on the buddy list", game.channelJoined);
+        assertTrue("focus on the buddy list", game.buddyListFocused);
 
         Harness.press(SOFT_L);
-        assertTrue(game.fightOver);
+        assertTrue(game.lobbyMenuOpen);
         assertEquals("Post message|My status|Automatch|Refresh List|Search Player|Buddy List|Add Buddy|Remove Buddy"
                 + "|Match Profile|Hall of Fame|Logout", String.join("|", game.lobbyMenuLabels));
         Harness.press(UP);
@@ -139,7 +139,7 @@ public class OnlineTest {
         Harness.press(DOWN);
         assertEquals(0, game.menuCursor);
         Harness.press(SOFT_R);
-        assertFalse(game.fightOver);
+        assertFalse(game.lobbyMenuOpen);
 
         peer.frames.clear();
         Object form = midlet.form;
@@ -147,7 +147,7 @@ public class OnlineTest {
         waitForm("Post Message", form, false);
         midlet.messageField.setString("gg & 50%");
         command(midlet.sendCommand);
-        assertFalse(game.fightOver);
+        assertFalse(game.lobbyMenuOpen);
         peer.await("|3003|Mid: gg & 50%|");
         until("own line back", 8000, () -> chat().contains("Mid: gg & 50%"));
     }
@@ -166,19 +166,19 @@ public class OnlineTest {
         peer.send("1006", "1|");           // Bob blocks: the refreshed list is empty
         peer.await("1006|200");
         lobbyMenu(3);
-        assertTrue("Searching…", game.isMuted);
-        until("refreshed", 8000, () -> !game.isMuted);
+        assertTrue("Searching…", game.searching);
+        until("refreshed", 8000, () -> !game.searching);
         assertEquals(0, GameCanvas.buddyCount);
         Harness.press(UP);                 // alone in the list: Up then 5 must not end the event thread
         Harness.press(FIRE);
-        assertFalse("no challenge", game.connected);
+        assertFalse("no challenge", game.challengeSent);
         Harness.press(SOFT_L);
-        assertTrue("keys still taken: the lobby menu opens", game.fightOver);
+        assertTrue("keys still taken: the lobby menu opens", game.lobbyMenuOpen);
         Harness.press(SOFT_R);
         peer.send("1006", "0|");
         peer.await("1006|200");
         lobbyMenu(3);
-        until("refreshed", 8000, () -> !game.isMuted && GameCanvas.buddyCount == 1);
+        until("refreshed", 8000, () -> !game.searching && GameCanvas.buddyCount == 1);
         assertEquals("Bob", game.buddyNames[0]);
     }
 
@@ -192,19 +192,19 @@ public class OnlineTest {
         form = waitForm("Search Player", form, false);
         midlet.messageField.setString("b");
         command(midlet.sendCommand);
-        until("search result", 8000, () -> !game.isMuted && GameCanvas.buddyCount == 1 && "Bob".equals(game.buddyNames[0]));
+        until("search result", 8000, () -> !game.searching && GameCanvas.buddyCount == 1 && "Bob".equals(game.buddyNames[0]));
         peer.send("1006", "0|");
         peer.await("1006|200");
 
         Peer carl = new Peer("5550003", "cc", server.gamePort());
         peerToLobby(carl, true);
         lobbyMenu(3);
-        until("two listed", 8000, () -> !game.isMuted && GameCanvas.buddyCount == 2);
+        until("two listed", 8000, () -> !game.searching && GameCanvas.buddyCount == 2);
         Harness.press(DOWN);               // the second row highlighted, then a buddy list of one
         carl.send("102", "");
         carl.await("102|200");
         lobbyMenu(5);
-        until("buddy list", 8000, () -> !game.isMuted && Arrays.equals(new String[] {NICK}, game.buddyNames));
+        until("buddy list", 8000, () -> !game.searching && Arrays.equals(new String[] {NICK}, game.buddyNames));
 
         lobbyMenu(6);
         form = waitForm("Add Buddy", form, false);
@@ -225,8 +225,8 @@ public class OnlineTest {
         toLobby();
         int m = received.size();
         lobbyMenu(2);
-        assertTrue(game.connected);
-        assertTrue("Searching…", game.isMuted);
+        assertTrue(game.challengeSent);
+        assertTrue("Searching…", game.searching);
         awaitRequest(m, "3001", "|0|0|");
         peer.send("3001", "0|0|");
         room = Integer.parseInt(field(peer.await("|3002|Mid|0|"), "3002", 3));
@@ -271,8 +271,8 @@ public class OnlineTest {
         }
         assertEquals(2, game.kingCol);
         assertEquals(5, game.kingRow);
-        assertEquals(0, game.blockedCol);
-        assertEquals(0, game.blockedRow);
+        assertEquals(0, game.enemyKingCol);
+        assertEquals(0, game.enemyKingRow);
     }
 
     @Test
@@ -286,7 +286,7 @@ public class OnlineTest {
         int m = received.size();
         myMove(5, 3, 5, 2);                // attack: same kinds, a tie
         peer.await("|2002|5|3|5|2|1|");
-        until("tie", 8000, () -> game.menuOffset > 0 && game.itemCount > 0);
+        until("tie", 8000, () -> game.tieCounter > 0 && game.repickTimer > 0);
         assertEquals("Choose Again!", game.messageLines[0]);
         assertEquals(mine, game.attackType);
         Harness.press(RIGHT);
@@ -295,11 +295,11 @@ public class OnlineTest {
         Harness.press(FIRE);
         awaitRequest(m, "2003", "|" + room + "|" + pick + "|5|3|5|2|");
         assertTrue(game.awaitingReply);
-        int lives = GameCanvas.cameraX;
+        int lives = GameCanvas.enemyLives;
         peer.send("2003", room + "|" + (pick + 1) % 3 + "|0|2|0|2|");   // loses to the MIDlet's pick
         peer.await("|2003|" + pick + "|" + (pick + 1) % 3 + "|");
         until("clash won", 10000, () -> !game.myTurn && game.moveCooldown == 0 && GameCanvas.board[3][5] == 0);
-        assertEquals(lives - 1, GameCanvas.cameraX);
+        assertEquals(lives - 1, GameCanvas.enemyLives);
         assertEquals(10 + pick, GameCanvas.board[2][5]);
     }
 
@@ -345,7 +345,7 @@ public class OnlineTest {
         for (int entry = 1; entry <= 2; entry++) {
             Harness.press(RIGHT);
             final int e = entry;
-            until("menu entry " + e, 5000, () -> game.barFull && game.direction == e);
+            until("menu entry " + e, 5000, () -> game.barFull && game.shownMenuIndex == e);
         }
         int m = received.size();
         Harness.press(FIRE);                       // "Main Menu"
@@ -371,7 +371,7 @@ public class OnlineTest {
         assertTrue(game.acceptHighlighted);
         int m = received.size();
         Harness.press(FIRE);
-        assertTrue("the game will start", game.drawOffered);
+        assertTrue("the game will start", game.challengeAccepted);
         awaitRequest(m, "3002", "|0|Bob|");
         room = Integer.parseInt(field(peer.await("|3002|Mid|0|"), "3002", 3));
         waitState(91, 20000);
@@ -401,7 +401,7 @@ public class OnlineTest {
         challengeBob();
         peer.send("3002", "0|" + NICK + "|");
         room = Integer.parseInt(field(peer.await("3002|200|"), "3002", 2));
-        until("accept shown", 8000, () -> game.joinResult == 0 && game.enemyChoice > 0);
+        until("accept shown", 8000, () -> game.joinResult == 0 && game.replyPanelTimer > 0);
         waitState(91, 20000);                         // the challenger enters too
         assertEquals(room, game.initialShuffles);
         // The same account logs in on another phone: the server drops it from the room, so the
@@ -423,11 +423,11 @@ public class OnlineTest {
         toLobby();
         challengeBob();
         peer.send("3002", "1|" + NICK + "|");
-        until("answer shown", 8000, () -> game.joinResult == 1 && game.enemyChoice > 0);
+        until("answer shown", 8000, () -> game.joinResult == 1 && game.replyPanelTimer > 0);
         assertEquals("Bob", game.opponentName);
-        until("answer closes", 10000, () -> game.enemyChoice < 0);
+        until("answer closes", 10000, () -> game.replyPanelTimer < 0);
         assertEquals(35, game.screenState);
-        assertFalse("no challenge pending any more (status Ready again)", game.connected);
+        assertFalse("no challenge pending any more (status Ready again)", game.challengeSent);
     }
 
     // ---- 2. (cont.) profile and hall of fame, computed from the server's records ----
@@ -439,22 +439,22 @@ public class OnlineTest {
         scorePost("pm=x&uid=" + uid + "&gid=1&vc=&sc=42&f=0");
 
         lobbyMenu(8);
-        until("profile", 8000, () -> game.automatchCount == 5);
+        until("profile", 8000, () -> game.profilePanelTimer == 5);
         assertEquals(NICK, game.playerName);
         assertEquals("games: only e's match was set up by both", 1, game.games);
-        assertEquals("wins", 0, game.lastPlayerY);
-        assertEquals("score", 0, game.lastPlayerX);
+        assertEquals("wins", 0, game.profileWins);
+        assertEquals("score", 0, game.profileScore);
         Harness.press(SOFT_R);
-        assertEquals(0, game.automatchCount);
+        assertEquals(0, game.profilePanelTimer);
 
         lobbyMenu(9);
-        until("hall of fame", 8000, () -> game.connectTimer == 5);
-        assertEquals("Bob", game.itemNames[0]);
+        until("hall of fame", 8000, () -> game.topScoresPanelTimer == 5);
+        assertEquals("Bob", game.topNames[0]);
         assertEquals(42, game.topScores[0]);
-        assertEquals("-", game.itemNames[4]);
+        assertEquals("-", game.topNames[4]);
         assertEquals("not ranked", 0, game.rank);
         Harness.press(SOFT_R);
-        assertEquals(0, game.connectTimer);
+        assertEquals(0, game.topScoresPanelTimer);
     }
 
     // ---- 5. logout from the lobby menu, closing while online ----
@@ -488,10 +488,10 @@ public class OnlineTest {
 
     static void onlinePlay() throws Exception {
         Harness.waitFor(12);
-        for (int i = 0; i < 8 && game.phase != 5; i++) {
+        for (int i = 0; i < 8 && game.menuIndex != 5; i++) {
             Harness.menuKey(RIGHT);
         }
-        assertEquals("Online Play", game.menuLabels[game.phase]);
+        assertEquals("Online Play", game.menuLabels[game.menuIndex]);
         Harness.menuKey(FIRE);
     }
 
@@ -517,21 +517,21 @@ public class OnlineTest {
     static void challengeBob() throws Exception {
         if (!"Bob".equals(game.buddyNames[0])) {
             lobbyMenu(3);
-            until("Bob listed", 8000, () -> !game.isMuted && "Bob".equals(game.buddyNames[0]));
+            until("Bob listed", 8000, () -> !game.searching && "Bob".equals(game.buddyNames[0]));
         }
-        assertTrue(game.channelJoined);
-        assertEquals(0, game.fightPhase);
+        assertTrue(game.buddyListFocused);
+        assertEquals(0, game.selectedBuddy);
         peer.frames.clear();
         Harness.press(FIRE);
-        assertTrue("own challenge pending", game.connected);
+        assertTrue("own challenge pending", game.challengeSent);
         peer.await("|3001|Mid|");
     }
 
     static void lobbyMenu(int entry) throws Exception {
         assertEquals(35, game.screenState);
-        if (!game.fightOver) {
+        if (!game.lobbyMenuOpen) {
             Harness.press(SOFT_L);                 // opens on the first entry
-            assertTrue("menu open", game.fightOver);
+            assertTrue("menu open", game.lobbyMenuOpen);
             assertEquals(0, game.menuCursor);
         }                                  // (My status, Match Profile, Hall of Fame leave it open)
         for (int i = 0; i < 11 && game.menuCursor != entry; i++) {
@@ -559,7 +559,7 @@ public class OnlineTest {
     /** The MIDlet's move in its own frame, by keys: cursor to the piece, 5, then one step. */
     static void myMove(int col, int row, int toCol, int toRow) throws Exception {
         until("own turn", 10000, () -> game.myTurn && game.barFull && game.messageTimer == 0 && game.moveCooldown == 0
-                && !GameCanvas.highlightLast && GameCanvas.bonusPoints3 > 12);
+                && !GameCanvas.highlightLast && GameCanvas.turnTimer > 12);
         for (int i = 0; i < 6 && GameCanvas.cursorCol != col; i++) {
             Harness.press(RIGHT);
         }

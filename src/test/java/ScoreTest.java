@@ -45,7 +45,7 @@ public class ScoreTest {
         midlet.commandAction(midlet.cancelCommand, midlet.form);
         Harness.waitFor(12);
         upload();
-        assertEquals(1, game.gameSpeed);
+        assertEquals(1, game.requestMode);
         awaitStatus("Successfully send");
         assertTrue(console.toString().indexOf("SMS to 5550300: your password is ") >= 0);
         Harness.waitFor(50);
@@ -56,7 +56,7 @@ public class ScoreTest {
         game.player.phoneNumber = "5550300";
         game.player.password = "wrong";
         upload();
-        assertEquals(2, game.gameSpeed);
+        assertEquals(2, game.requestMode);
         awaitStatus("Authentication Failed");
         assertEquals("support@localhost", game.messageText);
         assertEquals("", game.player.password);
@@ -91,7 +91,7 @@ public class ScoreTest {
     public void d_inviteAFriend() throws Exception {
         game.drawFrame(12);
         Harness.waitFor(12);
-        game.phase = 6;
+        game.menuIndex = 6;
         Harness.menuKey(53);
         assertEquals("Invite Friend", midlet.form.getTitle());
         midlet.nameField.setString("5550999");
@@ -103,7 +103,7 @@ public class ScoreTest {
     }
 
     private void loginForm(String phone, String password) throws Exception {
-        game.phase = 5;
+        game.menuIndex = 5;
         Harness.menuKey(53);
         for (int i = 0; i < 100 && (midlet.form == null || !"Login".equals(midlet.form.getTitle())); i++) {
             Thread.sleep(100);
@@ -117,7 +117,7 @@ public class ScoreTest {
     }
 
     private void upload() throws Exception {
-        game.phase = 1;
+        game.menuIndex = 1;
         Harness.menuKey(53);
         Harness.waitFor(50);
         game.keyPressed(-6);

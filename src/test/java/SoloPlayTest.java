@@ -37,15 +37,15 @@ public class SoloPlayTest {
     @Before
     public void enterSoloPlay() throws Exception {
         Harness.mainMenu();
-        while (game.phase != 0) {
+        while (game.menuIndex != 0) {
             Harness.menuKey(RIGHT);
         }
-        assertEquals("Solo Play", game.menuLabels[game.phase]);
+        assertEquals("Solo Play", game.menuLabels[game.menuIndex]);
         game.random = new Random(1);
         Harness.menuKey(FIRE);
         Harness.waitFor(90);
-        assertTrue("the skip-tutorial prompt shows first", game.isFocused);
-        assertTrue("with \"Yes\" highlighted", game.boardReady);
+        assertTrue("the skip-tutorial prompt shows first", game.skipPromptShown);
+        assertTrue("with \"Yes\" highlighted", game.skipYesSelected);
     }
 
     // ---- 1. setup ----
@@ -53,8 +53,8 @@ public class SoloPlayTest {
     @Test
     public void a1_yesSkipsTutorialThenShuffleSelectKingStartAndYourTurn() throws Exception {
         Harness.press(FIRE);
-        assertFalse(game.isFocused);
-        assertFalse("no tutorial page", game.gameOver2);
+        assertFalse(game.skipPromptShown);
+        assertFalse("no tutorial page", game.tutorialOpen);
         assertEquals(4, game.actionIndex);
         assertLines("You may shuffle your", "pieces up to 3 times");
 
@@ -90,45 +90,45 @@ public class SoloPlayTest {
         int[] banner = {0};
         Harness.onUi(() -> {
             game.keyPressed(FIRE);
-            banner[0] = game.exitCounter;
+            banner[0] = game.startBannerTimer;
         });
         assertEquals("START banner", 12, banner[0]);
         assertEquals(3, game.kingCol);
         assertEquals(4, game.kingRow);
         assertEquals(0, game.actionIndex);
         assertFalse(GameCanvas.gameOver);
-        until("YOUR TURN after the START banner", () -> game.exitCounter == 0 && "YOUR TURN".equals(game.messageLines[0]));
+        until("YOUR TURN after the START banner", () -> game.startBannerTimer == 0 && "YOUR TURN".equals(game.messageLines[0]));
         assertTrue(game.myTurn);
-        assertTrue("the turn timer runs", GameCanvas.bonusPoints3 > 0 && GameCanvas.bonusPoints3 <= 252);
+        assertTrue("the turn timer runs", GameCanvas.turnTimer > 0 && GameCanvas.turnTimer <= 252);
     }
 
     @Test
     public void a2_noShowsTutorialPagesWithNextAndDoneEndsShuffling() throws Exception {
         Harness.press(DOWN);
-        assertFalse("\"No\" highlighted", game.boardReady);
+        assertFalse("\"No\" highlighted", game.skipYesSelected);
         Harness.press(FIRE);
-        assertTrue(game.gameOver2);
-        assertEquals(1, game.gameStatus);
+        assertTrue(game.tutorialOpen);
+        assertEquals(1, game.tutorialPage);
         assertEquals("Welcome!! This tutorial", game.textLines[0]);
         Harness.press(FIRE);
-        assertEquals(2, game.gameStatus);
+        assertEquals(2, game.tutorialPage);
         assertEquals("Before the game starts,", game.textLines[0]);
         Harness.press(FIRE);
-        assertFalse("page closed, back to the board", game.gameOver2);
+        assertFalse("page closed, back to the board", game.tutorialOpen);
         assertEquals(4, game.actionIndex);
 
         Harness.press(SOFT_R);
         assertEquals("Done ends shuffling", 1, game.actionIndex);
         assertLines("Select your king.", "");
-        assertEquals(3, game.gameStatus);
-        assertTrue(game.gameOver2);
+        assertEquals(3, game.tutorialPage);
+        assertTrue(game.tutorialOpen);
         assertEquals("Now, you must select 1", game.textLines[0]);
         Harness.press(FIRE);
-        assertFalse(game.gameOver2);
+        assertFalse(game.tutorialOpen);
         Harness.press(FIRE);
         assertEquals(2, game.kingCol);
         assertEquals(5, game.kingRow);
-        until("tutorial page 4 after START", () -> game.gameStatus == 4 && game.gameOver2);
+        until("tutorial page 4 after START", () -> game.tutorialPage == 4 && game.tutorialOpen);
         assertEquals("Let's start the game by", game.textLines[0]);
         Harness.press(FIRE);
         until("YOUR TURN", () -> "YOUR TURN".equals(game.messageLines[0]));
@@ -144,7 +144,7 @@ public class SoloPlayTest {
         assertTrue(game.kingCol >= 0 && game.kingCol < 6);
         assertEquals("an own piece wears the cape", 1, GameCanvas.board[game.kingRow][game.kingCol] % 100 / 10);
         assertEquals(0, game.actionIndex);
-        until("START then YOUR TURN", () -> game.exitCounter == 0 && "YOUR TURN".equals(game.messageLines[0]));
+        until("START then YOUR TURN", () -> game.startBannerTimer == 0 && "YOUR TURN".equals(game.messageLines[0]));
     }
 
     // ---- 2. moves ----
@@ -162,8 +162,8 @@ public class SoloPlayTest {
         assertEquals(110, GameCanvas.board[3][2]);
         assertEquals(0, GameCanvas.board[4][2]);
         assertEquals(2, GameCanvas.turnCounter);
-        assertEquals(12, GameCanvas.bonusPoints2);
-        assertEquals(12, GameCanvas.cameraX);
+        assertEquals(12, GameCanvas.playerLives);
+        assertEquals(12, GameCanvas.enemyLives);
     }
 
     // ---- 3. clash ----
@@ -176,18 +176,18 @@ public class SoloPlayTest {
         until("the turn passes", () -> !game.myTurn);
         assertEquals(0, game.playerHand);
         assertEquals(1, game.enemyHand);
-        assertEquals("enemy life lost", 11, GameCanvas.cameraX);
-        assertEquals(12, GameCanvas.bonusPoints2);
+        assertEquals("enemy life lost", 11, GameCanvas.enemyLives);
+        assertEquals(12, GameCanvas.playerLives);
         assertEquals("the winner, now revealed, takes the square", 10, GameCanvas.board[2][2]);
         assertEquals(0, GameCanvas.board[3][2]);
 
-        until("own turn again", () -> game.myTurn && GameCanvas.bonusPoints3 > 0);
+        until("own turn again", () -> game.myTurn && GameCanvas.turnTimer > 0);
         play();
         board(3, 2, 111, 2, 2, 120);
         attack(3, 2, UP);
         until("the turn passes", () -> !game.myTurn);
-        assertEquals("own life lost", 11, GameCanvas.bonusPoints2);
-        assertEquals(11, GameCanvas.cameraX);
+        assertEquals("own life lost", 11, GameCanvas.playerLives);
+        assertEquals(11, GameCanvas.enemyLives);
         assertEquals(20, GameCanvas.board[2][2]);
         assertEquals(0, GameCanvas.board[3][2]);
     }
@@ -200,25 +200,25 @@ public class SoloPlayTest {
         board(3, 2, 110, 2, 2, 120);
         game.random = fixed(0); // the AI keeps its hand
         attack(3, 2, UP);
-        until("Choose Again!", () -> game.menuOffset > 0 && game.clashTimer == 0 && "Choose Again!".equals(game.messageLines[0]));
-        assertTrue("re-pick countdown runs", GameCanvas.itemCount > 0 && GameCanvas.itemCount <= 150);
+        until("Choose Again!", () -> game.tieCounter > 0 && game.clashTimer == 0 && "Choose Again!".equals(game.messageLines[0]));
+        assertTrue("re-pick countdown runs", GameCanvas.repickTimer > 0 && GameCanvas.repickTimer <= 150);
         assertEquals(0, game.attackType);
-        assertEquals("the AI has picked", 0, game.aiMode);
-        assertEquals(2, game.columnCount);
-        assertEquals(3, game.lastRow);
+        assertEquals("the AI has picked", 0, game.enemyPick);
+        assertEquals(2, game.pickCol);
+        assertEquals(3, game.pickRow);
         assertTrue(game.myTurn);
         Harness.press(RIGHT);
         Harness.press(RIGHT);
         assertEquals(2, game.attackType);
         Harness.press(FIRE);
-        assertEquals(0, game.menuOffset);
-        assertEquals(0, GameCanvas.itemCount);
+        assertEquals(0, game.tieCounter);
+        assertEquals(0, GameCanvas.repickTimer);
         until("the turn passes", () -> !game.myTurn);
         assertEquals(2, game.playerHand);
         assertEquals(0, game.enemyHand);
-        assertEquals(-1, game.aiMode);
-        assertEquals(11, GameCanvas.cameraX);
-        assertEquals(12, GameCanvas.bonusPoints2);
+        assertEquals(-1, game.enemyPick);
+        assertEquals(11, GameCanvas.enemyLives);
+        assertEquals(12, GameCanvas.playerLives);
         assertEquals(12, GameCanvas.board[2][2]);
         assertEquals(0, GameCanvas.board[3][2]);
     }
@@ -229,14 +229,14 @@ public class SoloPlayTest {
     public void e_timeIsUpPassesTheTurnAndTheAiAttacksWithAWinningPiece() throws Exception {
         play();
         board(3, 2, 110, 2, 2, 22);
-        GameCanvas.bonusPoints3 = 20;
+        GameCanvas.turnTimer = 20;
         until("Time is up!", () -> "Time is up!".equals(game.messageLines[0]));
         until("the turn passes", () -> !game.myTurn);
         assertEquals(2, GameCanvas.turnCounter);
         until("the AI moved and it is the own turn again", () -> game.myTurn);
         assertEquals(0, game.playerHand);
         assertEquals(2, game.enemyHand);
-        assertEquals(11, GameCanvas.bonusPoints2);
+        assertEquals(11, GameCanvas.playerLives);
         assertEquals(22, GameCanvas.board[3][2]);
         assertEquals(0, GameCanvas.board[2][2]);
     }
@@ -250,16 +250,16 @@ public class SoloPlayTest {
         crate(0, "Lucky Star", "Select your lucky piece");
         cursor(3, 2);
         Harness.press(FIRE);
-        assertEquals(2, game.friction);
-        assertEquals(3, game.maxEnemyPieces);
+        assertEquals(2, game.jokerCol);
+        assertEquals(3, game.jokerRow);
         assertEquals(-1, game.crateSpot);
         assertLines("Your Turn", "");
         attack(3, 2, UP);
         until("the turn passes", () -> !game.myTurn);
-        assertEquals("joker beats a style that beats its own", 11, GameCanvas.cameraX);
-        assertEquals(12, GameCanvas.bonusPoints2);
+        assertEquals("joker beats a style that beats its own", 11, GameCanvas.enemyLives);
+        assertEquals(12, GameCanvas.playerLives);
         assertEquals(11, GameCanvas.board[2][2]);
-        assertEquals("the joker is used up", -1, game.friction);
+        assertEquals("the joker is used up", -1, game.jokerCol);
     }
 
     @Test
@@ -303,15 +303,15 @@ public class SoloPlayTest {
         crate(3, "Land mine:", "Place a trap on the board");
         cursor(2, 0);
         Harness.press(FIRE);
-        assertEquals(0, game.altThreatCol);
-        assertEquals(2, game.altThreatRow);
+        assertEquals(0, game.trapCol);
+        assertEquals(2, game.trapRow);
         assertEquals(-1, game.crateSpot);
         attack(5, 0, UP); // a plain move hands the turn to the AI, which steps down onto the trap
-        until("the AI stepped on the trap", () -> game.myTurn && game.altThreatCol == -1);
-        assertEquals(11, GameCanvas.cameraX);
+        until("the AI stepped on the trap", () -> game.myTurn && game.trapCol == -1);
+        assertEquals(11, GameCanvas.enemyLives);
         until("the piece is blown away", () -> GameCanvas.board[2][0] == 0 && game.fxKind == 0);
         assertEquals(0, GameCanvas.board[1][0]);
-        assertEquals(12, GameCanvas.bonusPoints2);
+        assertEquals(12, GameCanvas.playerLives);
     }
 
     @Test
@@ -322,11 +322,11 @@ public class SoloPlayTest {
         cursor(5, 5);
         Harness.press(FIRE);
         assertEquals("the king cannot be sacrificed", 1, game.crateSpot);
-        assertEquals(12, GameCanvas.bonusPoints2);
+        assertEquals(12, GameCanvas.playerLives);
         cursor(3, 2);
         Harness.press(FIRE);
         assertEquals(-1, game.crateSpot);
-        assertEquals(11, GameCanvas.bonusPoints2);
+        assertEquals(11, GameCanvas.playerLives);
         until("the piece is gone", () -> GameCanvas.board[3][2] == 0);
         assertEquals(112, GameCanvas.board[5][5]);
     }
@@ -349,29 +349,29 @@ public class SoloPlayTest {
         Harness.onUi(game::hideNotify);
         assertTrue(game.paused);
         assertEquals("Pause", 2, game.inputMode);
-        int left = GameCanvas.bonusPoints3;
+        int left = GameCanvas.turnTimer;
         Thread.sleep(400);
-        assertEquals("the turn timer stands still", left, GameCanvas.bonusPoints3);
+        assertEquals("the turn timer stands still", left, GameCanvas.turnTimer);
         Harness.onUi(game::showNotify);
         assertEquals("in play the Pause screen stays until Resume", 2, game.inputMode);
         Harness.press(SOFT_L);
         assertEquals(0, game.inputMode);
         until("resumed", () -> !game.paused);
-        until("the turn timer runs again", () -> GameCanvas.bonusPoints3 < left);
+        until("the turn timer runs again", () -> GameCanvas.turnTimer < left);
     }
 
     @Test
     public void g2_inGameMenuResumeSoundAndMainMenu() throws Exception {
         play();
         openMenu();
-        assertEquals(0, game.direction);
+        assertEquals(0, game.shownMenuIndex);
         menuStep(RIGHT, 1);
-        boolean sound = GameCanvas.gameLogic.audioAvailable;
+        boolean sound = GameCanvas.soundPlayer.audioAvailable;
         Harness.press(FIRE);
-        assertEquals(!sound, GameCanvas.gameLogic.audioAvailable);
+        assertEquals(!sound, GameCanvas.soundPlayer.audioAvailable);
         assertEquals(sound ? "Sound Off" : "Sound On", game.menuLabels[2]);
         Harness.press(FIRE);
-        assertEquals(sound, GameCanvas.gameLogic.audioAvailable);
+        assertEquals(sound, GameCanvas.soundPlayer.audioAvailable);
         menuStep(LEFT, 0);
         Harness.press(FIRE);
         assertEquals("Resume", 0, game.inputMode);
@@ -391,11 +391,11 @@ public class SoloPlayTest {
         play();
         int won = game.player.matchesWon, points = game.player.points;
         board(3, 2, 110, 2, 2, 121);
-        GameCanvas.cameraX = 1;
+        GameCanvas.enemyLives = 1;
         attack(3, 2, UP);
         until("game over", () -> GameCanvas.gameOver);
-        assertEquals(0, GameCanvas.cameraX);
-        assertEquals(12, GameCanvas.bonusPoints2);
+        assertEquals(0, GameCanvas.enemyLives);
+        assertEquals(12, GameCanvas.playerLives);
         game.animStep = Math.min(game.animStep, 12); // the result shows 100 ticks; a shorter wait will do
         Harness.waitFor(50);
         PlayerProfile stored = new PlayerProfile("1", "0");
@@ -418,8 +418,8 @@ public class SoloPlayTest {
         });
         attack(3, 2, UP);
         until("game over", () -> GameCanvas.gameOver);
-        assertEquals("the king fell", 0, GameCanvas.bonusPoints2);
-        assertEquals(12, GameCanvas.cameraX);
+        assertEquals("the king fell", 0, GameCanvas.playerLives);
+        assertEquals(12, GameCanvas.enemyLives);
         Harness.press(SOFT_R); // "End"
         Harness.waitFor(50);
         PlayerProfile stored = new PlayerProfile("1", "0");
@@ -446,7 +446,7 @@ public class SoloPlayTest {
 
     /** Skips what is left of the setup, waits for a free own turn and gives it a long timer. */
     private void play() throws Exception {
-        if (game.isFocused) {
+        if (game.skipPromptShown) {
             Harness.press(FIRE);
         }
         if (game.actionIndex > 1) {
@@ -455,9 +455,9 @@ public class SoloPlayTest {
         if (game.actionIndex == 1) {
             Harness.press(FIRE);
         }
-        until("own turn", () -> game.actionIndex == 0 && !GameCanvas.gameOver && game.myTurn && game.exitCounter == 0
-                && GameCanvas.bonusPoints3 > 0 && game.messageTimer == 0 && game.barFull && game.moveCooldown == 0);
-        GameCanvas.bonusPoints3 = 5000;
+        until("own turn", () -> game.actionIndex == 0 && !GameCanvas.gameOver && game.myTurn && game.startBannerTimer == 0
+                && GameCanvas.turnTimer > 0 && game.messageTimer == 0 && game.barFull && game.moveCooldown == 0);
+        GameCanvas.turnTimer = 5000;
     }
 
     /** Empties the board, puts the own king (112) at (5,5), the enemy king (121) at (0,5), then {row, col, value}… */
@@ -470,8 +470,8 @@ public class SoloPlayTest {
             game.kingRow = 5;
             game.kingCol = 5;
             GameCanvas.board[0][5] = 121;
-            game.blockedRow = 0;
-            game.blockedCol = 5;
+            game.enemyKingRow = 0;
+            game.enemyKingCol = 5;
             for (int i = 0; i < rcv.length; i += 3) {
                 GameCanvas.board[rcv[i]][rcv[i + 1]] = rcv[i + 2];
             }
@@ -517,7 +517,7 @@ public class SoloPlayTest {
 
     private void menuStep(int key, int entry) throws Exception {
         Harness.press(key);
-        until("menu entry " + entry, () -> game.barFull && game.direction == entry);
+        until("menu entry " + entry, () -> game.barFull && game.shownMenuIndex == entry);
     }
 
     private void assertLines(String line0, String line1) {
@@ -548,8 +548,8 @@ public class SoloPlayTest {
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail(what + " not reached: state " + game.screenState + ", setup " + game.actionIndex + ", myTurn "
-                        + game.myTurn + ", lines " + Arrays.toString(game.messageLines) + ", lives " + GameCanvas.bonusPoints2
-                        + "/" + GameCanvas.cameraX + ", timer " + GameCanvas.bonusPoints3 + ", crate " + game.crateSpot
+                        + game.myTurn + ", lines " + Arrays.toString(game.messageLines) + ", lives " + GameCanvas.playerLives
+                        + "/" + GameCanvas.enemyLives + ", timer " + GameCanvas.turnTimer + ", crate " + game.crateSpot
                         + ", board " + Arrays.deepToString(GameCanvas.board));
             }
             Thread.sleep(5);
