@@ -4,7 +4,6 @@ import java.util.Timer;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import java.util.TimerTask;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
@@ -243,9 +242,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public StringBuffer boardBuffer = new StringBuffer();
   public static int loadProgress;
   
-  public GameCanvas(MainMidlet paramMainMidlet)
+  public GameCanvas(MainMidlet mainMidlet)
   {
-    this.midlet = paramMainMidlet;
+    this.midlet = mainMidlet;
     // The back buffer and its Graphics are static, so they are created once and shared by every
     // instance. Each instance still starts its own timer below.
     if (graphics == null)
@@ -336,7 +335,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 else if (screenState == 31)
                 {
                   if (midlet.splash != null) {
-                    ((Canvas) midlet.splash).repaint();
+                    midlet.splash.repaint();
                   }
                   repaint();
                 }
@@ -352,12 +351,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 {
                   try
                   {
-                    Thread.currentThread();
                     // Sleeps on the timer thread, so no other tick runs during these 2 s before
                     // the app exits.
                     Thread.sleep(2000L);
                   }
-                  catch (Exception localException) {}
+                  catch (Exception e) {}
                   midlet.destroyApp(false);
                   midlet.notifyDestroyed();
                 }
@@ -736,9 +734,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     graphics.setFont(Font.getFont(0, 0, 8));
     graphics.setColor(0, 0, 0);
 
-    paramMainMidlet.getAppProperty("url");
-    ResponseFetcher.url = paramMainMidlet.getAppProperty("url3");
-    ResponseFetcher.groupId = paramMainMidlet.getAppProperty("gid");
+    ResponseFetcher.url = mainMidlet.getAppProperty("url3");
+    ResponseFetcher.groupId = mainMidlet.getAppProperty("gid");
     // The platform string is sent as the fourth field of every request.
     this.platform = System.getProperty("microedition.platform");
     // Use the socket-based connection where the platform supports sockets
@@ -750,7 +747,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.connection = ((ResponseFetcher)Class.forName("SocketClient").newInstance());
       return;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       this.connection = new ResponseFetcher();
     }
@@ -910,9 +907,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   // ------------------------------------------------------------------
   // AI turn execution
   // ------------------------------------------------------------------
-  public final void performAction(int actionIndex) {
+  public final void performAction(int action) {
     // Action 1 picks and moves one enemy piece, retrying up to 50 random columns.
-    if (actionIndex == 1) {
+    if (action == 1) {
       // Cleared first so that a failed search leaves no stale selection on screen.
       cursorCol = -1;
       cursorRow = -1;
@@ -1030,7 +1027,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
       }
 
-    } else if (actionIndex == 2) {
+    } else if (action == 2) {
       // r is 0..7; 0 does nothing, and the paired values set the weight of each branch.
       int r = Math.abs(random.nextInt() % 8);
       if (r == 1) {
@@ -1087,10 +1084,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           board[row][col] = 120 + (group == 1 ? 0 : group == 2 ? 1 : 2);
         }
       }
-    } else if (actionIndex == 3) {
+    } else if (action == 3) {
       enemyKingCol = Math.abs(random.nextInt() % 6);
       enemyKingRow = 0;
-    } else if (actionIndex == 4) {
+    } else if (action == 4) {
       int r = Math.abs(random.nextInt() % 10);
       int level;
       // 40% keep the level, 50% drop one, 10% raise one; values outside 0..2 wrap around.
@@ -1395,7 +1392,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         while (!ResponseFetcher.done && requestId != 200 && requestId != 300) {
             try {
                 Thread.sleep(2000L);
-            } catch (Exception e1) {}
+            } catch (Exception e) {}
             System.gc();
         }
         // A status of -1 means the server reported an error, and 0 or less means no answer yet.
@@ -1417,7 +1414,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             try {
                 Thread.sleep(2000L);
-            } catch (Exception e1) {}
+            } catch (Exception e) {}
             // The request gives up after 21 sleeps of 2 s, about 42 s.
             if (++retries <= 20) {
                 continue;
@@ -1758,7 +1755,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         challengeSent = false;
                     }
                 }
-            } catch (Exception e1) {
+            } catch (Exception e) {
                 searching = false;
                 buddyState = 0;
                 hasError = true;
@@ -1816,44 +1813,44 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   /**
    * Replaces the escapes \t, \n, \r and \\ with the characters they name.
    */
-  private static String unescape(String param) {
-    String str = "";
-    int len = param.length();
+  private static String unescape(String s) {
+    String result = "";
+    int len = s.length();
 
     for (int i = 0; i < len; i++) {
        // Only \t, \n, \r and \\ are translated; any other backslash is copied as is, along with
        // the character after it.
-       if ((param.charAt(i)=='\\') && (param.charAt(i+1)=='t')) {
-		  str += '\t';
+       if ((s.charAt(i)=='\\') && (s.charAt(i+1)=='t')) {
+		  result += '\t';
 		  // Skips the escape letter so it is not copied again.
 		  i++;
-	   } else if ((param.charAt(i)=='\\') && (param.charAt(i+1)=='n')) {
-		  str += '\n';
+	   } else if ((s.charAt(i)=='\\') && (s.charAt(i+1)=='n')) {
+		  result += '\n';
 		  i++;
-	   } else if ((param.charAt(i)=='\\') && (param.charAt(i+1)=='r')) {
-		  str += '\r';
+	   } else if ((s.charAt(i)=='\\') && (s.charAt(i+1)=='r')) {
+		  result += '\r';
 		  i++;
-	   } else if ((param.charAt(i)=='\\') && (param.charAt(i+1)=='\\')) {
-		  str += '\\';
+	   } else if ((s.charAt(i)=='\\') && (s.charAt(i+1)=='\\')) {
+		  result += '\\';
 		  i++;
 	   } else {
-	      str = str + param.charAt(i);
+	      result = result + s.charAt(i);
 	   }
 	}
-    return str;
+    return result;
   }
 
   /**
    * Decodes UTF-8 one-, two- and three-byte sequences held in the bytes of a String.
    */
-  private static String decodeUtf8(String param) {
+  private static String decodeUtf8(String s) {
     int charIdx, byteIdx;
-    int len = param.length();
+    int len = s.length();
     // Each char takes at least one byte, so the array is never outgrown; the result is trimmed to
     // charIdx.
     char[] charArray = new char[len]; 
     // getBytes uses the platform default encoding, so the bytes read here depend on the device.
-    byte[] byteArray = param.getBytes();
+    byte[] byteArray = s.getBytes();
     for (charIdx = 0, byteIdx = 0; byteIdx < len; byteIdx++) {
 		int val = byteArray[byteIdx] & 0xff;
 
@@ -1904,7 +1901,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     try {
       // On failure soundPlayer keeps its previous value.
       soundPlayer = new SoundPlayer();
-    } catch (Exception exception2) { return; }
+    } catch (Exception e) { return; }
   }
 
   public static Image selfTalkImage, peerTalkImage, cloakImage, iconImage, backgroundImage, robeImage;
@@ -2177,7 +2174,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   // An exception in any block skips straight to setState with whatever action
                   // holds at that point.
                   Thread.currentThread().sleep(50);
-              } catch (Exception ex2) { }
+              } catch (Exception e) { }
               setState(action);
           }
       }.start();
@@ -2255,7 +2252,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
        try {
           Thread.currentThread().sleep(30);
-       } catch (Exception exps) {}
+       } catch (Exception e) {}
 
        soundPlayer.playTrack(0, 15, -1);
 
@@ -2382,7 +2379,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
            arrowImages[3] = ImageLoader.createImage(7, 7, 6, pal, buf, 0, 3, 0, 0);
 
          }
-       } catch (Exception exp2) {}
+       } catch (Exception e) {}
 
        frameCounter = 0;
      } else if (state == 33) {
@@ -3311,23 +3308,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
     // Draws the text centered, wrapping at spaces roughly every 17 characters.
-    private static void drawCenteredText(String string) {
-        // Breaks at the last space at or before l + 17, so a 40-character string with spaces at 15
+    private static void drawCenteredText(String text) {
+        // Breaks at the last space at or before pos + 17, so a 40-character string with spaces at 15
         // and 31 draws characters 0-14, 16-30 and 32-39 on rows 137, 148 and 159.
-        int length = string.length();
-        int j = 137;
+        int length = text.length();
+        int lineY = 137;
         try {
-            int l = 0;
-            while (l < length) {
-                if (l + 17 < length) {
-                    int i = string.lastIndexOf(' ', l + 17);
-                    BitmapFont.drawText(string.substring(l, i), 120, j, 2, 1);
-                    l = i + 1;
+            int pos = 0;
+            while (pos < length) {
+                if (pos + 17 < length) {
+                    int breakAt = text.lastIndexOf(' ', pos + 17);
+                    BitmapFont.drawText(text.substring(pos, breakAt), 120, lineY, 2, 1);
+                    pos = breakAt + 1;
                 } else {
-                    BitmapFont.drawText(string.substring(l), 120, j, 2, 1);
-                    l = length;
+                    BitmapFont.drawText(text.substring(pos), 120, lineY, 2, 1);
+                    pos = length;
                 }
-                j += 11;
+                lineY += 11;
             }
             graphics.setClip(0, 0, 240, 320);
         } catch (Exception exception) {
@@ -4329,13 +4326,13 @@ private void drawLobby()
 
         // The visible window is the 17 lines starting at -textScroll / 12, cut off at the end of
         // textLines.
-        int i = -textScroll / 12 + 17;
+        int endLine = -textScroll / 12 + 17;
 
-        if (i > textLines.length) {
-            i = textLines.length;
+        if (endLine > textLines.length) {
+            endLine = textLines.length;
         }
 
-        for (int j = -textScroll / 12; j < i; j++) {
+        for (int j = -textScroll / 12; j < endLine; j++) {
             // a line following an empty line is drawn as a heading
             if (j == 0 || !textLines[j - 1].equals("")) {
 
@@ -4372,20 +4369,20 @@ private void drawLobby()
     public static int tickCount;
     public static int[][] prevBoard;
     public static int scrollOffset;
-    public byte blockedSides = (byte) 0;
+    public byte blockedSides = 0;
 
     // Key codes: -6/-7 are the soft keys, 50/52/53/54/56 the keypad digits 2/4/5/6/8.
     // screenState 91 is the networked game, where every move is also sent to the server.
     private void handleKey(int keyCode) {
         int action = getGameAction(keyCode);
-        if (inputMode == (byte) 0) {
+        if (inputMode == 0) {
             if (skipPromptShown) {
                 if (keyCode == 53 || action == 8 || keyCode == -6) {
                     if (skipYesSelected) {
                         tutorialOpen = false;
                     } else {
                         tutorialOpen = true;
-                        tutorialPage = (byte) 1;
+                        tutorialPage = 1;
                         loadHelpText(90);
                     }
                     skipPromptShown = false;
@@ -4400,18 +4397,18 @@ private void drawLobby()
             } else if (tutorialOpen) {
                 // tutorial pages
                 if (keyCode == 53 || action == 8) {
-                    if (tutorialPage == (byte) 1) {
-                        tutorialPage = (byte) 2;
+                    if (tutorialPage == 1) {
+                        tutorialPage = 2;
                         loadHelpText(90);
                         return;
                     }
-                    if (tutorialPage != (byte) 7 && tutorialPage != (byte) 8) {
+                    if (tutorialPage != 7 && tutorialPage != 8) {
                         tutorialOpen = false;
                         return;
                     }
                     tutorialPage = (byte) (tutorialPage + 1);
                     loadHelpText(90);
-                    if (tutorialPage == (byte) 9) {
+                    if (tutorialPage == 9) {
                         player.spriteFrame = 1;
                         tutorialOpen = false;
                         return;
@@ -4423,8 +4420,8 @@ private void drawLobby()
                     fillRows(4);
                     actionIndex--;
                     if (actionIndex == 1) {
-                        if (tutorialPage == (byte) 2) {
-                            tutorialPage = (byte) 3;
+                        if (tutorialPage == 2) {
+                            tutorialPage = 3;
                             loadHelpText(90);
                             tutorialOpen = true;
                         }
@@ -4439,8 +4436,8 @@ private void drawLobby()
                 }
                 if (keyCode == -7) {
                     actionIndex = 1;
-                    if (tutorialPage == (byte) 2) {
-                        tutorialPage = (byte) 3;
+                    if (tutorialPage == 2) {
+                        tutorialPage = 3;
                         loadHelpText(90);
                         tutorialOpen = true;
                     }
@@ -4492,11 +4489,11 @@ private void drawLobby()
                 if (barFull) {
                     count = 0;
                     fadeIn = true;
-                    pauseMenuIndex = (byte) 0;
-                    inputMode = (byte) 1;
+                    pauseMenuIndex = 0;
+                    inputMode = 1;
                     paused = true;
                     fadeLevel = 0;
-                    shownMenuIndex = (byte) 0;
+                    shownMenuIndex = 0;
                     barRising = false;
                     barFull = false;
                     repaint();
@@ -4566,7 +4563,6 @@ private void drawLobby()
                                 }
                             } else {
                                 if ((action == 8 || keyCode == 53) && turnTimer > 12) {
-                                    GameCanvas gameCanvas;
                                     if ((board[cursorRow][cursorCol] % 100) / 10 == myPieceType) {
                                         if (actionType == 1) {
                                             jokerCol = cursorCol;
@@ -4577,8 +4573,7 @@ private void drawLobby()
                                             if (screenState == 91) {
                                                 connection.submitRequest(new StringBuffer().append("q=2004|").append(player.phoneNumber).append("|").append(player.password).append("|").append(platform).append("|").append(player.clientId).append("|").append(initialShuffles).append("|").append(actionType).append("|").append(jokerCol).append("|").append(jokerRow).append("|0|").toString());
                                             }
-                                            gameCanvas = this;
-                                            gameCanvas.crateSpot = -1;
+                                            crateSpot = -1;
                                         } else if (actionType == 3) {
                                             pickCol = cursorCol;
                                             pickRow = cursorRow;
@@ -4590,8 +4585,7 @@ private void drawLobby()
                                             if (screenState == 91) {
                                                 connection.submitRequest(new StringBuffer().append("q=2004|").append(player.phoneNumber).append("|").append(player.password).append("|").append(platform).append("|").append(player.clientId).append("|").append(initialShuffles).append("|").append(actionType).append("|").append(trapCol).append("|").append(trapRow).append("|0|").toString());
                                             }
-                                            gameCanvas = this;
-                                            gameCanvas.crateSpot = -1;
+                                            crateSpot = -1;
                                         } else if (actionType == 5 && (cursorCol != kingCol || cursorRow != kingRow)) {
                                             fxCol = cursorCol;
                                             fxRow = cursorRow;
@@ -4601,8 +4595,7 @@ private void drawLobby()
                                                 connection.submitRequest(new StringBuffer().append("q=2004|").append(player.phoneNumber).append("|").append(player.password).append("|").append(platform).append("|").append(player.clientId).append("|").append(initialShuffles).append("|").append(actionType).append("|").append(fxCol).append("|").append(fxRow).append("|0|").toString());
                                             }
                                             playerLives--;
-                                            gameCanvas = this;
-                                            gameCanvas.crateSpot = -1;
+                                            crateSpot = -1;
                                         }
                                     } else if (actionType == 4 && board[cursorRow][cursorCol] == 0) {
                                         trapCol = cursorCol;
@@ -4610,8 +4603,7 @@ private void drawLobby()
                                         if (screenState == 91) {
                                             connection.submitRequest(new StringBuffer().append("q=2004|").append(player.phoneNumber).append("|").append(player.password).append("|").append(platform).append("|").append(player.clientId).append("|").append(initialShuffles).append("|").append(actionType).append("|").append(trapCol).append("|").append(trapRow).append("|0|").toString());
                                         }
-                                        gameCanvas = this;
-                                        gameCanvas.crateSpot = -1;
+                                        crateSpot = -1;
                                     }
                                     this.messageLines[0] = "Your Turn";
                                     this.messageLines[1] = "";
@@ -4646,7 +4638,7 @@ private void drawLobby()
                                 highlightLast = true;
                                 targetRow = cursorRow;
                                 targetCol = cursorCol;
-                                blockedSides = (byte) 0;
+                                blockedSides = 0;
                                 if (cursorRow + 1 >= 6 || (board[cursorRow + 1][cursorCol] % 100) / 10 == myPieceType) {
                                     blockedSides = (byte) (blockedSides + 1);
                                 }
@@ -4660,7 +4652,7 @@ private void drawLobby()
                                     blockedSides = (byte) (blockedSides + 1);
                                 }
                                 // blocked on all four sides
-                                if (blockedSides == (byte) 4) {
+                                if (blockedSides == 4) {
                                     highlightLast = false;
                                     this.messageLines[0] = "This piece has no";
                                     this.messageLines[1] = "space to move.";
@@ -4749,13 +4741,13 @@ private void drawLobby()
                     return;
                 }
             }
-        } else if (inputMode == (byte) 1) {
+        } else if (inputMode == 1) {
             // in-game menu
             if (barFull) {
                 if (keyCode == -7) {
                     fadeIn = false;
                     count = 0;
-                    inputMode = (byte) 0;
+                    inputMode = 0;
                     repaint();
                     serviceRepaints();
                     barFull = true;
@@ -4763,8 +4755,8 @@ private void drawLobby()
                 }
                 if ((action == 2 || keyCode == 52 || action == 1 || keyCode == 50) && barFull) {
                     pauseMenuIndex--;
-                    if (pauseMenuIndex < (byte) 0) {
-                        pauseMenuIndex = (byte) 3;
+                    if (pauseMenuIndex < 0) {
+                        pauseMenuIndex = 3;
                     }
                     barRising = false;
                     barFull = false;
@@ -4774,8 +4766,8 @@ private void drawLobby()
                 }
                 if ((action == 5 || keyCode == 54 || action == 6 || keyCode == 56) && barFull) {
                     pauseMenuIndex = (byte) (pauseMenuIndex + 1);
-                    if (pauseMenuIndex > (byte) 3) {
-                        pauseMenuIndex = (byte) 0;
+                    if (pauseMenuIndex > 3) {
+                        pauseMenuIndex = 0;
                     }
                     barRising = false;
                     barFull = false;
@@ -4784,14 +4776,14 @@ private void drawLobby()
                     return;
                 }
                 if (keyCode == -6 || action == 8 || keyCode == 53) {
-                    if (pauseMenuIndex == (byte) 0) {
+                    if (pauseMenuIndex == 0) {
                         fadeIn = false;
                         count = 0;
-                        inputMode = (byte) 0;
+                        inputMode = 0;
                         barFull = true;
                         return;
                     }
-                    if (pauseMenuIndex == (byte) 1) {
+                    if (pauseMenuIndex == 1) {
                         try {
                             if (soundPlayer.audioAvailable) {
                                 soundPlayer.stopTrack(0);
@@ -4807,7 +4799,7 @@ private void drawLobby()
                             return;
                         }
                     }
-                    if (pauseMenuIndex == (byte) 2) {
+                    if (pauseMenuIndex == 2) {
                         if (screenState == 91) {
                             drawFrame(36);
                         }
@@ -4828,14 +4820,14 @@ private void drawLobby()
             if (keyCode == -6) {
                 fadeIn = false;
                 count = 0;
-                inputMode = (byte) 0;
+                inputMode = 0;
             } else {
                 if (keyCode != -7) {
                     return;
                 }
                 fadeIn = false;
                 count = 0;
-                inputMode = (byte) 0;
+                inputMode = 0;
                 repaint();
                 serviceRepaints();
             }
@@ -4844,7 +4836,7 @@ private void drawLobby()
     }
 
     private void checkKeyPress(int keyCode) {
-        if (!gameOver && inputMode == (byte) 0) {
+        if (!gameOver && inputMode == 0) {
             getGameAction(keyCode);
         }
     }
@@ -4861,119 +4853,118 @@ private void drawLobby()
 		messageText = "";
 		repaint();
 		hasError = false;
-		Thread localThread = Thread.currentThread();
-		String str1 = "";
-		String str2 = "";
+		Thread thisThread = Thread.currentThread();
+		String url = "";
+		String postData = "";
 		// requestMode selects the request: 1 sends the phone number, 2 verifies the password, 4
 		// sends an invite, and any other value uploads the score.
 		try {
 			if (requestMode == 4)
-				str1 = midlet.getAppProperty("url2");
+				url = midlet.getAppProperty("url2");
 			else
-				str1 = midlet.getAppProperty("url");
+				url = midlet.getAppProperty("url");
 			if (requestMode == 1)
-				str2 = new StringBuffer().append("pn=").append(player.phoneNumber).toString();
+				postData = new StringBuffer().append("pn=").append(player.phoneNumber).toString();
 			else if (requestMode == 2)
-				str2 = new StringBuffer().append("pn=").append(player.phoneNumber).append("&pw=")
+				postData = new StringBuffer().append("pn=").append(player.phoneNumber).append("&pw=")
 						.append(player.password).append("&gid=").append(midlet.getAppProperty("gid")).toString();
 			else if (requestMode == 4)
-				str2 = new StringBuffer().append("m=Event&c=FInvite&gid=").append(midlet.getAppProperty("gid"))
+				postData = new StringBuffer().append("m=Event&c=FInvite&gid=").append(midlet.getAppProperty("gid"))
 						.append("&uid=").append(player.userId).append("&fhp=").append(midlet.inviteName).append(
 								"&msg=").append(midlet.inviteEmail).toString();
 			else
-				str2 = new StringBuffer().append("pm=").append(
+				postData = new StringBuffer().append("pm=").append(
 						System.getProperty("microedition.platform")).append("&uid=")
 						.append(player.userId).append("&gid=").append(midlet.getAppProperty("gid")).append("&vc=")
 						.append(player.verifyCode).append("&sc=").append(player.matchesWon).append("&f=").append(fetchIndex)
 						.toString();
 		}
-		catch (Exception localException1) {
+		catch (Exception e) {
 			statusText = "Authentication Failed";
 			try {
 				messageText = midlet.getAppProperty("email");
 			}
-			catch (Exception localException2) {
+			catch (Exception _ex) {
 			}
 			repaint();
 			hasError = true;
 		}
 		if (!hasError) {
-			HttpConnection localHttpConnection = null;
-			OutputStream localOutputStream = null;
-			InputStream localInputStream = null;
+			HttpConnection httpConnection = null;
+			OutputStream outputStream = null;
+			InputStream inputStream = null;
 			try {
-				localHttpConnection = (HttpConnection) Connector.open(str1);
-				localHttpConnection.setRequestMethod("POST");
-				localHttpConnection.setRequestProperty("IF-Modified-Since", "20 Nov 2001 16:33:19 GMT");
-				localHttpConnection.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Configuration/CLDC-1.0");
-				localHttpConnection.setRequestProperty("Content-Language", "en-US");
-				localHttpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				httpConnection = (HttpConnection) Connector.open(url);
+				httpConnection.setRequestMethod("POST");
+				httpConnection.setRequestProperty("IF-Modified-Since", "20 Nov 2001 16:33:19 GMT");
+				httpConnection.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Configuration/CLDC-1.0");
+				httpConnection.setRequestProperty("Content-Language", "en-US");
+				httpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 				// a newer request replaced this thread: give up quietly
-				if (localThread != workerThread)
+				if (thisThread != workerThread)
 					return;
 				try {
-					localOutputStream = localHttpConnection.openOutputStream();
+					outputStream = httpConnection.openOutputStream();
 					// Each staleness check returns before any shared field is written, so a
 					// replaced thread never overwrites the newer request's status.
-					if (localThread != workerThread)
+					if (thisThread != workerThread)
 						return;
-					if (str2 != null)
-						localOutputStream.write(str2.getBytes());
+					if (postData != null)
+						outputStream.write(postData.getBytes());
 				}
-				catch (IOException localIOException1) {
+				catch (IOException e) {
 					// Any write failure is rethrown so the outer catch reports "Connection
 					// error.".
 					throw new IOException("Connection error.");
 				}
 				finally {
 					try {
-						if (localOutputStream != null)
-							localOutputStream.close();
-						localOutputStream = null;
+						if (outputStream != null)
+							outputStream.close();
+						outputStream = null;
 					}
-					catch (IOException localIOException2) {
-						localOutputStream = null;
+					catch (IOException _ex) {
+						outputStream = null;
 					}
 				}
-				if (localThread != workerThread)
+				if (thisThread != workerThread)
 					return;
-				int i = localHttpConnection.getResponseCode();
 				// Any status other than 200 is treated as a connection error.
-				if (i == 200) {
+				if (httpConnection.getResponseCode() == 200) {
 					statusText = "Retrieving data...";
 					repaint();
-					localInputStream = localHttpConnection.openInputStream();
-					if (localThread != workerThread)
+					inputStream = httpConnection.openInputStream();
+					if (thisThread != workerThread)
 						return;
-					if (localInputStream != null) {
+					if (inputStream != null) {
 						try {
-							StringBuffer localStringBuffer = new StringBuffer();
+							StringBuffer reply = new StringBuffer();
 							int k;
 							// Each byte becomes one char, so multi-byte characters in the reply
 							// are not decoded.
-							while ((k = localInputStream.read()) != -1) {
-								localStringBuffer.append((char) k);
+							while ((k = inputStream.read()) != -1) {
+								reply.append((char) k);
 							}
 							// After a score upload receives a reply, the next upload sends f=0.
 							if (requestMode == 3)
 								fetchIndex = 0;
 							// reply is "<number>" or "<number>|<text>"
-							String str3 = localStringBuffer.toString();
+							String replyCode = reply.toString();
 							int m;
 							try {
 								// For example, "57|abc" leaves "57" to be parsed and puts "abc" in
 								// messageText.
-								if ((m = str3.indexOf('|')) != -1) {
-									str3 = localStringBuffer.toString().substring(0, m);
-									messageText = localStringBuffer.toString().substring(m + 1);
+								if ((m = replyCode.indexOf('|')) != -1) {
+									replyCode = reply.toString().substring(0, m);
+									messageText = reply.toString().substring(m + 1);
 								}
 							}
-							catch (Exception localException6) {
+							catch (Exception _ex) {
 								System.out.println("Data passing error!!!");
 							}
 							// A reply with no number before '|' makes parseInt throw, which lands
 							// in the catch below as a retrieval failure.
-							if ((k = Integer.parseInt(str3)) == 0) {
+							if ((k = Integer.parseInt(replyCode)) == 0) {
 								player.phoneNumber = "";
 								player.password = "";
 								if (requestMode == 1)
@@ -4983,7 +4974,7 @@ private void drawLobby()
 								try {
 									messageText = midlet.getAppProperty("email");
 								}
-								catch (Exception localException13) {
+								catch (Exception _ex) {
 								}
 								hasError = true;
 							} else if (k > 100) {
@@ -5001,7 +4992,7 @@ private void drawLobby()
 								player.userId = messageText;
 							} else if (requestMode == 3) {
 								statusText = "Your Ranking:";
-								rankText = str3.toString();
+								rankText = replyCode;
 							} else if (requestMode == 4) {
 								statusText = "Successfully invite";
 								messageText = "You have successfully invite your friend, your friend will " + "receive a invite message.";
@@ -5011,12 +5002,12 @@ private void drawLobby()
 							player.saveStats(player.matchesWon, player.points, player.spriteFrame, (requestMode == 3) &&
 									(k != 0) ? 1 : 0, player.userId, player.phoneNumber);
 						}
-						catch (Exception localException7) {
+						catch (Exception e) {
 							statusText = "Failed to retrive data.";
 							try {
 								messageText = midlet.getAppProperty("email");
 							}
-							catch (Exception localException9) {
+							catch (Exception _ex) {
 							}
 							hasError = true;
 						}
@@ -5026,7 +5017,7 @@ private void drawLobby()
 						try {
 							messageText = midlet.getAppProperty("email");
 						}
-						catch (Exception localException8) {
+						catch (Exception _ex) {
 						}
 						hasError = true;
 					}
@@ -5035,35 +5026,35 @@ private void drawLobby()
 					try {
 						messageText = midlet.getAppProperty("email");
 					}
-					catch (Exception localException4) {
+					catch (Exception _ex) {
 					}
 					hasError = true;
 				}
 			}
-			catch (Exception localException11) {
+			catch (Exception e) {
 				statusText = "Connection error.";
 				try {
 					messageText = midlet.getAppProperty("email");
 				}
-				catch (Exception localException12) {
+				catch (Exception _ex) {
 				}
 				hasError = true;
 			}
 			finally {
 				try {
-					if (localHttpConnection != null)
-						localHttpConnection.close();
-					if (localInputStream != null)
-						localInputStream.close();
-					if (localOutputStream != null)
-						localOutputStream.close();
+					if (httpConnection != null)
+						httpConnection.close();
+					if (inputStream != null)
+						inputStream.close();
+					if (outputStream != null)
+						outputStream.close();
 				}
-				catch (Exception localException14) {
+				catch (Exception _ex) {
 				}
 			}
 			repaint();
 		}
-		if (localThread != workerThread)
+		if (thisThread != workerThread)
 			return;
 		// Only modes 1 and 2 drop the stored phone number and password on failure, so a failed
 		// upload (3) or invite (4) keeps the credentials.
@@ -5072,19 +5063,18 @@ private void drawLobby()
 			player.password = "";
 			player.saveStats(player.matchesWon, player.points, player.spriteFrame, 0, player.userId, player.phoneNumber);
 		}
-		int j = 3000;
+		int sleepMs = 3000;
 		if (requestMode == 1) {
 			if (hasError)
-				j = 10000;
-		} else if (requestMode == 2) if (hasError) j = 5000;
-		else j = 0;
+				sleepMs = 10000;
+		} else if (requestMode == 2) if (hasError) sleepMs = 5000;
+		else sleepMs = 0;
 		try {
-			Thread.currentThread();
-			Thread.sleep(j);
+			Thread.sleep(sleepMs);
 		}
-		catch (Exception localException21) {
+		catch (Exception _ex) {
 		}
-		if (localThread != workerThread)
+		if (thisThread != workerThread)
 			return;
 		// after a successful verification, go on to upload the score
 		if ((requestMode == 2) && (!hasError)) {
