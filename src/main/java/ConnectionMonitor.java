@@ -18,7 +18,6 @@ public final class ConnectionMonitor implements Runnable {
     }
 
     public final void run() {
-        long timeDelta;
         while (!stopped) {
             if (ResponseFetcher.strictSequence) {
                 if (!ResponseFetcher.busy) {
@@ -46,8 +45,7 @@ public final class ConnectionMonitor implements Runnable {
                         System.gc();
                     }
 
-                    timeDelta = new Date().getTime() - startTime;
-                    if (timeDelta < 10000) {
+                    if (new Date().getTime() - startTime < 10000) {
                         try {
                             // Wait out the rest of the interval
                             Thread.sleep(timeoutMillis - (new Date().getTime() - startTime));

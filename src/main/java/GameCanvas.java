@@ -668,7 +668,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     {
                       // A win and the remaining playerLives are credited only when playerLives
                       // is still positive.
-                      player.saveStats(player.matchesWon + (playerLives > 0 ? 1 : 0), player.points + (playerLives > 0 ? playerLives : 0), player.spriteFrame, 0, player.userId, player.phoneNumber);
+                      player.saveStats(player.matchesWon + (playerLives > 0 ? 1 : 0), player.points + (playerLives > 0 ? playerLives : 0), player.tutorialDone, 0, player.userId, player.phoneNumber);
                       drawFrame(50);
                     }
                     animStep = 0;
@@ -4409,7 +4409,7 @@ private void drawLobby()
                     tutorialPage = (byte) (tutorialPage + 1);
                     loadHelpText(90);
                     if (tutorialPage == 9) {
-                        player.spriteFrame = 1;
+                        player.tutorialDone = 1;
                         tutorialOpen = false;
                         return;
                     }
@@ -4732,7 +4732,7 @@ private void drawLobby()
                         drawFrame(35);
                         return;
                     }
-                    player.saveStats(player.matchesWon + (playerLives > 0 ? 1 : 0), player.points + (playerLives > 0 ? playerLives : 0), player.spriteFrame, 0, player.userId, player.phoneNumber);
+                    player.saveStats(player.matchesWon + (playerLives > 0 ? 1 : 0), player.points + (playerLives > 0 ? playerLives : 0), player.tutorialDone, 0, player.userId, player.phoneNumber);
                     if (keyCode == -6) {
                         resetGame();
                         return;
@@ -4999,7 +4999,7 @@ private void drawLobby()
 							}
 							// The flag is 1 only for an upload with a nonzero reply; an exception
 							// here is also reported as a retrieval failure.
-							player.saveStats(player.matchesWon, player.points, player.spriteFrame, (requestMode == 3) &&
+							player.saveStats(player.matchesWon, player.points, player.tutorialDone, (requestMode == 3) &&
 									(k != 0) ? 1 : 0, player.userId, player.phoneNumber);
 						}
 						catch (Exception e) {
@@ -5061,7 +5061,7 @@ private void drawLobby()
 		if (hasError && (requestMode < 3)) {
 			player.phoneNumber = "";
 			player.password = "";
-			player.saveStats(player.matchesWon, player.points, player.spriteFrame, 0, player.userId, player.phoneNumber);
+			player.saveStats(player.matchesWon, player.points, player.tutorialDone, 0, player.userId, player.phoneNumber);
 		}
 		int sleepMs = 3000;
 		if (requestMode == 1) {

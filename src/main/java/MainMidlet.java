@@ -37,7 +37,6 @@ public class MainMidlet extends MIDlet implements CommandListener {
             if (game.screenState == 91 || game.screenState == 35 || game.screenState == 34) {
                 game.connection.submitRequest("q=102|" + game.player.phoneNumber + "|" + game.player.password + "|" + game.platform + "|" + game.player.clientId + "|");    // 退游戏
             }
-            Thread.currentThread();
             Thread.sleep(2000);    // 等待2秒
             game.connection.shutdown();   // 关闭程序时断开连接
             game.timer.cancel();    // 删除计时器

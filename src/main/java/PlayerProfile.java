@@ -17,7 +17,7 @@ public final class PlayerProfile {
     public String verifyCode = "";
     public int matchesWon;
     public int points;
-    public int spriteFrame;
+    public int tutorialDone;
     public int uploaded;
 
     public PlayerProfile(String gid, String uid) {
@@ -28,7 +28,7 @@ public final class PlayerProfile {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
             matchesWon = in.readInt();
             points = in.readInt();
-            spriteFrame = in.readInt();
+            tutorialDone = in.readInt();
             uploaded = in.readInt();
             userId = in.readUTF();
             phoneNumber = in.readUTF();
@@ -39,10 +39,10 @@ public final class PlayerProfile {
         }
     }
 
-    public void saveStats(int matchesWon, int points, int spriteFrame, int uploaded, String userId, String phoneNumber) {
+    public void saveStats(int matchesWon, int points, int tutorialDone, int uploaded, String userId, String phoneNumber) {
         this.matchesWon = matchesWon;
         this.points = points;
-        this.spriteFrame = spriteFrame;
+        this.tutorialDone = tutorialDone;
         this.uploaded = uploaded;
         this.userId = userId;
         this.phoneNumber = phoneNumber;
@@ -51,7 +51,7 @@ public final class PlayerProfile {
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeInt(matchesWon);
             out.writeInt(points);
-            out.writeInt(spriteFrame);
+            out.writeInt(tutorialDone);
             out.writeInt(uploaded);
             out.writeUTF(userId);
             out.writeUTF(phoneNumber);

@@ -24,12 +24,12 @@ public class ResponseFetcher implements Runnable {
 	public static boolean busy = false;
 	public static boolean failed = false;
 	public static boolean cancelled = false;
-	public static boolean running = true;
+	public static boolean disconnected = true;
 
 	public static Thread thread;
 
 	public static String statusMessage = "";
-	public static String statusCode = "";
+	public static String requestCode = "";
 	public static int sequence = -99;
 	public static int baseSequence = 0;
 	public static int cacheSize = 10;
@@ -45,7 +45,7 @@ public class ResponseFetcher implements Runnable {
 	private static final int POOL_MAX = 10;
 	public static String[] pendingParams = { "", "", "", "", "", "", "", "", "", "" };
 	public static String[] responseFields;
-	private static final int FIELD_COUNT = 30;
+	static final int FIELD_COUNT = 30;
 	public static String[][] recordCache;
 	public static boolean done = false;
 	public static boolean strictSequence = true;
@@ -125,10 +125,10 @@ public class ResponseFetcher implements Runnable {
 		clearBuffers();
 	}
 
-	public void startRequest(String params, int offset) {
+	public void startRequest(String params, int timeoutSeconds) {
 		requestParams = "gid=" + groupId + "&" + params;
 		worker.thread = null;
-		worker.setTimeoutSeconds(offset);
+		worker.setTimeoutSeconds(timeoutSeconds);
 		worker.thread = new Thread(worker);
 		worker.stopped = false;
 		worker.thread.start();
@@ -184,20 +184,19 @@ public class ResponseFetcher implements Runnable {
 		return false;
 	}
 
-	public void submitRequest(String header) {
-		Thread current = Thread.currentThread();
+	public void submitRequest(String request) {
 		cancelled = false;
 		failed = false;
 		errorMessage = "";
 		statusMessage = "";
 
-		header = "gid=" + groupId + "&" + header;
+		request = "gid=" + groupId + "&" + request;
 		responseFields = new String[FIELD_COUNT];
 		for (int n = 0; n < FIELD_COUNT; ++n) responseFields[n] = "";
 
-		// When a request is already running, the header is only queued and requestLoop picks it up
+		// When a request is already running, the new one is only queued and requestLoop picks it up
 		// later. A full queue drops it silently.
-		if (enqueue(header)) {
+		if (enqueue(request)) {
 			if (!busy) {
 				busy = true;
 				openConnection();
@@ -222,14 +221,14 @@ public class ResponseFetcher implements Runnable {
 
 		input = input.substring(4, input.length());
 		length = input.length();
-		boolean skip = false;
+		boolean inRecords = false;
 		for (int n = 0; n < length; ++n)
-			if ((input.charAt(n) == itemSeparator) && skip) {
+			if ((input.charAt(n) == itemSeparator) && inRecords) {
 				parseRecord(code + "|" + token);
 				token = "";
 			}
-			else if ((input.charAt(n) == fieldSeparator) && (!skip)) {
-				if (token.equals("200")) skip = true;
+			else if ((input.charAt(n) == fieldSeparator) && (!inRecords)) {
+				if (token.equals("200")) inRecords = true;
 				else break;
 				token = "";
 			} else token = token + input.charAt(n);
@@ -258,8 +257,8 @@ public class ResponseFetcher implements Runnable {
 	 * Returns 1 when a result is ready, -1 after a failure and 0 while still pending. Codes 200
 	 * and 300 read the record cache and everything else reads responseFields.
 	 */
-	public static int checkResult(int offset) {
-		if ((offset == 200) || (offset == 300)) {
+	public static int checkResult(int requestId) {
+		if ((requestId == 200) || (requestId == 300)) {
 			if (!recordCache[0][0].equals("")) return 1;
 			else if (failed) return -1;
 			else return 0;
@@ -280,26 +279,26 @@ public class ResponseFetcher implements Runnable {
 	 * Removes and returns the oldest cached record, or hands over responseFields and replaces it
 	 * with an empty array.
 	 */
-	public static String[] takeResult(int mode) {
+	public static String[] takeResult(int requestId) {
 		int n;
-		String[] msg = new String[FIELD_COUNT];
-		for (n = 0; n < FIELD_COUNT; ++n) msg[n] = "";
-		if ((mode == 200) || (mode == 300)) {
+		String[] fields = new String[FIELD_COUNT];
+		for (n = 0; n < FIELD_COUNT; ++n) fields[n] = "";
+		if ((requestId == 200) || (requestId == 300)) {
 			if (!recordCache[0][0].equals("")) {
-				msg = recordCache[0];
+				fields = recordCache[0];
 				for (n = 1; n < cacheSize; ++n) recordCache[n - 1] = recordCache[n];
 				recordCache[cacheSize - 1] = new String[FIELD_COUNT];
 				for (n = 0; n < FIELD_COUNT; ++n) recordCache[cacheSize - 1][n] = "";
 				if (cacheCount++ > cacheSize) cacheCount = cacheSize;
-			} else for (n = 0; n < FIELD_COUNT; ++n) msg[n] = "";
+			} else for (n = 0; n < FIELD_COUNT; ++n) fields[n] = "";
 		}
 		else {
-			msg = responseFields;
+			fields = responseFields;
 			responseFields = new String[FIELD_COUNT];
 			for (n = 0; n < FIELD_COUNT; ++n) responseFields[n] = "";
 
 		}
-		return msg;
+		return fields;
 	}
 
 	/**
@@ -321,7 +320,6 @@ public class ResponseFetcher implements Runnable {
 
 	public static String extractParam(String request) {
 		int length = request.length();
-		String output = "";
 		int start = 0;
 		int end = 0;
 		// Returns the text after the last '=' that comes before the first '|'. Example:
@@ -330,8 +328,7 @@ public class ResponseFetcher implements Runnable {
 			end = request.charAt(n) == fieldSeparator ? n : length;
 			break;
 		} else if (request.charAt(n) == '=') start = n + 1;
-		output = request.substring(start, end);
-		return output;
+		return request.substring(start, end);
 	}
 
 	/**
@@ -380,7 +377,7 @@ public class ResponseFetcher implements Runnable {
 					if (current != thread) return;
 					if (cancelled) return;
 					if (postParams != null) {
-						statusCode = extractParam(postParams);
+						requestCode = extractParam(postParams);
 						System.out.println("url:" + url);
 						outputStream.write(postParams.getBytes("UTF-8"));
 						System.out.println("params: " + postParams);
@@ -416,12 +413,12 @@ public class ResponseFetcher implements Runnable {
 								inbuf.append((char)ch);
 
 							System.out.println("response:" + inbuf + ":");
-							String response = statusCode + "|" + extractBody(inbuf.toString());
+							String response = requestCode + "|" + extractBody(inbuf.toString());
 
-							// Any exception here, including a non-numeric status code, is reported
+							// Any exception here, including a non-numeric request code, is reported
 							// by the catch below as the out-of-memory message.
-							if ((Integer.parseInt(statusCode) == 200) || (Integer.parseInt(statusCode) == 300))
-								parseResponse(response, statusCode);
+							if ((Integer.parseInt(requestCode) == 200) || (Integer.parseInt(requestCode) == 300))
+								parseResponse(response, requestCode);
 							else parseRecord(response);
 							statusMessage = "Retrieving data. Please wait";
 							if (current != thread) return;
@@ -475,8 +472,7 @@ public class ResponseFetcher implements Runnable {
 			if (!cancelled) if (hasPending()) {
 				postParams = dequeue();
 				try {
-					thread.currentThread();
-					thread.sleep(1000);
+					Thread.sleep(1000);
 				} catch (Exception e) {}
 				// shutdown() during the pause nulls thread, so no connection is left open
 				if (current == thread) openConnection();
@@ -501,12 +497,11 @@ public class ResponseFetcher implements Runnable {
 				int nSepDelim = body.indexOf('|');
 
 				if (nSepDelim != -1) {
-					statusCode = body.toString().substring(0, nSepDelim);
-					String record = body.toString().substring(nSepDelim + 1);
-					response = statusCode + "|" + record;
+					requestCode = body.substring(0, nSepDelim);
+					response = requestCode + "|" + body.substring(nSepDelim + 1);
 
-					if ((Integer.parseInt(statusCode) == 200) || (Integer.parseInt(statusCode) == 300))
-						parseResponse(response, statusCode);
+					if ((Integer.parseInt(requestCode) == 200) || (Integer.parseInt(requestCode) == 300))
+						parseResponse(response, requestCode);
 					else parseRecord(response);
 				}
 				done = true;

@@ -39,14 +39,14 @@ public class SocketClient extends ResponseFetcher implements Runnable {
         } catch (Exception ex) {}
 
         sequence = -99;
-        running = true;
+        disconnected = true;
 
         clearBuffers();
     }
 
     public final void openConnection() {
         try {
-            if (running) {
+            if (disconnected) {
 
                 strictSequence = false;
 
@@ -58,7 +58,7 @@ public class SocketClient extends ResponseFetcher implements Runnable {
                 outputStream = socket.openOutputStream();
                 dataStream = socket.openInputStream();
 
-                running = false;
+                disconnected = false;
             }
         } catch (IOException ioEx) {
             statusMessage = "Connection error.\nPlease try again";
@@ -69,22 +69,21 @@ public class SocketClient extends ResponseFetcher implements Runnable {
         }
     }
 
-    public final void submitRequest(String response) {
-        Thread.currentThread();
+    public final void submitRequest(String request) {
         cancelled = false;
         failed = false;
         errorMessage = "";
         statusMessage = "";
 
         // Replace the leading "q=" with the request prefix
-        response = groupId + "|" + response.substring(2, response.length()) + '\n';
-        if (enqueue(response)) {
+        request = groupId + "|" + request.substring(2, request.length()) + '\n';
+        if (enqueue(request)) {
             if (!busy) {
                 busy = true;
-                if (running) {
+                if (disconnected) {
                     // Clear data from previous sessions
-                    responseFields = new String[30];
-                    for (int i = 0; i < 30; i++) {
+                    responseFields = new String[FIELD_COUNT];
+                    for (int i = 0; i < FIELD_COUNT; i++) {
                         responseFields[i] = "";
                     }
 
@@ -108,13 +107,10 @@ public class SocketClient extends ResponseFetcher implements Runnable {
     public final void onIdle() {}
 
     public final void sendLoop() {
-        byte[] send = null;
-
         while (!cancelled) {
             if (hasPending()) {
                 try {
-                    send = dequeue().getBytes("UTF-8");
-                    outputStream.write(send);
+                    outputStream.write(dequeue().getBytes("UTF-8"));
                     outputStream.flush();
                 } catch (Exception ex) {
                     failed = true;
@@ -125,7 +121,6 @@ public class SocketClient extends ResponseFetcher implements Runnable {
             }
 
             try {
-                Thread.currentThread();
                 Thread.sleep(100);
             } catch (Exception ex) {}
         }

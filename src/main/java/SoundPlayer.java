@@ -1,6 +1,3 @@
-import java.io.InputStream;
-
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -39,8 +36,7 @@ public final class SoundPlayer implements PlayerListener {
         // Load audio files
         for (int i = 0; i < trackCount; i++) {
             try {
-                InputStream inputStream = getClass().getResourceAsStream("/" + trackNames[i]);
-                players[i] = Manager.createPlayer(inputStream, "audio/midi");
+                players[i] = Manager.createPlayer(getClass().getResourceAsStream("/" + trackNames[i]), "audio/midi");
             } catch (Exception e) {}
 
             if (players[i] != null) {
@@ -48,7 +44,7 @@ public final class SoundPlayer implements PlayerListener {
             }
 
             try {
-                volumeControls[i] = (VolumeControl) ((Controllable)players[i]).getControl("VolumeControl");
+                volumeControls[i] = (VolumeControl) players[i].getControl("VolumeControl");
             } catch (Exception e) {}
         }
 
