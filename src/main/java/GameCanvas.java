@@ -234,7 +234,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static Graphics graphics;
   public static Image backBuffer;
   public boolean waitingForOpponent = false;
-  public int initialShuffles = 0;
+  public int roomId = 0;
   public int replyPanelTimer = -1;
   public int highlightTimer = 0;
   public int startPanelTimer = -1;
@@ -324,7 +324,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (challengeAccepted)
                     {
                       challengeAccepted = false;
-                      drawFrame(91);
+                      changeScreen(91);
                     }
                   }
                   if (highlightTimer > 0) {
@@ -522,7 +522,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                       {
                         // Fields are '|'-separated with a trailing '|'. The target fields repeat
                         // the source cell when it is not this player's turn.
-                        connection.submitRequest("q=2003|" + player.phoneNumber + '|' + player.password + '|' + platform + '|' + player.clientId + "|" + initialShuffles + '|' + attackType + '|' + pickCol + '|' + pickRow + "|" + (myTurn ? targetCol : pickCol) + '|' + (myTurn ? targetRow : pickRow) + '|');
+                        connection.submitRequest("q=2003|" + player.phoneNumber + '|' + player.password + '|' + platform + '|' + player.clientId + "|" + roomId + '|' + attackType + '|' + pickCol + '|' + pickRow + "|" + (myTurn ? targetCol : pickCol) + '|' + (myTurn ? targetRow : pickRow) + '|');
                         awaitingReply = true;
                         errorShown = true;
                       }
@@ -572,7 +572,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             {
                               board[j][k] = 0;
                               if (screenState == 91) {
-                                connection.submitRequest("q=2004|" + player.phoneNumber + '|' + player.password + '|' + platform + '|' + player.clientId + "|" + initialShuffles + '|' + actionType + '|' + k + '|' + j + "|0|");
+                                connection.submitRequest("q=2004|" + player.phoneNumber + '|' + player.password + '|' + platform + '|' + player.clientId + "|" + roomId + '|' + actionType + '|' + k + '|' + j + "|0|");
                               }
                               hemlockDone = true;
                             }
@@ -590,7 +590,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     {
                       if (screenState == 91) {
                         // The four coordinates of 6 lie outside the 0..5 board range.
-                        connection.submitRequest("q=2002|" + player.phoneNumber + '|' + player.password + '|' + platform + '|' + player.clientId + "|" + initialShuffles + '|' + 6 + '|' + 6 + '|' + 6 + '|' + 6 + '|');
+                        connection.submitRequest("q=2002|" + player.phoneNumber + '|' + player.password + '|' + platform + '|' + player.clientId + "|" + roomId + '|' + 6 + '|' + 6 + '|' + 6 + '|' + 6 + '|');
                       }
                       // The following check is then always true, so every timed-out turn advances
                       // turnCounter.
@@ -648,7 +648,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                           boardBuffer.append('|');
                         }
                       }
-                      connection.submitRequest("q=2001|" + player.phoneNumber + "|" + player.password + "|" + platform + "|" + player.clientId + "|" + initialShuffles + "|" + boardBuffer + "" + kingCol + "|" + kingRow + "|");
+                      connection.submitRequest("q=2001|" + player.phoneNumber + "|" + player.password + "|" + platform + "|" + player.clientId + "|" + roomId + "|" + boardBuffer + "" + kingCol + "|" + kingRow + "|");
                       waitingForOpponent = true;
                       // Cleared after sending so the next placement starts from an empty buffer.
                       boardBuffer.delete(0, boardBuffer.length());
@@ -662,14 +662,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   {
                     if (screenState == 91)
                     {
-                      drawFrame(35);
+                      changeScreen(35);
                     }
                     else
                     {
                       // A win and the remaining playerLives are credited only when playerLives
                       // is still positive.
                       player.saveStats(player.matchesWon + (playerLives > 0 ? 1 : 0), player.points + (playerLives > 0 ? playerLives : 0), player.tutorialDone, 0, player.userId, player.phoneNumber);
-                      drawFrame(50);
+                      changeScreen(50);
                     }
                     animStep = 0;
                   }
@@ -811,7 +811,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         errorText = "";
         if (screenState == 91) {
           hasError = false;
-          drawFrame(35);
+          changeScreen(35);
         }
       }
     }
@@ -865,7 +865,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       errorTimer = 0;
       errorText  = "";
       if (screenState == 91) {
-        drawFrame(35);
+        changeScreen(35);
       }
       return;
     }
@@ -879,10 +879,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     } else if (screenState == 11 || screenState == 12) {
       handleMenuKey(key);
     } else if (screenState == 50) {
-      if (key == -7) drawFrame(12);
+      if (key == -7) changeScreen(12);
       if (key == -6) {
         requestMode = player.password.equals("") ? 1 : 2;
-        drawFrame(33);
+        changeScreen(33);
       }
     } else if (screenState == 42 || screenState == 41 || screenState == 60) {
       handleScrollKey(key);
@@ -1226,7 +1226,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     messageAlign       = 0;
     errorShown        = true;
 
-    if (initialShuffles == 0) {
+    if (roomId == 0) {
       skipPromptShown = true;
     } else {
       messageLines[0] = "You may shuffle your";
@@ -1641,7 +1641,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         replyPanelTimer = 1;
                         highlightTimer = 60;
                         searching = false;
-                        initialShuffles = Integer.parseInt(fields[5]);
+                        roomId = Integer.parseInt(fields[5]);
                     } else if (fields[2].equals("3003") || fields[2].equals("3004")) {
                         // append a chat line; when full, scroll up and put it last
                         for (int line = 0; line < 10; line++) {
@@ -1732,7 +1732,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             } else if (fields[0].equals("2001")) {
                                 playerSide = Integer.parseInt(fields[2]);
                             } else if (fields[0].equals("3002")) {
-                                initialShuffles = Integer.parseInt(fields[2]);
+                                roomId = Integer.parseInt(fields[2]);
                                 // The start notice appears only after push 3002 answered with
                                 // joinResult 0.
                                 if (challengeAccepted) {
@@ -1892,12 +1892,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   /**
    * Clears animating before the renderer restarts with the given state.
    */
-  public final void drawFrame(int state) {
+  public final void changeScreen(int state) {
     this.animating = false;
     FrameRenderer.begin(0, 0, 240, 320, 6, state);
   }
 
-  private static final void initMenuScreen() {
+  private static final void initSound() {
     try {
       // On failure soundPlayer keeps its previous value.
       soundPlayer = new SoundPlayer();
@@ -2089,7 +2089,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                           if (action == 91) {
                               connection.stopWorker();
                               ResponseFetcher.resetSequence();
-                              connection.startRequest("q=200|" + player.phoneNumber + "|" + player.password + "|" + platform + "|" + player.clientId + "|" + initialShuffles + "|", 10);
+                              connection.startRequest("q=200|" + player.phoneNumber + "|" + player.password + "|" + platform + "|" + player.clientId + "|" + roomId + "|", 10);
                           }
                       } catch (Exception ex) { }
                   }
@@ -2132,7 +2132,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                       for (int i = 0; i < 10; i++) {
                           chatLines[i] = "";
                       }
-                      initialShuffles = 0;
+                      roomId = 0;
                       errorTimer = 0;
 
                       // buddyState 12 is set only by showNewUserForm and means a nickname is
@@ -2188,7 +2188,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          buddyState = 0;
          resetGame();
      } else if (state == 11) {
-       initMenuScreen();
+       initSound();
        try {
          Thread.currentThread().sleep(30);
        } catch (Exception e) {}
@@ -2393,7 +2393,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      } else if (state == 35) {
          buddyListFocused = true;
          lobbyMenuOpen = false;
-         selectedBuddy = 0;
          selectedBuddy = 0;
          chatScroll = 0;
          buddyPageOffset = 0;
@@ -3078,7 +3077,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                            this.messageTimer = 0;
                            board[this.pickRow][this.pickCol] = this.attackType + 110;
                            if (this.screenState == 91) {
-                              this.connection.submitRequest("q=2004|" + this.player.phoneNumber + "|" + this.player.password + "|" + this.platform + "|" + this.player.clientId + "|" + this.initialShuffles + "|" + this.actionType + "|" + this.pickCol + "|" + this.pickRow + "|" + this.attackType + "|");
+                              this.connection.submitRequest("q=2004|" + this.player.phoneNumber + "|" + this.player.password + "|" + this.platform + "|" + this.player.clientId + "|" + this.roomId + "|" + this.actionType + "|" + this.pickCol + "|" + this.pickRow + "|" + this.attackType + "|");
                            }
                         }
                      }
@@ -3451,7 +3450,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
  * Nested one-pixel rectangles in three reds form the bevelled border; the corner images anchor to
  * the inner corners of the header band and the bottom edge.
  */
-private static void drawFrame2()
+private static void drawBorder()
 {
 	graphics.setColor(157, 0, 0);
 	graphics.drawRect(1, 1, 237, 317);
@@ -3488,7 +3487,7 @@ private void drawHighScore() {
 
 	graphics.drawImage(iconImage, 120, 0, 17);
 	
-	drawFrame2();
+	drawBorder();
 	BitmapFont.drawText("HIGH SCORE", 120, 25, 3, 1);
 	// pictureIndex 0 picks blueImage, 1 picks yellowImage, anything else redImage; the image is
 	// bottom-right anchored at x 240 - animTick.
@@ -3902,17 +3901,17 @@ private void drawLobby()
 
         // On this screen any key leaves it.
         if (screenState == 11) {
-            drawFrame(12);
+            changeScreen(12);
             return;
         }
 
         // FIRE, key 5 and the left soft key (-6) all act as select.
         if (gameAction == 8 || keyCode == 53 || keyCode == -6) {
             if (menuIndex == 0) {
-                drawFrame(90);
+                changeScreen(90);
                 menuIndex = 0;
             } else if (menuIndex == 1) {
-                drawFrame(50);
+                changeScreen(50);
             } else if (menuIndex == 2) {
 
                 // If a sound call throws, the rest of that branch is skipped and the exception is
@@ -3940,15 +3939,15 @@ private void drawLobby()
 
             } else if (menuIndex == 3) {
 
-                drawFrame(42);
+                changeScreen(42);
 
             } else if (menuIndex == 4) {
 
-                drawFrame(41);
+                changeScreen(41);
 
             } else if (menuIndex == 5) {
 
-                drawFrame(34);
+                changeScreen(34);
 
             } else if (menuIndex == 6) {
 
@@ -4161,7 +4160,7 @@ private void drawLobby()
 
                             topScoresPanelTimer = 1;
                         } else if (menuCursor == 10) {
-                            drawFrame(36);
+                            changeScreen(36);
                         }
                         return;
                     }
@@ -4233,12 +4232,12 @@ private void drawLobby()
 
     private void handleScrollKey(int keyCode) {
         if (keyCode == -7) {
-            drawFrame(12);
+            changeScreen(12);
             return;
         }
 
         if (keyCode == -6 && screenState == 60) {
-            drawFrame(90);
+            changeScreen(90);
             return;
         }
 
@@ -4276,7 +4275,7 @@ private void drawLobby()
 
         graphics.drawImage(iconImage, 120, 0, 17);
 
-        drawFrame2();
+        drawBorder();
 
         // wobble the section headings
         if (jitterX == 0 && jitterY == 0) {
@@ -4458,7 +4457,7 @@ private void drawLobby()
                                 boardBuffer.append('|');
                             }
                         }
-                        connection.submitRequest(new StringBuffer().append("q=2001|").append(player.phoneNumber).append("|").append(player.password).append("|").append(platform).append("|").append(player.clientId).append("|").append(initialShuffles).append("|").append(boardBuffer).append("").append(kingCol).append("|").append(kingRow).append("|").toString());
+                        connection.submitRequest(new StringBuffer().append("q=2001|").append(player.phoneNumber).append("|").append(player.password).append("|").append(platform).append("|").append(player.clientId).append("|").append(roomId).append("|").append(boardBuffer).append("").append(kingCol).append("|").append(kingRow).append("|").toString());
                         waitingForOpponent = true;
                         this.messageLines[0] = "";
                         this.messageLines[1] = "";
@@ -4522,7 +4521,7 @@ private void drawLobby()
                     moveCooldown = 2;
                     captured = true;
                     if (screenState == 91) {
-                        connection.submitRequest(new StringBuffer().append("q=2003|").append(player.phoneNumber).append("|").append(player.password).append("|").append(platform).append("|").append(player.clientId).append("|").append(initialShuffles).append("|").append(attackType).append("|").append(pickCol).append("|").append(pickRow).append("|").append(myTurn ? targetCol : pickCol).append("|").append(myTurn ? targetRow : pickRow).append("|").toString());
+                        connection.submitRequest(new StringBuffer().append("q=2003|").append(player.phoneNumber).append("|").append(player.password).append("|").append(platform).append("|").append(player.clientId).append("|").append(roomId).append("|").append(attackType).append("|").append(pickCol).append("|").append(pickRow).append("|").append(myTurn ? targetCol : pickCol).append("|").append(myTurn ? targetRow : pickRow).append("|").toString());
                         awaitingReply = true;
                         return;
                     }
@@ -4571,7 +4570,7 @@ private void drawLobby()
                                                 board[cursorRow][cursorCol] += 100;
                                             }
                                             if (screenState == 91) {
-                                                connection.submitRequest(new StringBuffer().append("q=2004|").append(player.phoneNumber).append("|").append(player.password).append("|").append(platform).append("|").append(player.clientId).append("|").append(initialShuffles).append("|").append(actionType).append("|").append(jokerCol).append("|").append(jokerRow).append("|0|").toString());
+                                                connection.submitRequest(new StringBuffer().append("q=2004|").append(player.phoneNumber).append("|").append(player.password).append("|").append(platform).append("|").append(player.clientId).append("|").append(roomId).append("|").append(actionType).append("|").append(jokerCol).append("|").append(jokerRow).append("|0|").toString());
                                             }
                                             crateSpot = -1;
                                         } else if (actionType == 3) {
@@ -4583,7 +4582,7 @@ private void drawLobby()
                                             trapCol = cursorCol;
                                             trapRow = cursorRow;
                                             if (screenState == 91) {
-                                                connection.submitRequest(new StringBuffer().append("q=2004|").append(player.phoneNumber).append("|").append(player.password).append("|").append(platform).append("|").append(player.clientId).append("|").append(initialShuffles).append("|").append(actionType).append("|").append(trapCol).append("|").append(trapRow).append("|0|").toString());
+                                                connection.submitRequest(new StringBuffer().append("q=2004|").append(player.phoneNumber).append("|").append(player.password).append("|").append(platform).append("|").append(player.clientId).append("|").append(roomId).append("|").append(actionType).append("|").append(trapCol).append("|").append(trapRow).append("|0|").toString());
                                             }
                                             crateSpot = -1;
                                         } else if (actionType == 5 && (cursorCol != kingCol || cursorRow != kingRow)) {
@@ -4592,7 +4591,7 @@ private void drawLobby()
                                             fxKind = 3;
                                             blinkPhase = 4;
                                             if (screenState == 91) {
-                                                connection.submitRequest(new StringBuffer().append("q=2004|").append(player.phoneNumber).append("|").append(player.password).append("|").append(platform).append("|").append(player.clientId).append("|").append(initialShuffles).append("|").append(actionType).append("|").append(fxCol).append("|").append(fxRow).append("|0|").toString());
+                                                connection.submitRequest(new StringBuffer().append("q=2004|").append(player.phoneNumber).append("|").append(player.password).append("|").append(platform).append("|").append(player.clientId).append("|").append(roomId).append("|").append(actionType).append("|").append(fxCol).append("|").append(fxRow).append("|0|").toString());
                                             }
                                             playerLives--;
                                             crateSpot = -1;
@@ -4601,7 +4600,7 @@ private void drawLobby()
                                         trapCol = cursorCol;
                                         trapRow = cursorRow;
                                         if (screenState == 91) {
-                                            connection.submitRequest(new StringBuffer().append("q=2004|").append(player.phoneNumber).append("|").append(player.password).append("|").append(platform).append("|").append(player.clientId).append("|").append(initialShuffles).append("|").append(actionType).append("|").append(trapCol).append("|").append(trapRow).append("|0|").toString());
+                                            connection.submitRequest(new StringBuffer().append("q=2004|").append(player.phoneNumber).append("|").append(player.password).append("|").append(platform).append("|").append(player.clientId).append("|").append(roomId).append("|").append(actionType).append("|").append(trapCol).append("|").append(trapRow).append("|0|").toString());
                                         }
                                         crateSpot = -1;
                                     }
@@ -4711,7 +4710,7 @@ private void drawLobby()
                                     || (targetCol == cursorCol + 1 || targetCol == cursorCol - 1) && targetRow == cursorRow)) {
                                 barFull = false;
                                 if (screenState == 91) {
-                                    connection.submitRequest(new StringBuffer().append("q=2002|").append(player.phoneNumber).append("|").append(player.password).append("|").append(platform).append("|").append(player.clientId).append("|").append(initialShuffles).append("|").append(cursorCol).append("|").append(cursorRow).append("|").append(targetCol).append("|").append(targetRow).append("|").toString());
+                                    connection.submitRequest(new StringBuffer().append("q=2002|").append(player.phoneNumber).append("|").append(player.password).append("|").append(platform).append("|").append(player.clientId).append("|").append(roomId).append("|").append(cursorCol).append("|").append(cursorRow).append("|").append(targetCol).append("|").append(targetRow).append("|").toString());
                                 }
                                 moveCooldown = 4;
                                 if ((board[targetRow][targetCol] % 100) / 10 == 2) {
@@ -4729,7 +4728,7 @@ private void drawLobby()
                     }
                 } else if (gameOver && !waitingForOpponent) {
                     if (screenState == 91) {
-                        drawFrame(35);
+                        changeScreen(35);
                         return;
                     }
                     player.saveStats(player.matchesWon + (playerLives > 0 ? 1 : 0), player.points + (playerLives > 0 ? playerLives : 0), player.tutorialDone, 0, player.userId, player.phoneNumber);
@@ -4737,7 +4736,7 @@ private void drawLobby()
                         resetGame();
                         return;
                     }
-                    drawFrame(50);
+                    changeScreen(50);
                     return;
                 }
             }
@@ -4801,9 +4800,9 @@ private void drawLobby()
                     }
                     if (pauseMenuIndex == 2) {
                         if (screenState == 91) {
-                            drawFrame(36);
+                            changeScreen(36);
                         }
-                        drawFrame(12);
+                        changeScreen(12);
                         return;
                     }
                     if (screenState == 91) {

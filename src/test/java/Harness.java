@@ -47,7 +47,7 @@ public class Harness {
         if (game.screenState == 11) {
             game.keyPressed(53);
         } else if (game.screenState != 12) {
-            game.drawFrame(12);
+            game.changeScreen(12);
         }
         waitFor(12);
     }

@@ -231,7 +231,7 @@ public class OnlineTest {
         peer.send("3001", "0|0|");
         room = Integer.parseInt(field(peer.await("|3002|Mid|0|"), "3002", 3));
         waitState(91, 20000);
-        assertEquals(room, game.initialShuffles);
+        assertEquals(room, game.roomId);
     }
 
     // ---- 4. the online match (continues e's match) ----
@@ -375,7 +375,7 @@ public class OnlineTest {
         awaitRequest(m, "3002", "|0|Bob|");
         room = Integer.parseInt(field(peer.await("|3002|Mid|0|"), "3002", 3));
         waitState(91, 20000);
-        assertEquals(room, game.initialShuffles);
+        assertEquals(room, game.roomId);
     }
 
     @Test
@@ -403,7 +403,7 @@ public class OnlineTest {
         room = Integer.parseInt(field(peer.await("3002|200|"), "3002", 2));
         until("accept shown", 8000, () -> game.joinResult == 0 && game.replyPanelTimer > 0);
         waitState(91, 20000);                         // the challenger enters too
-        assertEquals(room, game.initialShuffles);
+        assertEquals(room, game.roomId);
         // The same account logs in on another phone: the server drops it from the room, so the
         // MIDlet's setup gets the error "The match is over".
         Peer elsewhere = new Peer(PHONE, PW, server.gamePort());
@@ -509,7 +509,7 @@ public class OnlineTest {
         if (game.screenState == 12) {
             onlinePlay();
         } else if (game.screenState != 34 && game.screenState != 31) {
-            game.drawFrame(35);
+            game.changeScreen(35);
         }
         waitState(35, 20000);
     }

@@ -75,7 +75,7 @@ public class ScoreTest {
         String sms = text.substring(text.lastIndexOf("your password is ") + 17).trim().substring(0, 4);
         game.player.phoneNumber = "5550300";
         game.player.password = sms;
-        game.drawFrame(12);
+        game.changeScreen(12);
         Harness.waitFor(12);
         game.player.saveStats(4, 50, 1, 0, game.player.userId, game.player.phoneNumber);
         upload();
@@ -89,7 +89,7 @@ public class ScoreTest {
 
     @Test
     public void d_inviteAFriend() throws Exception {
-        game.drawFrame(12);
+        game.changeScreen(12);
         Harness.waitFor(12);
         game.menuIndex = 6;
         Harness.menuKey(53);
