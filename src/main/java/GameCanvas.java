@@ -2732,7 +2732,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     graphics.setClip(0, 0, 240, 320);
                                  }
 
-                                 // This reads the mover's square before it is cleared at 376. A
+                                 // This reads the mover's square before it is cleared below. A
                                  // flag moves with its carrier only if that square still holds the
                                  // owner's piece.
                                  if (this.kingCol == cursorCol && this.kingRow == cursorRow && board[cursorRow][cursorCol] % 100 / 10 == this.myPieceType) {
