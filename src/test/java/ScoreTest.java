@@ -108,6 +108,7 @@ public class ScoreTest {
         for (int i = 0; i < 100 && (midlet.form == null || !"Login".equals(midlet.form.getTitle())); i++) {
             Thread.sleep(100);
         }
+        Harness.waitFor(34);
         midlet.userField.setString(phone);
         midlet.passwordField.setString(password);
         midlet.commandAction(midlet.loginCommand, midlet.form);
